@@ -1,0 +1,56 @@
+package call;
+
+import android.util.Log;
+
+import com.dravinex.camera.call.CallManager;
+import com.dravinex.camera.call.IncomingCallHandler;
+import com.dravinex.camera.service.CallListenerService;
+
+import kotlin.Unit;
+
+import functions.IncomingCallCallback;
+
+/**
+ * Kind 0 requires a CallListenerService target. Any other kind requires a CallManager target.
+ */
+public final class IncomingCallRelay implements IncomingCallCallback {
+    public final int kind;
+    public final Object target;
+
+    @Override
+    public final Unit invoke(Integer sessionId, Integer attemptId, Integer userId, Integer duration) {
+        switch (this.kind) {
+            case 0:
+                CallListenerService service = (CallListenerService) this.target;
+                // Unboxing a null argument throws NullPointerException here. The default branch
+                // passes the boxed values on unchanged.
+                int session = sessionId;
+                int attempt = attemptId;
+                int user = userId;
+                int callDuration = duration;
+                int defaultState = CallListenerService.DEFAULT_STATE;
+                Log.d("CallListenerService", "📞 SERVICE onIncomingCall: sessionId=" + session + ", attemptId=" + attempt + ", userId=" + user + ", duration=" + callDuration);
+
+                // Use centralized incoming call handler
+                IncomingCallHandler.INSTANCE.handleIncomingCall(
+                        service,
+                        String.valueOf(session),
+                        user,
+                        callDuration,
+                        "Socket.IO-Service"
+                );
+                return Unit.INSTANCE;
+
+            default:
+                return CallManager.onIncomingCallEvent((CallManager) this.target, sessionId, attemptId, userId, duration);
+        }
+    }
+
+
+    public IncomingCallRelay(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+
+}

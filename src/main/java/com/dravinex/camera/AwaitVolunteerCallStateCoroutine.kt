@@ -1,0 +1,10 @@
+package com.dravinex.camera
+
+import android.util.Log
+
+suspend fun VolunteerDashboardFragment.awaitVolunteerCallState() {
+    // Only logs each state; suspends until the flow completes or is cancelled.
+    callManager.getCallState().collect { callState ->
+        Log.d("VolunteerDashboard", "Call state changed: $callState")
+    }
+}

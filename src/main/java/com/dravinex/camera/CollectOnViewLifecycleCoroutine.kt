@@ -1,0 +1,11 @@
+package com.dravinex.camera
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.launch
+
+suspend fun VolunteerDashboardFragment.collectOnViewLifecycle() = viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
+    // Both collectors run concurrently as children of the same lifecycle-bound block.
+    launch { awaitVolunteerCallState() }
+    launch { observeSocketConnection() }
+}

@@ -1,0 +1,77 @@
+package com.dravinex.camera;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.util.Log;
+
+import connectivity.NetworkStateRunnable;
+import util.Util;
+
+/**
+ * Network callback for monitoring connectivity changes
+ */
+public final class DashboardNetworkCallback extends ConnectivityManager.NetworkCallback {
+    /**
+     * 0 means the owner is a UserDashboardFragment and 1 a VolunteerDashboardFragment. Any other
+     * value posts a NetworkStateRunnable instead. The owner must match the kind, or the cast
+     * throws ClassCastException.
+     */
+    public final int kind;
+    public final Object owner;
+
+    public DashboardNetworkCallback(final int n, final Object owner) {
+        this.kind = n;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onAvailable(final Network network) {
+        // Cases 0 and 1 call into the fragment on whatever thread delivers the callback. Only the
+        // default case hops to the main thread.
+        switch (this.kind) {
+            case 0:
+                Log.d("UserDashboardFragment", "Network available - attempting socket reconnection");
+                final UserDashboardFragment userDashboardFragment = (UserDashboardFragment)this.owner;
+                userDashboardFragment.updateConnectionStatus();
+                // Reconnects only when the socket is down, so repeated onAvailable calls do not
+                // open extra connections.
+                if (!userDashboardFragment.socketManager.isConnected()) {
+                    final String authToken = userDashboardFragment.prefsManager.getAuthToken();
+                    userDashboardFragment.socketManager.connect(authToken);
+                    break;
+                }
+                break;
+            case 1:
+                Log.d("VolunteerDashboard", "Network available - attempting socket reconnection");
+                final VolunteerDashboardFragment volunteerDashboardFragment = (VolunteerDashboardFragment)this.owner;
+                volunteerDashboardFragment.updateConnectionStatus();
+                if (!volunteerDashboardFragment.socketManager.isConnected()) {
+                    final String authToken2 = volunteerDashboardFragment.prefsManager.getAuthToken();
+                    volunteerDashboardFragment.socketManager.connect(authToken2);
+                    break;
+                }
+                break;
+            default:
+                Util.getMainHandler().post(new NetworkStateRunnable(this, true, 0));
+                break;
+        }
+    }
+
+    @Override
+    public final void onLost(final Network network) {
+        // Losing the network only refreshes the status shown. The socket is not closed here.
+        switch (this.kind) {
+            case 0:
+                Log.d("UserDashboardFragment", "Network lost");
+                ((UserDashboardFragment)this.owner).updateConnectionStatus();
+                break;
+            case 1:
+                Log.d("VolunteerDashboard", "Network lost");
+                ((VolunteerDashboardFragment)this.owner).updateConnectionStatus();
+                break;
+            default:
+                Util.getMainHandler().post(new NetworkStateRunnable(this, false, 0));
+                break;
+        }
+    }
+}

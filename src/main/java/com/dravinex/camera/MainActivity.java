@@ -1,0 +1,767 @@
+package com.dravinex.camera;
+
+import app.update.UpdateFeatures;
+import app.update.UpdateManager;
+
+import prefs.PreferencesManager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.cameranewvision.R;
+import com.google.android.gms.internal.measurement.b2_2;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.dravinex.camera.call.CallManager;
+import com.dravinex.camera.models.UserRole;
+import com.dravinex.camera.socket.SocketManager;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Hosts one screen fragment at a time in fragment_container and keeps the one on screen in
+ * currentFragment. Every show method calls clearCurrentFragment first, so currentFragment never
+ * refers to a fragment that has already been replaced.
+ */
+public final class MainActivity extends e.i_2 {
+    public CallManager callManager;
+    public View fragmentContainer;
+    public Fragment currentFragment;
+    public UserDashboardFragment userDashboardFragment;
+    public WaitingForConnectionFragment waitingForConnectionFragment;
+    public UpdateManager pushRegistrar;
+    public MainActivityToggleAction pendingPermissionCallback;
+    public final String logTag = "MainActivity";
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new androidx.fragment.app.K_2(1), new MainActivityPermissionHandler(this));
+    public CardView phoneCameraCard;
+    public CardView usbCameraCard;
+    public RoleSelectionFragment roleSelectionFragment;
+    public UsbCameraFragment usbCameraFragment;
+    public PhoneCameraFragment phoneCameraFragment;
+    public LoginFragment loginFragment;
+    public VolunteerDashboardFragment volunteerDashboardFragment;
+    public ProfileFragment profileFragment;
+    public PreferencesManager prefsManager;
+
+    /**
+     * Builds the update dialog and shows it at once. The title passes data.latestVersion through
+     * the update_dialog_title format string, and the body is data.changelog as given.
+     */
+    public static final void showUpdateDialog(MainActivity activity, UpdateFeatures data) {
+        B2.f builder = new B2.f(activity);
+        
+        String title = activity.getString(R.string.update_dialog_title, data.latestVersion);
+        e.b_2 params = (e.b_2) builder.q;
+        params.d = title;
+        params.f = data.changelog;
+        
+        // Only the positive button gets a listener, which carries both the activity and the update
+        // data. The negative button is given a null listener.
+        MainActivityClickableSpan positiveClickListener = new MainActivityClickableSpan(activity, data);
+        Context context = params.a;
+        params.g = context.getText(R.string.update_dialog_positive);
+        params.h = positiveClickListener;
+        params.i = context.getText(R.string.update_dialog_negative);
+        params.j = null;
+
+        builder.a().show();
+    }
+
+    /**
+     * Clear the current fragment
+     */
+    public final void clearCurrentFragment() {
+        // Does nothing when no fragment is current, so it can be called twice in a row, as
+        // onDestroy does.
+        if (currentFragment != null) {
+            FragmentManager fm = getSupportFragmentManager();
+            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+            Fragment fragment = currentFragment;
+            n4.h_2.c(fragment);
+            ft.i(fragment);
+            ft.g(true);
+            // Nulling the matching cached field makes the next show call for role selection, login
+            // or user dashboard build a fresh instance instead of reusing the one just dropped.
+            // ProfileFragment has no branch here, so its field survives until onDestroy.
+            if ((currentFragment instanceof UsbCameraFragment)) {
+                usbCameraFragment = null;
+            } else if ((currentFragment instanceof PhoneCameraFragment)) {
+                phoneCameraFragment = null;
+            } else if ((currentFragment instanceof RoleSelectionFragment)) {
+                roleSelectionFragment = null;
+            } else if ((currentFragment instanceof LoginFragment)) {
+                loginFragment = null;
+            } else if ((currentFragment instanceof VolunteerDashboardFragment)) {
+                volunteerDashboardFragment = null;
+            } else if ((currentFragment instanceof UserDashboardFragment)) {
+                userDashboardFragment = null;
+            } else if ((currentFragment instanceof WaitingForConnectionFragment)) {
+                waitingForConnectionFragment = null;
+            }
+            // This is reset only after the type checks above, because they read currentFragment.
+            currentFragment = null;
+        }
+    }
+
+    /**
+     * Returns true only for an intent whose "action" extra is "start_call". Any other intent,
+     * including one with no extras, leaves the screen unchanged.
+     */
+    public final boolean handleCallIntent(Intent intent) {
+        if (!n4.h_2.a(intent.getStringExtra("action"), "start_call")) {
+            return false;
+        }
+        // callId is only logged here; only use_usb_camera, defaulting to false, affects what is
+        // shown.
+        String callId = intent.getStringExtra("call_id");
+        boolean useUsbCamera = intent.getBooleanExtra("use_usb_camera", false);
+        Log.d(logTag, "Handling incoming call intent: callId=" + callId + ", useUsb=" + useUsbCamera);
+        showCameraFragment(useUsbCamera);
+        return true;
+    }
+
+    /**
+     * A missing stored role falls back to USER_NEEDING_HELP, so the login screen always gets a
+     * role.
+     */
+    public final void showLoginForRole() {
+        PreferencesManager preferencesManager = prefsManager;
+        if (preferencesManager == null) {
+            n4.h_2.l("prefsManager");
+            throw null;
+        }
+        
+        UserRole userRole = preferencesManager.getRole();
+        if (userRole == null) {
+            userRole = UserRole.USER_NEEDING_HELP;
+        }
+        showLoginFragment(userRole);
+    }
+
+    /**
+     * Opens the camera screen only after every needed permission is granted; otherwise it requests
+     * them and returns.
+     */
+    public final void showCameraFragment(boolean useUsbCamera) {
+        ArrayList<String> arrayList = Z3.l_2.G(new String[]{"android.permission.RECORD_AUDIO"});
+
+        PreferencesManager preferencesManager2 = prefsManager;
+        if (preferencesManager2 == null) {
+            n4.h_2.l("prefsManager");
+            throw null;
+        }
+        // A volunteer needs CAMERA only while marked available, so an unavailable volunteer is
+        // asked for the microphone alone. Every other role, including a null one, always needs
+        // CAMERA.
+        if (preferencesManager2.getRole() == UserRole.VOLUNTEER) {
+            PreferencesManager preferencesManager3 = prefsManager;
+            if (preferencesManager3 == null) {
+                n4.h_2.l("prefsManager");
+                throw null;
+            }
+            if (preferencesManager3.isAvailable()) {
+                arrayList.add("android.permission.CAMERA");
+            }
+        } else {
+            arrayList.add("android.permission.CAMERA");
+        }
+        
+        // Notification permission is a runtime permission only from API 33, so it is left out on
+        // older devices.
+        if (Build.VERSION.SDK_INT >= 33) {
+            arrayList.add("android.permission.POST_NOTIFICATIONS");
+        }
+        
+        // The first permission that isn't granted triggers the request. The loop does not go on to
+        // check the rest.
+        for (Object obj : arrayList) {
+            if (M.a_2.a(this, (String) obj) != 0) {
+                Log.d(logTag, "Permissions not granted, requesting...");
+                // The pending callback keeps useUsbCamera, so the camera choice survives the
+                // permission round trip.
+                pendingPermissionCallback = new MainActivityToggleAction(this, useUsbCamera);
+                // The request list is rebuilt with the same rules as the check list. It asks for
+                // all of them at once, including permissions that are already granted.
+                ArrayList<String> arrayList2 = Z3.l_2.G(new String[]{"android.permission.RECORD_AUDIO"});
+                
+                PreferencesManager preferencesManager6 = prefsManager;
+                if (preferencesManager6 == null) {
+                    n4.h_2.l("prefsManager");
+                    throw null;
+                }
+                if (preferencesManager6.getRole() == UserRole.VOLUNTEER) {
+                    PreferencesManager preferencesManager7 = prefsManager;
+                    if (preferencesManager7 == null) {
+                        n4.h_2.l("prefsManager");
+                        throw null;
+                    }
+                    if (preferencesManager7.isAvailable()) {
+                        arrayList2.add("android.permission.CAMERA");
+                    }
+                } else {
+                    arrayList2.add("android.permission.CAMERA");
+                }
+                if (Build.VERSION.SDK_INT >= 33) {
+                    arrayList2.add("android.permission.POST_NOTIFICATIONS");
+                }
+                String joinToString = Z3.k_2.R(arrayList2, null, null, null, null, 63);
+                r0.a_2.p("Requesting permissions: ", joinToString, logTag);
+                Object[] array = arrayList2.toArray(new String[0]);
+                permissionLauncher.launch(array);
+                return;
+            }
+        }
+        // Past this point every permission checked above is granted. The home cards and welcome
+        // text are hidden so that only the container shows.
+        clearCurrentFragment();
+        View view = usbCameraCard;
+        if (view == null) {
+            n4.h_2.l("usbCameraCard");
+            throw null;
+        }
+        view.setVisibility(View.GONE);
+        View view2 = phoneCameraCard;
+        if (view2 == null) {
+            n4.h_2.l("phoneCameraCard");
+            throw null;
+        }
+        view2.setVisibility(View.GONE);
+        findViewById(R.id.welcome_text).setVisibility(View.GONE);
+        View view3 = fragmentContainer;
+        if (view3 == null) {
+            n4.h_2.l("fragmentContainer");
+            throw null;
+        }
+        view3.setVisibility(0);
+        if (useUsbCamera) {
+            try {
+                Log.d(logTag, "Loading USB camera fragment");
+                usbCameraFragment = new UsbCameraFragment();
+                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(getSupportFragmentManager());
+                UsbCameraFragment fragment = usbCameraFragment;
+                n4.h_2.c(fragment);
+                transaction.e(fragment, R.id.fragment_container);
+                transaction.g(true);
+                currentFragment = usbCameraFragment;
+                Log.d(logTag, "USB Camera fragment loaded successfully");
+            } catch (Exception e5) {
+                Log.e(logTag, "Error loading USB camera fragment: " + e5.getMessage());
+                navigateHome();
+            }
+        } else {
+            try {
+                Log.d(logTag, "Loading phone camera fragment");
+                phoneCameraFragment = new PhoneCameraFragment();
+                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(getSupportFragmentManager());
+                PhoneCameraFragment fragment = phoneCameraFragment;
+                n4.h_2.c(fragment);
+                transaction.e(fragment, R.id.fragment_container);
+                transaction.g(true);
+                currentFragment = phoneCameraFragment;
+                Log.d(logTag, "Phone Camera fragment loaded successfully");
+            } catch (Exception e6) {
+                Log.e(logTag, "Error loading phone camera fragment: " + e6.getMessage());
+                navigateHome();
+            }
+        }
+    }
+
+    public final void showLoginFragment(UserRole role) {
+        clearCurrentFragment();
+        // clearCurrentFragment nulls loginFragment when it was the current one, so an instance is
+        // reused only when login was not already on screen.
+        if (loginFragment == null) {
+            loginFragment = new LoginFragment();
+        }
+        LoginFragment loginFragment2 = loginFragment;
+        if (loginFragment2 != null) {
+            loginFragment2.setSelectedRole(role);
+        }
+        LoginFragment loginFragment3 = loginFragment;
+        if (loginFragment3 != null) {
+            // Each call installs a fresh success listener bound to the role passed in, replacing
+            // any earlier one.
+            loginFragment3.setOnLoginSuccessListener(new MiniPlayerDismissListener(role, 1, this));
+        }
+        
+        FragmentManager manager = getSupportFragmentManager();
+        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+        LoginFragment loginFragment5 = loginFragment;
+        n4.h_2.c(loginFragment5);
+        transaction.e(loginFragment5, R.id.fragment_container);
+        transaction.g(true);
+        currentFragment = loginFragment;
+    }
+
+    public final void showProfileFragment() {
+        clearCurrentFragment();
+        // A new ProfileFragment is built on every call, so its logout and back listeners are
+        // always attached to the instance being shown.
+        ProfileFragment listener = new ProfileFragment();
+        profileFragment = listener;
+        listener.setOnLogoutListener(new MainActivityAction(this, 2));
+        ProfileFragment fragment = profileFragment;
+        if (fragment != null) {
+            fragment.setOnBackPressedListener(new MainActivityAction(this, 3));
+        }
+        
+        FragmentManager manager = getSupportFragmentManager();
+        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+        ProfileFragment profileFragment2 = profileFragment;
+        n4.h_2.c(profileFragment2);
+        transaction.e(profileFragment2, R.id.fragment_container);
+        transaction.g(true);
+        currentFragment = profileFragment;
+    }
+
+    public final void showRoleSelection() {
+        clearCurrentFragment();
+        // Listeners are attached only when the fragment is created; a reused instance keeps its
+        // original listener.
+        if (roleSelectionFragment == null) {
+            roleSelectionFragment = new RoleSelectionFragment();
+            RoleSelectionFragment selectionFragment = roleSelectionFragment;
+            if (selectionFragment != null) {
+                EventListener eventListener = new EventListener(this, 2);
+                selectionFragment.setOnRoleSelectedListener(eventListener);
+            }
+        }
+        
+        FragmentManager manager = getSupportFragmentManager();
+        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+        RoleSelectionFragment roleSelectionFragment2 = roleSelectionFragment;
+        n4.h_2.c(roleSelectionFragment2);
+        transaction.e(roleSelectionFragment2, R.id.fragment_container);
+        transaction.g(true);
+        currentFragment = roleSelectionFragment;
+    }
+
+    /**
+     * Only a logged-in USER_NEEDING_HELP goes to the user dashboard. Everyone else, including a
+     * logged-in volunteer, lands on role selection.
+     */
+    public final void navigateHome() {
+        PreferencesManager preferencesManager = prefsManager;
+        if (preferencesManager == null) {
+            n4.h_2.l("prefsManager");
+            throw null;
+        }
+        if (preferencesManager.isLoggedIn()) {
+            PreferencesManager preferencesManager2 = prefsManager;
+            if (preferencesManager2 == null) {
+                n4.h_2.l("prefsManager");
+                throw null;
+            }
+            if (preferencesManager2.getRole() == UserRole.USER_NEEDING_HELP) {
+                showUserDashboard();
+                return;
+            }
+        }
+        showRoleSelection();
+    }
+
+    public final void showUserDashboard() {
+        clearCurrentFragment();
+        // The call and profile listeners are set only on creation, together with the instance they
+        // belong to.
+        if (userDashboardFragment == null) {
+            userDashboardFragment = new UserDashboardFragment();
+            UserDashboardFragment dashboardFragment = userDashboardFragment;
+            if (dashboardFragment != null) {
+                EventListener eventListener = new EventListener(this, 1);
+                dashboardFragment.setOnCallRequestedListener(eventListener);
+                UserDashboardFragment dashboardFragment2 = userDashboardFragment;
+                if (dashboardFragment2 != null) {
+                    dashboardFragment2.setOnProfileClickedListener(new MainActivityAction(this, 5));
+                }
+            }
+        }
+        
+        FragmentManager manager = getSupportFragmentManager();
+        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+        UserDashboardFragment userDashboardFragment2 = userDashboardFragment;
+        n4.h_2.c(userDashboardFragment2);
+        transaction.e(userDashboardFragment2, R.id.fragment_container);
+        transaction.g(true);
+        currentFragment = userDashboardFragment;
+    }
+
+    public final void showVolunteerDashboard() {
+        clearCurrentFragment();
+        // Always a new instance, so the profile and call-accepted listeners are set on every
+        // visit.
+        volunteerDashboardFragment = new VolunteerDashboardFragment();
+        VolunteerDashboardFragment dashboardFragment = volunteerDashboardFragment;
+        if (dashboardFragment != null) {
+            MainActivityAction profileClickListener = new MainActivityAction(this, 4);
+            dashboardFragment.setOnProfileClickedListener(profileClickListener);
+            VolunteerDashboardFragment dashboardFragment2 = volunteerDashboardFragment;
+            if (dashboardFragment2 != null) {
+                EventListener eventListener = new EventListener(this, 0);
+                dashboardFragment2.setOnCallAcceptedListener(eventListener);
+            }
+        }
+        FragmentManager manager = getSupportFragmentManager();
+        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+        VolunteerDashboardFragment fragment = volunteerDashboardFragment;
+        n4.h_2.c(fragment);
+        transaction.e(fragment, R.id.fragment_container);
+        transaction.g(true);
+        currentFragment = volunteerDashboardFragment;
+        Log.d(logTag, "Ensuring CallListenerService is active for next call");
+        // Runs after the dashboard transaction on every visit, so returning from a call or from
+        // the profile repeats it.
+        g3.b_2.l(this);
+    }
+
+    /**
+     * Back is routed by the type of currentFragment. Camera screens end the call, dashboards and
+     * role selection close the activity, and only an untracked or null fragment reaches the
+     * default handling.
+     */
+    @Override
+    public final void onBackPressed() {
+        Fragment fragment = currentFragment;
+        
+        if ((fragment instanceof UsbCameraFragment) || (fragment instanceof PhoneCameraFragment)) {
+            Log.d(logTag, "Back pressed from camera fragment, notifying call cancelled");
+            Log.d(logTag, "User ended call, delegating to CallManager");
+            CallManager callManager2 = callManager;
+            if (callManager2 == null) {
+                n4.h_2.l("callManager");
+                throw null;
+            }
+            // The call is ended before any navigation, so the next screen never opens while a call
+            // is still running.
+            callManager2.endCall();
+            
+            // A failure to clear the keep-screen-on flag is only logged, so navigation still
+            // happens.
+            try {
+                getWindow().clearFlags(128);
+                Log.d(logTag, "MainActivity: FLAG_KEEP_SCREEN_ON cleared on back from camera fragment");
+            } catch (Exception e) {
+                b2_2.l("Error clearing FLAG_KEEP_SCREEN_ON: ", e.getMessage(), logTag);
+            }
+
+            PreferencesManager preferencesManager = prefsManager;
+            if (preferencesManager == null) {
+                n4.h_2.l("prefsManager");
+                throw null;
+            }
+            if (preferencesManager.isLoggedIn()) {
+                PreferencesManager preferencesManager2 = prefsManager;
+                if (preferencesManager2 == null) {
+                    n4.h_2.l("prefsManager");
+                    throw null;
+                }
+                UserRole role = preferencesManager2.getRole();
+                // A null role maps to -1. That role, and any role that is not one of the two
+                // mapped cases, falls through to role selection.
+                int i = role == null ? -1 : WhenMappings.$SwitchMap$com$dravinex$camera$models$UserRole[role.ordinal()];
+                if (i == 1) {
+                    showVolunteerDashboard();
+                } else if (i == 2) {
+                    showUserDashboard();
+                } else {
+                    showRoleSelection();
+                }
+            } else {
+                showRoleSelection();
+            }
+        } else if ((fragment instanceof VolunteerDashboardFragment) || (fragment instanceof UserDashboardFragment)) {
+            // Dashboards are top-level screens, so back leaves the app instead of going to role
+            // selection.
+            finish();
+        } else if ((fragment instanceof ProfileFragment)) {
+            PreferencesManager preferencesManager3 = prefsManager;
+            if (preferencesManager3 == null) {
+                n4.h_2.l("prefsManager");
+                throw null;
+            }
+            // A profile opened by any role other than VOLUNTEER returns to the user dashboard,
+            // including when the role is null.
+            if (preferencesManager3.getRole() == UserRole.VOLUNTEER) {
+                showVolunteerDashboard();
+            } else {
+                showUserDashboard();
+            }
+        } else if ((fragment instanceof WaitingForConnectionFragment)) {
+            showUserDashboard();
+        } else if ((fragment instanceof LoginFragment)) {
+            showRoleSelection();
+        } else if ((fragment instanceof RoleSelectionFragment)) {
+            finish();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * The order matters: the window is styled first, then the content view is set, then
+     * preferences are read, and only then is the start screen chosen. showCameraFragment reads
+     * prefsManager and the card views, so both must exist before handleCallIntent runs.
+     */
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Function1 function1 = a.y_2.p;
+        a.z_2 style = new a.z_2(0, 0, function1);
+        a.z_2 style2 = new a.z_2(a.m_2.a, a.m_2.b, function1);
+        View view = getWindow().getDecorView();
+        n4.h_2.e(view, "window.decorView");
+        Resources resources = view.getResources();
+        n4.h_2.e(resources, "view.resources");
+        // Both flags come from the same function applied to the same resources, so they always
+        // hold the same value.
+        boolean isLightMode = ((Boolean) function1.invoke(resources)).booleanValue();
+        Resources resources2 = view.getResources();
+        n4.h_2.e(resources2, "view.resources");
+        boolean isNavigationBarContrastEnforced = ((Boolean) function1.invoke(resources2)).booleanValue();
+        // The implementation is chosen by API level: one for 30 and up, one each for 29 and 28,
+        // and a base one for anything older.
+        a.n edgeToEdge = Build.VERSION.SDK_INT >= 30 ? new a.q_2() : Build.VERSION.SDK_INT >= 29 ? new a.p_2() : Build.VERSION.SDK_INT >= 28 ? new a.o_2() : new a.n();
+        Window window = getWindow();
+        n4.h_2.e(window, "window");
+        edgeToEdge.b(style, style2, window, view, isLightMode, isNavigationBarContrastEnforced);
+        Window window2 = getWindow();
+        n4.h_2.e(window2, "window");
+        edgeToEdge.a(window2);
+        
+        setContentView(R.layout.activity_main);
+        
+        PackageInfo packageInfo;
+        try {
+            packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            // The lookup is for this app's own package. The checked exception is rethrown
+            // unchecked, so onCreate needs no throws clause.
+            throw sneakyThrow(e);
+        }
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String format = simpleDateFormat.format(new Date(packageInfo.lastUpdateTime));
+        
+        Log.d(logTag, "\ud83c\udfd7\ufe0f APP VERSION: " + packageInfo.versionName + " - INSTALLED: " + format);
+        pushRegistrar = new UpdateManager(this);
+        v4.r_2.h(androidx.lifecycle.d0_2.b(this), null, new CheckForAppUpdate(this, null), 3);
+        
+        View view2 = findViewById(R.id.main);
+        W.H_2.l(view2, new o.b_2(9));
+        // Must be assigned before the ICE check and before handleCallIntent, because both
+        // dereference prefsManager.
+        prefsManager = new PreferencesManager(this);
+        callManager = CallManager.Companion.getInstance();
+        
+        PreferencesManager preferencesManager2 = prefsManager;
+        if (preferencesManager2 == null) {
+            n4.h_2.l("prefsManager");
+            throw null;
+        }
+        // Drop the cached ICE configuration whenever its format version changes
+        int cachedIceVersion = preferencesManager2.preferences.getInt("ice_cache_version", 0);
+        // A missing key reads as 0. So a first install, or any stored version other than 3, clears
+        // the three cached keys once. Raising this number forces another clear.
+        int currentIceVersion = 3;
+        
+        if (cachedIceVersion != currentIceVersion) {
+            String str = "ICE cache version changed: " + cachedIceVersion + " -> " + currentIceVersion + ", clearing ICE cache";
+            Log.d(logTag, str);
+            PreferencesManager preferencesManager3 = prefsManager;
+            if (preferencesManager3 == null) {
+                n4.h_2.l("prefsManager");
+                throw null;
+            }
+            SharedPreferences.Editor editor = preferencesManager3.preferences.edit();
+            editor.remove("ice_servers_json");
+            editor.remove("ice_servers_timestamp");
+            editor.remove("janus_enabled");
+            editor.apply();
+            PreferencesManager preferencesManager4 = prefsManager;
+            if (preferencesManager4 == null) {
+                n4.h_2.l("prefsManager");
+                throw null;
+            }
+            // The new version is written only after the removal is applied. If the app stops in
+            // between, the next launch clears the cache again instead of keeping stale data.
+            preferencesManager4.preferences.edit().putInt("ice_cache_version", currentIceVersion).apply();
+        }
+        
+        usbCameraCard = (CardView) findViewById(R.id.usb_camera_card);
+        phoneCameraCard = (CardView) findViewById(R.id.phone_camera_card);
+        fragmentContainer = findViewById(R.id.fragment_container);
+        View view12 = usbCameraCard;
+        if (view12 == null) {
+            n4.h_2.l("usbCameraCard");
+            throw null;
+        }
+        view12.setVisibility(View.GONE);
+        Object phoneCardObj = phoneCameraCard;
+        if (phoneCardObj == null) {
+            n4.h_2.l("phoneCameraCard");
+            throw null;
+        }
+        ((View) phoneCardObj).setVisibility(View.GONE);
+        findViewById(R.id.welcome_text).setVisibility(View.GONE);
+        Object containerObj = fragmentContainer;
+        if (containerObj == null) {
+            n4.h_2.l("fragmentContainer");
+            throw null;
+        }
+        ((View) containerObj).setVisibility(0);
+        
+        v4.r_2.h(androidx.lifecycle.d0_2.b(this), null, new MainRepeatOnLifecycleCoroutine(this, null), 3);
+        
+        Intent intent = getIntent();
+        n4.h_2.e(intent, "getIntent(...)");
+        // A call intent wins: when it is handled, none of the login or role routing below runs.
+        boolean hasCallIntent = handleCallIntent(intent);
+
+        if (!hasCallIntent) {
+            PreferencesManager preferencesManager5 = prefsManager;
+            if (preferencesManager5 == null) {
+                n4.h_2.l("prefsManager");
+                throw null;
+            }
+            if (preferencesManager5.isLoggedIn()) {
+                PreferencesManager preferencesManager6 = prefsManager;
+                if (preferencesManager6 == null) {
+                    n4.h_2.l("prefsManager");
+                    throw null;
+                }
+                // Both flags default to false when absent, so the listener starts only for a
+                // logged-in user whose stored flags mark them as a volunteer and as available.
+                if (preferencesManager6.preferences.getBoolean("is_volunteer", false)) {
+                    PreferencesManager preferencesManager7 = prefsManager;
+                    if (preferencesManager7 == null) {
+                        n4.h_2.l("prefsManager");
+                        throw null;
+                    }
+                    if (preferencesManager7.preferences.getBoolean("volunteer_availability", false)) {
+                        Log.d(logTag, "Auto-starting CallListenerService for volunteer (availability enabled)");
+                        g3.b_2.l(this);
+                    }
+                }
+                PreferencesManager preferencesManager8 = prefsManager;
+                if (preferencesManager8 == null) {
+                    n4.h_2.l("prefsManager");
+                    throw null;
+                }
+                UserRole role = preferencesManager8.getRole();
+                int i = role == null ? -1 : WhenMappings.$SwitchMap$com$dravinex$camera$models$UserRole[role.ordinal()];
+                if (i == 1) {
+                    showVolunteerDashboard();
+                } else if (i == 2) {
+                    showUserDashboard();
+                } else {
+                    showRoleSelection();
+                }
+            } else {
+                PreferencesManager preferencesManager9 = prefsManager;
+                if (preferencesManager9 == null) {
+                    n4.h_2.l("prefsManager");
+                    throw null;
+                }
+                UserRole role2 = preferencesManager9.getRole();
+                // When the user is logged out but a role is still stored, the login screen opens
+                // for that role instead of asking for a role again.
+                if (role2 != null) {
+                    String str2 = "Token expired but role preserved, showing login for " + role2;
+                    Log.d(logTag, str2);
+                    showLoginFragment(role2);
+                } else {
+                    showRoleSelection();
+                }
+            }
+        }
+
+        // Request the messaging token and hand the result to the handler
+        FirebaseMessaging instance;
+        synchronized (FirebaseMessaging.class) {
+            instance = FirebaseMessaging.getInstance(g3.g.b());
+        }
+        v2.j_2 tokenSource = new v2.j_2();
+        instance.f.execute(new D3.p_2(instance, 0, tokenSource));
+        tokenSource.a.h(new MainActivityPermissionHandler(this));
+    }
+
+    /**
+     * All cached fragment fields are dropped, including profileFragment, which
+     * clearCurrentFragment does not reset.
+     */
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        clearCurrentFragment();
+        phoneCameraFragment = null;
+        usbCameraFragment = null;
+        roleSelectionFragment = null;
+        loginFragment = null;
+        volunteerDashboardFragment = null;
+        userDashboardFragment = null;
+        waitingForConnectionFragment = null;
+        profileFragment = null;
+    }
+
+    /**
+     * The result is ignored; an intent that is not a call leaves the current screen as it is.
+     */
+    @Override
+    public final void onNewIntent(Intent intent) {
+        n4.h_2.f(intent, "intent");
+        super.onNewIntent(intent);
+        handleCallIntent(intent);
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        Log.d(logTag, "onPause() - app going to background");
+    }
+
+    /**
+     * When the socket is disconnected, this method only logs and returns; no reconnect is started
+     * from here.
+     */
+    @Override
+    public final void onResume() {
+        super.onResume();
+        Log.d(logTag, "onResume() - app coming to foreground");
+        PreferencesManager preferencesManager = prefsManager;
+        if (preferencesManager == null) {
+            n4.h_2.l("prefsManager");
+            throw null;
+        }
+        if (preferencesManager.isLoggedIn()) {
+            if (!SocketManager.Companion.getInstance().isConnected()) {
+                Log.d(logTag, "Socket disconnected, will reconnect when needed");
+                return;
+            }
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The erased cast lets a checked exception escape without being declared. The return type
+        // lets callers write "throw sneakyThrow(e)" so that the compiler treats the branch as
+        // ended.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,22 @@
+package com.dravinex.camera
+
+import android.util.Log
+import app.call.FcmTokenUploadCoroutine
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class UploadFcmToken(private val activity: MainActivity, private val token: String) {
+	suspend operator fun invoke() {
+		val TAG = activity.logTag
+
+		try {
+			withContext(Dispatchers.IO) {
+				FcmTokenUploadCoroutine(activity, token)()
+			}
+			// Reached only when the upload returned without throwing.
+			Log.d(TAG, "FCM token uploaded to server on app start")
+		} catch (t: Exception) {
+			Log.e(TAG, "Failed to upload FCM token on app start: " + t.message, t)
+		}
+	}
+}

@@ -1,0 +1,137 @@
+package com.dravinex.camera.call
+
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import com.bumptech.glide.d_2
+import com.dravinex.camera.IncomingCallActivity
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Centralized handler for incoming call events from multiple sources.
+ *
+ * Prevents duplicates by tracking active call IDs and performing deduplication.
+ */
+object IncomingCallHandler {
+    private const val TAG = "IncomingCallHandler"
+
+    // Track active calls to prevent duplicates
+    private val activeCallIds = ConcurrentHashMap<String, Long>() // callId -> timestamp
+    /**
+     * A repeat of the same callId inside this window is dropped; after it, the call is shown
+     * again. E.g. first seen at t=0: a repeat at 4,999 ms is ignored, one at 5,000 ms opens the UI
+     * again.
+     */
+    private const val DEDUP_WINDOW_MS = 5000L // 5 seconds deduplication window
+
+    /**
+     * Handle incoming call from any source with deduplication.
+     *
+     * @param context Application context
+     * @param callId Unique call session ID
+     * @param userId User ID for the call
+     * @param durationMinutes Duration in minutes
+     * @param source Source of the call event (for logging)
+     */
+    fun handleIncomingCall(
+        context: Context,
+        callId: String,
+        userId: Int,
+        durationMinutes: Int,
+        source: String = "unknown"
+    ) {
+        Log.d(TAG, "========================================")
+        Log.d(TAG, "📞 INCOMING CALL RECEIVED")
+        Log.d(TAG, "Source: $source")
+        Log.d(TAG, "CallId: $callId")
+        Log.d(TAG, "UserId: $userId")
+        Log.d(TAG, "Duration: $durationMinutes min")
+
+        val now = System.currentTimeMillis()
+        val lastSeen = activeCallIds[callId]
+
+        // Check for duplicates within deduplication window
+        if (lastSeen != null && (now - lastSeen) < DEDUP_WINDOW_MS) {
+            // A duplicate does not refresh the stored timestamp, so the window always counts from
+            // the last accepted event.
+            Log.w(TAG, "⚠️ DUPLICATE DETECTED - Call $callId already handled ${now - lastSeen}ms ago")
+            Log.w(TAG, "Ignoring duplicate from $source")
+
+            // Log duplicate attempt
+            d_2.q(context, "call_incoming_duplicate", mapOf(
+                "call_id" to callId,
+                "source" to source
+            ))
+            Log.d(TAG, "========================================")
+            return
+        }
+
+        // Track this call ID with current timestamp
+        activeCallIds[callId] = now
+        // The stamp is stored before the UI launch, so a failed launch still blocks the same
+        // callId for the whole window.
+        Log.d(TAG, "✅ NEW CALL - Showing UI from $source")
+
+        // Log incoming call event
+        d_2.q(context, "call_incoming_received", mapOf(
+            "call_id" to callId,
+            "user_id" to userId,
+            "duration_minutes" to durationMinutes,
+            "source" to source
+        ))
+
+        // Update CallManager state
+        CallManager.getInstance().handleIncomingCall(callId, userId, durationMinutes)
+
+        // Show IncomingCallActivity
+        val intent = Intent(context, IncomingCallActivity::class.java).apply {
+            putExtra("call_id", callId)
+            putExtra("user_id", userId)
+            putExtra("duration_minutes", durationMinutes)
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or
+                    Intent.FLAG_ACTIVITY_CLEAR_TOP
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or
+                    Intent.FLAG_ACTIVITY_SINGLE_TOP
+        }
+
+        // A launch failure is only logged; the CallManager update above has already happened.
+        try {
+            context.startActivity(intent)
+            Log.d(TAG, "✅ IncomingCallActivity launched")
+        } catch (e: Exception) {
+            Log.e(TAG, "❌ Failed to launch IncomingCallActivity: ${e.message}", e)
+        }
+
+        Log.d(TAG, "========================================")
+
+        // Cleanup old entries periodically
+        cleanupOldEntries()
+    }
+
+    /**
+     * Cleanup call IDs older than 30 seconds to prevent memory leaks.
+     */
+    private fun cleanupOldEntries() {
+        // Runs only after a new call is accepted, never on duplicates. Entries aged 5 to 30 s no
+        // longer block anything but stay until this pass removes them.
+        val now = System.currentTimeMillis()
+        val iter = activeCallIds.entries.iterator()
+        while (iter.hasNext()) {
+            val entry = iter.next()
+            if (now - entry.value > 30000) { // 30 seconds
+                iter.remove()
+                Log.d(TAG, "Cleaned up old call entry: ${entry.key}")
+            }
+        }
+    }
+
+    /**
+     * Manually dismiss a call by removing it from the tracked call IDs.
+     */
+    fun dismissCall(callId: String) {
+        Log.d(TAG, "Dismissing call: $callId")
+        // Removing the entry lets the same callId show the UI again at once, without waiting out
+        // the window.
+        activeCallIds.remove(callId)
+    }
+}

@@ -1,0 +1,33 @@
+package pool;
+
+import simplepool.LimitedPool;
+
+import intrinsics.KotlinIntrinsics;
+
+public final class SynchronizedPool extends LimitedPool {
+    public final Object lock = new Object();
+
+    public SynchronizedPool(int maxPoolSize) {
+        super(maxPoolSize);
+    }
+
+    @Override
+    public final boolean release(Object instance) {
+        // Null instances are rejected before the lock is taken.
+        KotlinIntrinsics.checkNotNullParameter(instance, "instance");
+        // Both release and acquire hold the same lock, so LimitedPool's state is never touched by
+        // two threads at once.
+        synchronized (this.lock) {
+            return super.release(instance);
+        }
+    }
+
+    @Override
+    public final Object acquire() {
+        synchronized (this.lock) {
+            return super.acquire();
+        }
+    }
+
+
+}

@@ -1,0 +1,50 @@
+package transport;
+
+import events.EventPayload;
+
+/**
+ * Priority is always Priority.DEFAULT, so equality and hash depend only on payload and
+ * productData.
+ */
+public final class TransportEvent {
+    public final EventPayload payload;
+    public final ProductData productData;
+
+    public TransportEvent(EventPayload payload, ProductData productData) {
+        this.payload = payload;
+        this.productData = productData;
+    }
+
+    @Override
+    public final boolean equals(final Object o) {
+        if (o == this) {
+            return true;
+        }
+        if (o instanceof TransportEvent) {
+            TransportEvent that = (TransportEvent) o;
+            return payload.equals(that.payload) && Priority.DEFAULT.equals(Priority.DEFAULT)
+                    && productData.equals(that.productData);
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        // The doubled multiply holds the slot of the code field that toString prints as null.
+        // Equal events hash alike because only payload and productData vary.
+        int h$ = 1;
+        h$ *= 1000003;
+        h$ *= 1000003;
+        h$ ^= payload.hashCode();
+        h$ *= 1000003;
+        h$ ^= Priority.DEFAULT.hashCode();
+        h$ *= 1000003;
+        h$ ^= productData.hashCode();
+        return h$;
+    }
+
+    @Override
+    public final String toString() {
+        return "Event{code=" + null + ", payload=" + payload + ", priority=" + Priority.DEFAULT + ", productData=" + productData + "}";
+    }
+}
