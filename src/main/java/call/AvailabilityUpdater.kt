@@ -1,14 +1,14 @@
 package call
 
 import com.dravinex.camera.service.CallListenerService
-import api.ApiClient
+import network.ApiClient
 
-suspend fun setAvailability(callService: CallListenerService, available: Boolean) {
+suspend fun CallListenerService.setAvailability(available: Boolean) {
     // Errors are only logged and nothing is returned, so the caller cannot tell whether the server
     // value changed.
     try {
         val response = ApiClient.apiService.updateAvailability(
-            callService.prefsManager.getAuthHeader(),
+            prefsManager.getAuthHeader(),
             com.dravinex.camera.models.AvailabilityUpdate(available)
         )
         // A non-2xx response does not throw, so it is checked here.

@@ -8,12 +8,12 @@ import com.dravinex.camera.service.CallListenerService;
 
 import kotlin.Unit;
 
-import functions.IncomingCallCallback;
+import kotlin.jvm.functions.Function4;
 
 /**
  * Kind 0 requires a CallListenerService target. Any other kind requires a CallManager target.
  */
-public final class IncomingCallRelay implements IncomingCallCallback {
+public final class IncomingCallRelay implements Function4<Integer, Integer, Integer, Integer, Unit> {
     public final int kind;
     public final Object target;
 
@@ -28,7 +28,6 @@ public final class IncomingCallRelay implements IncomingCallCallback {
                 int attempt = attemptId;
                 int user = userId;
                 int callDuration = duration;
-                int defaultState = CallListenerService.DEFAULT_STATE;
                 Log.d("CallListenerService", "📞 SERVICE onIncomingCall: sessionId=" + session + ", attemptId=" + attempt + ", userId=" + user + ", duration=" + callDuration);
 
                 // Use centralized incoming call handler
@@ -42,7 +41,10 @@ public final class IncomingCallRelay implements IncomingCallCallback {
                 return Unit.INSTANCE;
 
             default:
-                return CallManager.onIncomingCallEvent((CallManager) this.target, sessionId, attemptId, userId, duration);
+                // The same state update as CallManager's own call:incoming listener: the session id
+                // becomes the call id.
+                ((CallManager) this.target).handleIncomingPush(String.valueOf(sessionId), userId, duration, attemptId);
+                return Unit.INSTANCE;
         }
     }
 

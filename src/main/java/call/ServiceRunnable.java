@@ -20,7 +20,6 @@ public final class ServiceRunnable implements Runnable {
                 }
                 return;
             default:
-                int defaultState = CallListenerService.DEFAULT_STATE;
                 service.setupCallListener();
                 service.listenerRegistered = true;
                 return;

@@ -22,8 +22,9 @@ suspend fun gatherIceCandidates(context: Context) {
 
         val iceServerList = iceServers.first.map { server ->
             PeerConnection.IceServer.builder(server.urls).apply {
-                server.username?.let { this.setUsername(it) }
-                server.credential?.let { this.setPassword(it) }
+                // The cached credentials are the backend's encrypted ones
+                server.username?.let { IceCredentials.decrypt(it) }?.let { this.setUsername(it) }
+                server.credential?.let { IceCredentials.decrypt(it) }?.let { this.setPassword(it) }
             }.createIceServer()
         }
 

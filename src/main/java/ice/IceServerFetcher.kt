@@ -3,7 +3,7 @@ package ice
 import android.content.Context
 import android.util.Log
 import com.google.gson.Gson
-import api.ApiClient
+import network.ApiClient
 
 /**
  * Returns true only after servers are fetched and cached. It returns false when there is no token,
@@ -11,8 +11,8 @@ import api.ApiClient
  */
 suspend fun fetchAndCache(context: Context): Boolean {
     return try {
-        val tokenStore = PrefsManager.getInstance(context)
-        val authToken = tokenStore.getToken()
+        val tokenStore = PreferencesManager.getInstance(context)
+        val authToken = tokenStore.getAuthToken()
 
         if (authToken.isNullOrEmpty()) {
             Log.w("IceServerManager", "No auth token available, cannot fetch ICE servers")

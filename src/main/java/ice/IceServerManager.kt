@@ -30,19 +30,19 @@ object IceServerManager : SdpObserver {
     private var cachedAt: Long = 0
     private var cachedNetwork: String? = null
     private const val CANDIDATE_CACHE_TTL_MS = 300_000L
-    private var preGathering = false
+    internal var preGathering = false
     private var preGatherJob: Job? = null
 
     /**
-     * Get or initialize PrefsManager singleton
+     * Get or initialize PreferencesManager singleton
      */
-    fun getStore(context: Context): PrefsManager =
-        PrefsManager.instance ?: synchronized(this) {
+    fun getStore(context: Context): PreferencesManager =
+        PreferencesManager.instance ?: synchronized(this) {
             // Checked again inside the lock so that two threads racing past the first check still
             // create only one instance; the application context is stored so no Activity is held
             // by the singleton.
-            PrefsManager.instance ?: PrefsManager(context.applicationContext).also {
-                PrefsManager.instance = it
+            PreferencesManager.instance ?: PreferencesManager(context.applicationContext).also {
+                PreferencesManager.instance = it
             }
         }
 
@@ -79,10 +79,11 @@ object IceServerManager : SdpObserver {
         // ==================== CACHE INVALID - FETCH FRESH ====================
         Log.d(TAG, "Cache invalid or missing, fetching fresh ICE servers...")
 
-        // Yields null when the fetcher result is null, the fetch reports failure, the cache is
-        // still empty afterwards or the fresh JSON cannot be parsed.
-        return withContext(Dispatchers.IO,
-            IceServerFetcher(context))?.let { success ->
+        // Yields null when the fetch reports failure, the cache is still empty afterwards or the
+        // fresh JSON cannot be parsed.
+        return withContext(Dispatchers.IO) {
+            fetchAndCache(context)
+        }.let { success ->
             if (success) {
                 // After successful fetch, read from cache
                 val cached = store.getCachedIceServers()
@@ -207,7 +208,7 @@ object IceServerManager : SdpObserver {
         // untracked.
         preGatherJob?.cancel()
 
-        val preloader = IceGatheringPreloader(context)
+        val preloader: suspend CoroutineScope.() -> Unit = { gatherIceCandidates(context) }
         // Set before launching so a second call sees the flag and returns early.
         preGathering = true
 

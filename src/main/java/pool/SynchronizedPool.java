@@ -1,10 +1,10 @@
 package pool;
 
-import simplepool.LimitedPool;
+import androidx.core.util.Pools;
 
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class SynchronizedPool extends LimitedPool {
+public final class SynchronizedPool extends Pools.SimplePool {
     public final Object lock = new Object();
 
     public SynchronizedPool(int maxPoolSize) {
@@ -14,8 +14,8 @@ public final class SynchronizedPool extends LimitedPool {
     @Override
     public final boolean release(Object instance) {
         // Null instances are rejected before the lock is taken.
-        KotlinIntrinsics.checkNotNullParameter(instance, "instance");
-        // Both release and acquire hold the same lock, so LimitedPool's state is never touched by
+        Intrinsics.checkNotNullParameter(instance, "instance");
+        // Both release and acquire hold the same lock, so SimplePool's state is never touched by
         // two threads at once.
         synchronized (this.lock) {
             return super.release(instance);

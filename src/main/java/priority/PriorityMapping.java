@@ -2,9 +2,7 @@ package priority;
 
 import android.util.SparseArray;
 
-import com.google.android.gms.internal.measurement.b2_2;
-
-import transport.Priority;
+import com.google.android.datatransport.Priority;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -50,8 +48,8 @@ public abstract class PriorityMapping {
     public static Priority getPriority(int value) {
         Priority priority = (Priority) priorityByValue.get(value);
         if (priority == null) {
-            throw new IllegalArgumentException(b2_2.c(value,
-                    "Unknown Priority for value "));
+            throw new IllegalArgumentException("Unknown Priority for value "
+                    + value);
         }
 
         return priority;

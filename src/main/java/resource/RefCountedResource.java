@@ -56,8 +56,10 @@ public final class RefCountedResource implements Resource, Releasable {
         if (!this.locked) {
             this.resource.recycle();
             // Cleared before pooling, so the pooled wrapper keeps no reference. get() and
-            // getSize() throw NullPointerException until a new resource is set.
+            // getSize() throw NullPointerException until a new resource is set. The recycle is
+            // done, so a reused wrapper starts with no pending one.
             this.resource = null;
+            this.pendingRecycle = false;
             RESOURCE_POOL.release(this);
         }
 

@@ -1,16 +1,17 @@
 package transport;
 
-import events.EventPayload;
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.ProductData;
 
 /**
  * Priority is always Priority.DEFAULT, so equality and hash depend only on payload and
- * productData.
+ * productData. productData may be null (an event without product data).
  */
 public final class TransportEvent {
-    public final EventPayload payload;
+    public final Object payload;
     public final ProductData productData;
 
-    public TransportEvent(EventPayload payload, ProductData productData) {
+    public TransportEvent(Object payload, ProductData productData) {
         this.payload = payload;
         this.productData = productData;
     }
@@ -23,7 +24,7 @@ public final class TransportEvent {
         if (o instanceof TransportEvent) {
             TransportEvent that = (TransportEvent) o;
             return payload.equals(that.payload) && Priority.DEFAULT.equals(Priority.DEFAULT)
-                    && productData.equals(that.productData);
+                    && (productData == null ? that.productData == null : productData.equals(that.productData));
         }
         return false;
     }
@@ -39,7 +40,7 @@ public final class TransportEvent {
         h$ *= 1000003;
         h$ ^= Priority.DEFAULT.hashCode();
         h$ *= 1000003;
-        h$ ^= productData.hashCode();
+        h$ ^= (productData == null) ? 0 : productData.hashCode();
         return h$;
     }
 

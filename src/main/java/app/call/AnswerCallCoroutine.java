@@ -1,46 +1,46 @@
 package app.call;
 
 import android.content.Context;
+import android.util.Log;
 
-import com.google.android.gms.internal.measurement.b2_2;
 import com.dravinex.camera.fcm.CallActionReceiver;
 
-import coroutine.Completion;
+import kotlin.coroutines.Continuation;
 
-import results.ResultChecks;
+import kotlin.ResultKt;
 
-import suspend.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import suspension.SuspendMarker;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import kotlin.Unit;
 
-import functions.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body for accepting a call: it connects the socket, then answers. On success the call
  * screen opens; on failure the message is logged.
  */
-public final class AnswerCallCoroutine extends SuspendLambda implements BinaryFunction {
+public final class AnswerCallCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final CallActionReceiver receiver;
     public final Context context;
     public final String callId;
     public final int userId;
     public final int durationMinutes;
 
-    public AnswerCallCoroutine(CallActionReceiver receiver, Context context, String callId, int userId, int durationMinutes, Completion completion) {
+    public AnswerCallCoroutine(CallActionReceiver receiver, Context context, String callId, int userId, int durationMinutes, Continuation completion) {
+        super(2, completion);
         this.receiver = receiver;
         this.context = context;
         this.callId = callId;
         this.userId = userId;
         this.durationMinutes = durationMinutes;
-        super(completion);
     }
 
     @Override
-    public final Completion create(Object receiver, Completion completion) {
+    public final Continuation create(Object receiver, Continuation completion) {
         return new AnswerCallCoroutine(this.receiver, this.context, this.callId, this.userId, this.durationMinutes, completion);
     }
 
@@ -48,7 +48,7 @@ public final class AnswerCallCoroutine extends SuspendLambda implements BinaryFu
     public final Object invoke(Object receiver, Object completion) {
         // Builds a copy bound to the given completion and runs its body once; the body never
         // suspends, so it finishes before invoke returns.
-        AnswerCallCoroutine instance = (AnswerCallCoroutine) create((CoroutineScope) receiver, (Completion) completion);
+        AnswerCallCoroutine instance = (AnswerCallCoroutine) create((CoroutineScope) receiver, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         instance.invokeSuspend(unit);
         return unit;
@@ -56,9 +56,9 @@ public final class AnswerCallCoroutine extends SuspendLambda implements BinaryFu
 
     @Override
     public final Object invokeSuspend(Object result) {
-        SuspendMarker coroutineSuspended = SuspendMarker.COROUTINE_SUSPENDED;
+        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows a failed resume result before any socket or call work starts.
-        ResultChecks.throwIfFailure(result);
+        ResultKt.throwOnFailure(result);
 
         Context ctx = this.context;
         CallActionReceiver receiver = this.receiver;
@@ -75,7 +75,7 @@ public final class AnswerCallCoroutine extends SuspendLambda implements BinaryFu
             );
         } catch (Exception e) {
             // Error handling
-            b2_2.m("Error accepting call: ", e.getMessage(), "CallActionReceiver", e);
+            Log.e("CallActionReceiver", "Error accepting call: " + e.getMessage(), e);
         }
         return Unit.INSTANCE;
     }

@@ -2,24 +2,20 @@ package app.call;
 
 import android.util.Log;
 
-import coroutine.ContextElement;
+import kotlin.coroutines.CoroutineContext;
 
-import com.google.android.gms.internal.measurement.b2_2;
-import com.dravinex.camera.call.CallManager;
-import com.dravinex.camera.service.CallListenerService;
-import com.dravinex.camera.webrtc.JanusClient;
-import com.dravinex.camera.webrtc.PublisherInfo;
+import com.dravinex.camera.webrtc.Publisher;
 
 import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import checks.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import random.RandomSource;
+import kotlin.random.Random;
 
-import scope.SessionDescription2;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 /**
  * One class serves several one-argument callbacks; type selects the branch, and the argument must
@@ -38,49 +34,48 @@ public final class CallResultMapper implements Function1 {
         switch (this.type) {
             case 0: {
                 String it = (String) argument;
-                b2_2.l("Failed to answer call: ", it, "CallActionReceiver");
+                Log.e("CallActionReceiver", "Failed to answer call: " + it);
                 return Unit.INSTANCE;
             }
             case 1: {
                 String it = (String) argument;
-                int tag = CallListenerService.DEFAULT_STATE;
-                KotlinIntrinsics.checkNotNull(it, "error");
+                Intrinsics.checkNotNullParameter(it, "error");
                 Log.e("CallListenerService", "❌ Failed to register service as volunteer: ".concat(it));
                 return Unit.INSTANCE;
             }
             case 2: {
-                String it = (String) argument;
-                return CallManager.ignoreRequestMessage(it);
+                // The default onError of requestCall ignores the message.
+                return Unit.INSTANCE;
             }
             case 3: {
-                String it = (String) argument;
-                return CallManager.ignoreAnswerMessage(it);
+                // The default onError of answerCall ignores the message.
+                return Unit.INSTANCE;
             }
             case 4: {
                 Map.Entry it = (Map.Entry) argument;
-                return JanusClient.JanusSocketListener.formatEntry(it);
+                return it.getKey() + "(" + it.getValue() + ")";
             }
             case 5: {
-                PublisherInfo it = (PublisherInfo) argument;
-                return JanusClient.JanusSocketListener.formatPublisherSummary(it);
+                Publisher it = (Publisher) argument;
+                return it.getId() + "(" + (it.getDisplay() != null ? it.getDisplay() : "unknown") + ")";
             }
             case 6: {
-                PublisherInfo it = (PublisherInfo) argument;
-                return JanusClient.JanusSocketListener.formatPublisher(it);
+                Publisher it = (Publisher) argument;
+                return it.getId() + "(" + (it.getDisplay() != null ? it.getDisplay() : "unknown") + ")";
             }
             case 7: {
                 Object it = argument;
-                KotlinIntrinsics.checkNotNull(it, "it");
+                Intrinsics.checkNotNullParameter(it, "it");
                 // The 65536 offset is added to whatever the random source returns; int addition
                 // wraps on overflow.
-                Integer uniqueId = RandomSource.shared.nextInt() + 65536;
+                Integer uniqueId = Random.Default.nextInt() + 65536;
                 return uniqueId;
             }
             default: {
-                ContextElement it = (ContextElement) argument;
-                // Any other type returns the element only when it is a SessionDescription2,
+                CoroutineContext.Element it = (CoroutineContext.Element) argument;
+                // Any other type returns the element only when it is a CoroutineDispatcher,
                 // otherwise null.
-                return it instanceof SessionDescription2 ? (SessionDescription2) it : null;
+                return it instanceof CoroutineDispatcher ? (CoroutineDispatcher) it : null;
             }
         }
     }

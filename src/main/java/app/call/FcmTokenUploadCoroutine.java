@@ -1,57 +1,56 @@
 package app.call;
 
-import ice.TokenStore;
+import ice.PreferencesManager;
 
-import maps.MapBuilder;
+import kotlin.collections.MapsKt;
 
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.b2_2;
 import com.dravinex.camera.api.ApiService;
 
-import client.ApiClient;
+import network.ApiClient;
 
-import coroutine.Completion;
+import kotlin.coroutines.Continuation;
 
-import results.ResultChecks;
+import kotlin.ResultKt;
 
-import suspend.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import suspension.SuspendMarker;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import kotlin.Pair;
 import kotlin.Unit;
 
-import functions.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 
 import retrofit2.Response;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Uploads the push token; yields Boolean.TRUE only for a successful HTTP response, and FALSE for a
  * missing auth token, an error status or any exception.
  */
-public final class FcmTokenUploadCoroutine extends SuspendLambda implements BinaryFunction {
+public final class FcmTokenUploadCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     // Fields from constructor
     public final Context context;
     public final String token;
 
-    public FcmTokenUploadCoroutine(Context context, String token, Completion completion) {
+    public FcmTokenUploadCoroutine(Context context, String token, Continuation completion) {
+        super(2, completion);
         this.context = context;
         this.token = token;
-        super(completion);
     }
 
     @Override
-    public final Completion create(Object spec, Completion completion) {
+    public final Continuation create(Object spec, Continuation completion) {
         return new FcmTokenUploadCoroutine(this.context, this.token, completion);
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        FcmTokenUploadCoroutine instance = (FcmTokenUploadCoroutine) create((CoroutineScope) scope, (Completion) continuation);
+        FcmTokenUploadCoroutine instance = (FcmTokenUploadCoroutine) create((CoroutineScope) scope, (Continuation) continuation);
         // Unlike the call coroutines, invoke returns the body's Boolean so callers can see the
         // outcome.
         Object result = instance.invokeSuspend(Unit.INSTANCE);
@@ -60,8 +59,8 @@ public final class FcmTokenUploadCoroutine extends SuspendLambda implements Bina
 
     @Override
     public final Object invokeSuspend(Object rawResult) {
-        SuspendMarker coroutineSuspended = SuspendMarker.COROUTINE_SUSPENDED;
-        ResultChecks.throwIfFailure(rawResult);
+        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(rawResult);
 
         String errorMessage;
 
@@ -72,19 +71,19 @@ public final class FcmTokenUploadCoroutine extends SuspendLambda implements Bina
             Log.d(logTag, "Uploading FCM token to server...");
 
             // Get auth token
-            TokenStore prefs = TokenStore.Companion.getInstance(this.context);
+            PreferencesManager prefs = PreferencesManager.getInstance(this.context);
             CharSequence authToken = prefs.getAuthToken();
 
             // Null or empty auth token means no request is sent at all.
             if (authToken != null && authToken.length() != 0) {
-                ApiService apiService = ApiClient.service;
-                ApiService apiServiceInstance = ApiClient.service;
+                ApiService apiService = ApiClient.apiService;
+                ApiService apiServiceInstance = ApiClient.apiService;
 
                 // Call the API with the stored token
                 // This is a blocking network call (execute())
                 Response response = apiServiceInstance.updatePushToken(
                         prefs.getAuthHeader(),
-                        MapBuilder.mapOf(new Pair("fcm_token", this.token))
+                        MapsKt.mapOf(new Pair<>("fcm_token", this.token))
                 ).execute();
 
                 // isSuccessful means a 2xx status; the response body is not read.
@@ -107,7 +106,7 @@ public final class FcmTokenUploadCoroutine extends SuspendLambda implements Bina
             }
         } catch (Exception e) {
             // Error handling
-            b2_2.m("❌ Error uploading FCM token: ", e.getMessage(), "FcmTokenUploader", e);
+            Log.e("FcmTokenUploader", "❌ Error uploading FCM token: " + e.getMessage(), e);
             // Returns false (boxed Boolean)
             return Boolean.FALSE;
         }

@@ -2,7 +2,8 @@ package app.call
 
 import android.util.Log
 import com.dravinex.camera.fcm.VoipMessagingService
-import ice.PrefsManager
+import ice.PreferencesManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,16 +13,14 @@ import kotlinx.coroutines.withContext
  */
 suspend fun uploadFcmToken(service: VoipMessagingService, token: String) {
     try {
-        val tokenStore = PrefsManager.getInstance(service.applicationContext)
-        val authToken = tokenStore.getToken()
+        val tokenStore = PreferencesManager.getInstance(service.applicationContext)
+        val authToken = tokenStore.getAuthToken()
         val isVolunteer = tokenStore.prefs.getBoolean("is_volunteer", false)
 
         // The token is uploaded only when a login token exists and the volunteer flag is set.
         // Otherwise this function just logs and stores nothing.
         if (!authToken.isNullOrEmpty() && isVolunteer) {
-            withContext(Dispatchers.IO) {
-                uploadTokenCoroutine(service.applicationContext, token)
-            }
+            withContext(Dispatchers.IO, FcmTokenUploadCoroutine(service.applicationContext, token, null) as suspend CoroutineScope.() -> Boolean)
             Log.d("VoipMessagingService", "FCM token uploaded to server")
         } else if (!authToken.isNullOrEmpty()) {
             Log.d("VoipMessagingService", "User not a volunteer, FCM token upload skipped")

@@ -3,39 +3,38 @@ package app.call;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.b2_2;
 import com.dravinex.camera.fcm.CallActionReceiver;
 
-import coroutine.Completion;
+import kotlin.coroutines.Continuation;
 
-import results.ResultChecks;
+import kotlin.ResultKt;
 
-import suspend.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import suspension.SuspendMarker;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import kotlin.Unit;
 
-import functions.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Coroutine body for declining a call; it never suspends, and any Exception is logged rather than
  * propagated.
  */
-public final class RejectCallCoroutine extends SuspendLambda implements BinaryFunction {
+public final class RejectCallCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final CallActionReceiver receiver;
     public final Context context;
 
-    public RejectCallCoroutine(CallActionReceiver receiver, Context context, Completion completion) {
+    public RejectCallCoroutine(CallActionReceiver receiver, Context context, Continuation completion) {
+        super(2, completion);
         this.receiver = receiver;
         this.context = context;
-        super(completion);
     }
 
     @Override
-    public final Completion create(Object receiver, Completion completion) {
+    public final Continuation create(Object receiver, Continuation completion) {
         return new RejectCallCoroutine(this.receiver, this.context, completion);
     }
 
@@ -43,7 +42,7 @@ public final class RejectCallCoroutine extends SuspendLambda implements BinaryFu
     public final Object invoke(Object receiver, Object completion) {
         // Builds a copy bound to the given completion and runs it once; the body's return value is
         // discarded and Unit is returned.
-        RejectCallCoroutine instance = (RejectCallCoroutine) create((CoroutineScope) receiver, (Completion) completion);
+        RejectCallCoroutine instance = (RejectCallCoroutine) create((CoroutineScope) receiver, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         instance.invokeSuspend(unit);
         return unit;
@@ -51,8 +50,8 @@ public final class RejectCallCoroutine extends SuspendLambda implements BinaryFu
 
     @Override
     public final Object invokeSuspend(Object result) {
-        SuspendMarker coroutineSuspended = SuspendMarker.COROUTINE_SUSPENDED;
-        ResultChecks.throwIfFailure(result);
+        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
 
         CallActionReceiver receiver = this.receiver;
         Context ctx = this.context;
@@ -67,7 +66,7 @@ public final class RejectCallCoroutine extends SuspendLambda implements BinaryFu
             Log.d("CallActionReceiver", "Call rejected successfully");
         } catch (Exception e) {
             // Error handling
-            b2_2.m("Error rejecting call: ", e.getMessage(), "CallActionReceiver", e);
+            Log.e("CallActionReceiver", "Error rejecting call: " + e.getMessage(), e);
         }
         return Unit.INSTANCE;
     }

@@ -56,7 +56,7 @@ class ApkDownloader(
                                 if (p != lastProgress) {
                                     lastProgress = p
                                     withContext(Dispatchers.Main) {
-                                        progressHandler.onDevProgressChanged { progress = p }
+                                        progressHandler.invoke(p)
                                     }
                                 }
                             }

@@ -2,24 +2,24 @@ package app.update;
 
 import com.dravinex.camera.MainActivityCallback;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import coroutinestate.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.Unit;
 
-import functions.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 
-import results.ResultUtils;
+import kotlin.ResultKt;
 
-public final class IntegerCallbackLambda extends SuspendLambda implements BinaryFunction {
+public final class IntegerCallbackLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivityCallback callback;
     public final int value;
 
     public IntegerCallbackLambda(MainActivityCallback mainActivityCallback, int value, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.callback = mainActivityCallback;
         this.value = value;
     }
@@ -32,7 +32,7 @@ public final class IntegerCallbackLambda extends SuspendLambda implements Binary
     @Override
     public final Object invoke(Object obj, Object obj2) {
         IntegerCallbackLambda integerCallbackLambda = (IntegerCallbackLambda) create(obj, (Continuation) obj2);
-        Unit unit = Unit.a;
+        Unit unit = Unit.INSTANCE;
         integerCallbackLambda.invokeSuspend(unit);
         return unit;
     }
@@ -40,9 +40,9 @@ public final class IntegerCallbackLambda extends SuspendLambda implements Binary
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        ResultUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         Integer boxedValue = new Integer(this.value);
         this.callback.invoke(boxedValue);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,40 +1,38 @@
 package app.update;
 
-import collections.ListUtils;
-
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.b2_2;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import coroutinestate.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
 
-import functions.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import results.ResultUtils;
-
-public final class UpdateChecker extends SuspendLambda implements BinaryFunction {
+public final class UpdateChecker extends SuspendLambda implements Function2<Object, Object, Object> {
     public final UpdateManager updateManager;
 
     public UpdateChecker(UpdateManager updateManager, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.updateManager = updateManager;
     }
 
@@ -45,15 +43,15 @@ public final class UpdateChecker extends SuspendLambda implements BinaryFunction
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((UpdateChecker) create(obj, (Continuation) obj2)).invokeSuspend(Unit.a);
+        return ((UpdateChecker) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        ResultUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         try {
-            Response response = new OkHttpClient().newCall(new Request.Builder().url("https://api.app.example/app-updates/version.json").get().build()).execute();
+            Response response = new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("update.url", "https://api.app.example/app-updates/version.json")).get().build()).execute();
             UpdateManager updateManager = this.updateManager;
             UpdateFeatures updateFeatures = null;
             try {
@@ -83,9 +81,9 @@ public final class UpdateChecker extends SuspendLambda implements BinaryFunction
                                 int max = Math.max(installedParts.size(), latestParts.size());
                                 // Compare version parts left to right; missing parts count as zero
                                 for (int index = 0; index < max; index++) {
-                                    Integer installedPart = (Integer) ListUtils.getOrNull(index, installedParts);
+                                    Integer installedPart = (Integer) CollectionsKt.getOrNull(installedParts, index);
                                     int installedValue = installedPart != null ? installedPart.intValue() : 0;
-                                    Integer latestPart = (Integer) ListUtils.getOrNull(index, latestParts);
+                                    Integer latestPart = (Integer) CollectionsKt.getOrNull(latestParts, index);
                                     int latestValue = latestPart != null ? latestPart.intValue() : 0;
                                     if (latestValue > installedValue) {
                                         updateFeatures = new UpdateFeatures(changelog, apkUrl, latestVersion);
@@ -100,13 +98,13 @@ public final class UpdateChecker extends SuspendLambda implements BinaryFunction
                     }
                 }
             } catch (Throwable th) {
-                com.bumptech.glide.d_2.e(response, th);
+                CloseableKt.closeFinally(response, th);
                 throw th;
             }
             response.close();
             return updateFeatures;
         } catch (Exception e) {
-            b2_2.m("checkForUpdate error: ", e.getMessage(), "AutoUpdater", e);
+            Log.e("AutoUpdater", "checkForUpdate error: " + e.getMessage(), e);
             return null;
         }
     }

@@ -1,8 +1,6 @@
 package app.update;
 
-import intrinsics.KotlinIntrinsics;
-
-import strings.StringFormatter;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UpdateFeatures {
     public final String changelog;
@@ -24,12 +22,12 @@ public final class UpdateFeatures {
             return false;
         }
         UpdateFeatures updateFeatures = (UpdateFeatures) obj;
-        return KotlinIntrinsics.areEqual(this.changelog, updateFeatures.changelog) && KotlinIntrinsics.areEqual(this.apkUrl, updateFeatures.apkUrl) && KotlinIntrinsics.areEqual(this.latestVersion, updateFeatures.latestVersion);
+        return Intrinsics.areEqual(this.changelog, updateFeatures.changelog) && Intrinsics.areEqual(this.apkUrl, updateFeatures.apkUrl) && Intrinsics.areEqual(this.latestVersion, updateFeatures.latestVersion);
     }
 
     @Override
     public final int hashCode() {
-        return this.latestVersion.hashCode() + StringFormatter.combineHash(this.apkUrl, this.changelog.hashCode() * 31, 31);
+        return this.latestVersion.hashCode() + (this.changelog.hashCode() * 31 + this.apkUrl.hashCode()) * 31;
     }
 
     @Override
@@ -39,6 +37,6 @@ public final class UpdateFeatures {
         builder.append(", apk_url=");
         builder.append(this.apkUrl);
         builder.append(", latestversion=");
-        return StringFormatter.appendAndBuild(builder, this.latestVersion, ")");
+        return builder.append(this.latestVersion).append(")").toString();
     }
 }

@@ -1,11 +1,6 @@
 package app.update;
 
-import runnables.DelayedRunnable;
-import runnables.PendingRunnable;
-
-import ice.PrefsManager;
-
-import collections.CollectionUtils;
+import ice.PreferencesManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,35 +10,28 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import com.google.android.gms.internal.measurement.b2_2;
+import com.dravinex.camera.CallForegroundService;
 import com.dravinex.camera.MainActivity;
+import com.dravinex.camera.MainActivityAction;
 import com.dravinex.camera.call.CallManager;
 import com.dravinex.camera.call.CallState;
 import com.dravinex.camera.models.UserRole;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Map;
-import java.util.Set;
 
-import paths.FileRootMapping;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.text.StringsKt;
 
-import services.CallServiceControl;
+import kotlinx.coroutines.flow.FlowCollector;
 
-import strings.StringFormatter;
-
-import text.StringConversions;
-import text.StringUtils;
-
-import events.CallEventListener;
-
-public final class UpdateManager implements CallEventListener {
+public final class UpdateManager implements FlowCollector<CallState> {
     public final MainActivity activity;
 
     public static final ArrayList parseVersionParts(String version) {
-        Iterable parts = (Iterable) StringUtils.split(version, new char[]{'.', '-', '_'});
-        ArrayList numbers = new ArrayList(CollectionUtils.collectionSizeOrDefault(parts));
+        Iterable parts = (Iterable) StringsKt.split(version, new char[]{'.', '-', '_'}, false, 0);
+        ArrayList numbers = new ArrayList();
         for (String part : (Iterable<String>) parts) {
             int length = part.length();
             int number = 0;
@@ -54,7 +42,7 @@ public final class UpdateManager implements CallEventListener {
                     break;
                 }
             }
-            Integer parsed = StringConversions.toIntOrNull(part);
+            Integer parsed = StringsKt.toIntOrNull(part);
             if (parsed != null) {
                 number = parsed;
             }
@@ -64,7 +52,7 @@ public final class UpdateManager implements CallEventListener {
     }
 
     @Override
-    public void onEvent(Object obj) {
+    public Object emit(CallState obj, Continuation<? super Unit> continuation) {
         CallState callState = (CallState) obj;
         MainActivity mainActivity = this.activity;
         String logTag = mainActivity.logTag;
@@ -72,34 +60,34 @@ public final class UpdateManager implements CallEventListener {
             CallManager callManager = mainActivity.callManager;
             if (callManager.wasCallEndedLocally()) {
                 Log.d(logTag, "Call ended locally, skipping navigation (already handled)");
-                return;
+                return Unit.INSTANCE;
             }
-            PrefsManager prefsManager = mainActivity.prefsManager;
-            String endedBy = prefsManager.getUserRole() == UserRole.VOLUNTEER ? "user" : "volunteer";
+            PreferencesManager prefsManager = mainActivity.prefsManager;
+            String endedBy = prefsManager.getRole() == UserRole.VOLUNTEER ? "user" : "volunteer";
             Log.d(logTag, "Call ended remotely by " + endedBy + ", navigating back");
             try {
-                CallServiceControl.stop(mainActivity);
+                CallForegroundService.stop(mainActivity);
                 Log.d(logTag, "Foreground service stopped");
             } catch (Exception e) {
-                b2_2.l("Error stopping foreground service: ", e.getMessage(), logTag);
+                Log.e(logTag, "Error stopping foreground service: " + e.getMessage());
             }
-            mainActivity.runOnUiThread(new PendingRunnable(mainActivity, 15, endedBy));
-            return;
+            mainActivity.runOnUiThread(() -> new MainActivityAction(mainActivity, 3).invoke());
+            return Unit.INSTANCE;
         }
         if (callState instanceof CallState.Idle) {
-            PrefsManager prefsManager2 = mainActivity.prefsManager;
-            if (prefsManager2.getUserRole() == UserRole.VOLUNTEER) {
+            PreferencesManager prefsManager2 = mainActivity.prefsManager;
+            if (prefsManager2.getRole() == UserRole.VOLUNTEER) {
                 CallManager callManager2 = mainActivity.callManager;
                 if (!callManager2.wasCallEndedLocally()) {
                     Log.d(logTag, "Call cancelled remotely, navigating to dashboard");
                     try {
-                        CallServiceControl.stop(mainActivity);
+                        CallForegroundService.stop(mainActivity);
                         Log.d(logTag, "Foreground service stopped");
                     } catch (Exception e3) {
-                        b2_2.l("Error stopping foreground service: ", e3.getMessage(), logTag);
+                        Log.e(logTag, "Error stopping foreground service: " + e3.getMessage());
                     }
-                    mainActivity.runOnUiThread(new DelayedRunnable(19, mainActivity));
-                    return;
+                    mainActivity.runOnUiThread(mainActivity::showVolunteerDashboard);
+                    return Unit.INSTANCE;
                 }
             }
             CallManager callManager3 = mainActivity.callManager;
@@ -107,16 +95,16 @@ public final class UpdateManager implements CallEventListener {
                 Log.d(logTag, "Call cancelled locally, skipping navigation (already handled)");
             }
         }
+        return Unit.INSTANCE;
     }
 
     public UpdateManager(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
-    public static final void installApk(UpdateManager updateManager, Context context, File file) {
-        String canonicalPath;
+    public final void installApk(Context context, File file) {
         if (!file.exists()) {
-            b2_2.l("installApk: file not found ", file.getAbsolutePath(), "AutoUpdater");
+            Log.e("AutoUpdater", "installApk: file not found " + file.getAbsolutePath());
             return;
         }
         try {
@@ -129,29 +117,9 @@ public final class UpdateManager implements CallEventListener {
                 Log.w("AutoUpdater", "installApk: getPackageArchiveInfo returned null for file=" + file.getAbsolutePath());
             }
         } catch (Exception e) {
-            b2_2.m("installApk: failed to read APK info: ", e.getMessage(), "AutoUpdater", e);
+            Log.e("AutoUpdater", "installApk: failed to read APK info: " + e.getMessage(), e);
         }
-        FileRootMapping rootMapping = FileProvider.c(context, context.getPackageName() + ".fileprovider");
-        try {
-            canonicalPath = file.getCanonicalPath();
-        } catch (IOException e3) {
-            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
-        }
-        // Pick the most specific configured root that contains the file
-        Map.Entry entry = null;
-        for (Map.Entry candidate : (Set<Map.Entry>) rootMapping.roots.entrySet()) {
-            String path = ((File) candidate.getValue()).getPath();
-            if (FileProvider.a(canonicalPath).startsWith(FileProvider.a(path) + '/') && (entry == null || path.length() > ((File) entry.getValue()).getPath().length())) {
-                entry = candidate;
-            }
-        }
-        if (entry == null) {
-            throw new IllegalArgumentException(StringFormatter.concat("Failed to find configured root that contains ", canonicalPath));
-        }
-        String rootPath = ((File) entry.getValue()).getPath();
-        String relativePath = rootPath.endsWith("/") ? canonicalPath.substring(rootPath.length()) : canonicalPath.substring(rootPath.length() + 1);
-        String encodedPath = Uri.encode((String) entry.getKey()) + "/" + Uri.encode(relativePath, "/");
-        Uri uri = new Uri.Builder().scheme("content").authority(rootMapping.authority).encodedPath(encodedPath).build();
+        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION

@@ -7,8 +7,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatRadioButton;
 
 import com.cameranewvision.R;
-
-import colors.ListBuilder;
+import com.google.android.material.color.MaterialColors;
 
 public final class MaterialThemeRadioButton extends AppCompatRadioButton {
     public ColorStateList tintList;
@@ -19,13 +18,13 @@ public final class MaterialThemeRadioButton extends AppCompatRadioButton {
     private ColorStateList getMaterialThemeColorsTintList() {
         if (this.tintList == null) {
             int[] stateColors = new int[4];
-            int colorControlActivated = ListBuilder.resolveColor(this, R.attr.colorControlActivated);
-            int colorOnSurface = ListBuilder.resolveColor(this, R.attr.colorOnSurface);
-            int colorSurface = ListBuilder.resolveColor(this, R.attr.colorSurface);
-            stateColors[0] = ListBuilder.layer(colorSurface, 1.0f, colorControlActivated);
-            stateColors[1] = ListBuilder.layer(colorSurface, 0.54f, colorOnSurface);
-            stateColors[2] = ListBuilder.layer(colorSurface, 0.38f, colorOnSurface);
-            stateColors[3] = ListBuilder.layer(colorSurface, 0.38f, colorOnSurface);
+            int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
+            stateColors[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1.0f);
+            stateColors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+            stateColors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+            stateColors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
             this.tintList = new ColorStateList(ENABLED_CHECKED_STATES, stateColors);
         }
         return this.tintList;

@@ -18,8 +18,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import kotlin.jvm.functions.Function0;
 
-import runtime.KotlinIntrinsics;
-import text.CharsetConstants;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * index picks the factory call made by invoke; 0 to 28 have their own case, and any other value,
@@ -107,14 +107,14 @@ public final class LazyProviderFactory implements Function0 {
 				}
 				case 22: {
 					// AES key from the SHA-256 digest of two joined Base64-decoded parts
-					String str = new String(Base64.decode("OFl5ZHFxUmNEL0xTMzlGaUFUQTdw", 0), CharsetConstants.DEFAULT) + new String(Base64.decode("Z2FNRVFBcGNQM1BERFhKWXI5c2ZHWDl2ODJU", 0), CharsetConstants.DEFAULT);
+					String str = new String(Base64.decode("OFl5ZHFxUmNEL0xTMzlGaUFUQTdw", 0), Charsets.UTF_8) + new String(Base64.decode("Z2FNRVFBcGNQM1BERFhKWXI5c2ZHWDl2ODJU", 0), Charsets.UTF_8);
 					// SHA-256 always yields 32 bytes, so the key is 256-bit AES whatever the
 					// joined string's length.
 					MessageDigest instance = MessageDigest.getInstance("SHA-256");
 					// The key depends on these exact bytes; the charset must stay the same for
 					// decoding and encoding or the key changes.
-					byte[] bytes = str.getBytes(CharsetConstants.DEFAULT);
-					KotlinIntrinsics.checkExpressionValue(bytes, "getBytes(...)");
+					byte[] bytes = str.getBytes(Charsets.UTF_8);
+					Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
 					return new SecretKeySpec(instance.digest(bytes), "AES");
 				}
 				case 23: {

@@ -5,16 +5,17 @@ import android.graphics.drawable.RippleDrawable
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.SingleChoiceListener
+import com.afollestad.materialdialogs.utils.MDUtil.resolveColor
+import com.afollestad.materialdialogs.utils.MDUtil.resolveDrawable
 import com.cameranewvision.R
-import dialog.MaterialDialog
-import util.resolveColor
-import util.resolveDrawable
 
 class ChoiceAdapter(
-    private val dialog: MaterialDialog,
-    var items: List<CharSequence>,
-    var selectedIndex: Int,
-    var listener: SelectionListener?,
+    @JvmField val dialog: MaterialDialog,
+    @JvmField var items: List<CharSequence>,
+    @JvmField var selectedIndex: Int,
+    @JvmField var listener: SingleChoiceListener,
 ) : RecyclerView.Adapter<ChoiceViewHolder>() {
   val selectable = true
   private val checkedTint = -1
@@ -22,6 +23,17 @@ class ChoiceAdapter(
   private val disabledItems: IntArray = intArrayOf()
 
   override fun getItemCount(): Int = items.size
+
+  /** A click on an item selects it: the old selection is unchecked and the new one checked. */
+  fun itemClicked(index: Int) {
+    val lastSelection = selectedIndex
+    if (index == lastSelection) return
+    selectedIndex = index
+    if (lastSelection > -1) {
+      notifyItemChanged(lastSelection, CheckedPayloads.UNCHECKED)
+    }
+    notifyItemChanged(index, CheckedPayloads.CHECKED)
+  }
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChoiceViewHolder {
     val context = dialog.windowContext
@@ -76,16 +88,16 @@ class ChoiceAdapter(
     titleView.text = items[position]
 
     val context = dialog.context
-    val itemBackground = resolveDrawable(context, R.attr.md_item_selector)
+    val itemBackground = resolveDrawable(context, attr = R.attr.md_item_selector)
     if (itemBackground is RippleDrawable) {
-      val rippleColor = com.bumptech.glide.c.s(dialog, R.attr.md_ripple_color, null, 5)
+      val rippleColor = resolveColor(dialog.windowContext, attr = R.attr.md_ripple_color)
       if (rippleColor != 0) {
         itemBackground.setColor(ColorStateList.valueOf(rippleColor))
       }
     }
     root.background = itemBackground
 
-    (dialog.typeface ?: null)?.let { titleView.typeface = it }
+    (dialog.bodyFont ?: null)?.let { titleView.typeface = it }
   }
 
   override fun onBindViewHolder(

@@ -3,14 +3,13 @@ package dialog.ui;
 import android.content.Context;
 import android.graphics.Color;
 
+import com.afollestad.materialdialogs.utils.MDUtil;
 import com.cameranewvision.R;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import runtime.JanusClient;
-import util.ConnectionStatusRunnable;
-
-public final class ColorSupplier extends JanusClient implements Function0 {
+public final class ColorSupplier extends Lambda implements Function0 {
 	public final int index;
 	public final Context context;
 
@@ -26,10 +25,10 @@ public final class ColorSupplier extends JanusClient implements Function0 {
 		// alpha.
 		switch (this.index) {
 			case 0:
-				return ConnectionStatusRunnable.resolveColor(this.context, null, Integer.valueOf(R.attr.colorPrimary), null, 10);
+				return MDUtil.INSTANCE.resolveColor(this.context, null, Integer.valueOf(R.attr.colorPrimary), null);
 			default:
 				// primary color at 12% opacity
-				int primary = ConnectionStatusRunnable.resolveColor(this.context, null, Integer.valueOf(R.attr.colorPrimary), null, 10);
+				int primary = MDUtil.INSTANCE.resolveColor(this.context, null, Integer.valueOf(R.attr.colorPrimary), null);
 				// 255 * 0.12 = 30.6, truncated to an alpha of 30; red, green and blue stay those
 				// of primary.
 				return Color.argb((int) (255 * 0.12f), Color.red(primary), Color.green(primary), Color.blue(primary));

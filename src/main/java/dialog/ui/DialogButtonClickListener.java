@@ -2,46 +2,40 @@ package dialog.ui;
 
 import android.view.View;
 
-import callbacks.ServiceStarter;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.internal.button.DialogActionButtonLayout;
-import com.google.android.gms.internal.measurement.b2_2;
-
-import common.JanusListener;
+import com.afollestad.materialdialogs.list.DialogListExtKt;
 
 import dialog.choice.ChoiceAdapter;
 
-import dialogcore.ActionDialog;
-
-import functions.TripleCallback;
-
 import kotlin.Unit;
-
-import lists.DialogLists;
-
-import recycler.ItemAdapter;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DialogButtonClickListener implements View.OnClickListener {
 	public final DialogActionButtonLayout dialogLayout;
-	public final int which;
+	public final WhichButton which;
 
-	public DialogButtonClickListener(DialogActionButtonLayout dialogLayout, int i) {
+	public DialogButtonClickListener(DialogActionButtonLayout dialogLayout, WhichButton i) {
 		this.dialogLayout = dialogLayout;
 		this.which = i;
 	}
 
 	@Override
 	public void onClick(View view) {
-		ActionDialog dialog = this.dialogLayout.getDialog();
-		int which = this.which;
-		b2_2.h(which, "which");
-		// Ordinal 0 runs the positive callbacks, 1 the negative, 2 the neutral; any other ordinal
-		// runs none but still reaches dismissal.
-		int ordinal = JanusListener.ordinal(which);
+		MaterialDialog dialog = this.dialogLayout.getDialog();
+		WhichButton which = this.which;
+		Intrinsics.checkNotNullParameter(which, "which");
+		// The dialog runs the callbacks of this button (positive, negative or neutral), then
+		// dismisses itself when auto-dismiss is on. Its listener lists are private to the dialog.
+		dialog.onActionButtonClicked$core(which);
+		int ordinal = which.ordinal();
 		if (ordinal == 0) {
 			// Positive callbacks run before the single-choice selection callback.
-			ServiceStarter.invokeAll(dialog.positiveCallbacks, dialog);
-			ItemAdapter items = DialogLists.getAdapter(dialog);
+			RecyclerView.Adapter items = DialogListExtKt.getListAdapter(dialog);
 			if (!(items instanceof ChoiceAdapter)) {
 				items = null;
 			}
@@ -51,20 +45,12 @@ public final class DialogButtonClickListener implements View.OnClickListener {
 				// -1 means nothing is selected; the selection callback gets the index and its item
 				// only when one is.
 				if (selected > -1) {
-					TripleCallback callback = adapter.selectionCallback;
+					Function3 callback = adapter.listener;
 					if (callback != null) {
 						Unit unused = (Unit) callback.invoke(adapter.dialog, Integer.valueOf(selected), adapter.items.get(adapter.selectedIndex));
 					}
 				}
 			}
-		} else if (ordinal == 1) {
-			ServiceStarter.invokeAll(dialog.negativeCallbacks, dialog);
-		} else if (ordinal == 2) {
-			ServiceStarter.invokeAll(dialog.neutralCallbacks, dialog);
-		}
-		// Applies after the callbacks for every button, so callbacks still see the dialog shown.
-		if (dialog.autoDismiss) {
-			dialog.dismiss();
 		}
 	}
 }

@@ -5,19 +5,25 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.SparseIntArray;
 
+import androidx.constraintlayout.widget.R;
+
 /**
  * Holds transform values read from a view's XML attributes; any attribute absent from the XML
  * leaves its field at the prior value.
  */
 public final class ConstraintAttributes {
-    public float rotation, rotationX, rotationY, scaleX, scaleY,
-            translationX, translationY, translationZ, elevation, radius, radiusDp;
-    public int mode;
-    public boolean hasRadius;
+    public float rotation, rotationX, rotationY, scaleX = 1f, scaleY = 1f,
+            transformPivotX = Float.NaN, transformPivotY = Float.NaN,
+            translationX, translationY, translationZ, elevation;
+    // -1: no view given as pivot target.
+    public int transformPivotTarget = -1;
+    public boolean applyElevation;
 
     /**
      * Maps a styleable index to a case in readAttributes; an unmapped index yields 0, which
-     * matches no case and is ignored.
+     * matches no case and is ignored. The indices are positions in R.styleable.Transform (attrs
+     * sorted by id): 0-1 transformPivotX/Y, 2-3 translationX/Y, 4-5 scaleX/Y, 6-8 rotation,
+     * rotationX, rotationY, 9 translationZ, 10 elevation, 11 transformPivotTarget.
      */
     public static final SparseIntArray attrIndexMap = new SparseIntArray();
     static {
@@ -36,7 +42,7 @@ public final class ConstraintAttributes {
     }
 
     public final void readAttributes(final Context context, final AttributeSet attributeSet) {
-        TypedArray array = context.obtainStyledAttributes(attributeSet, Styleables.TRANSFORM);
+        TypedArray array = context.obtainStyledAttributes(attributeSet, R.styleable.Transform);
         int N = array.getIndexCount();
         // getIndexCount counts only attributes actually set, so unset ones are never visited.
         for (int i = 0; i < N; i++) {
@@ -58,28 +64,28 @@ public final class ConstraintAttributes {
                     scaleY = array.getFloat(index, scaleY);
                     break;
                 case 6:
-                    translationX = array.getDimension(index, translationX);
+                    transformPivotX = array.getDimension(index, transformPivotX);
                     break;
                 case 7:
-                    translationY = array.getDimension(index, translationY);
+                    transformPivotY = array.getDimension(index, transformPivotY);
                     break;
                 case 8:
-                    translationZ = array.getDimension(index, translationZ);
+                    translationX = array.getDimension(index, translationX);
                     break;
                 case 9:
-                    elevation = array.getDimension(index, elevation);
+                    translationY = array.getDimension(index, translationY);
                     break;
                 case 10:
-                    radius = array.getDimension(index, radius);
+                    translationZ = array.getDimension(index, translationZ);
                     break;
                 case 11:
-                    // hasRadius marks that radiusDp came from XML, since a value of 0 alone can't
-                    // tell set from unset.
-                    hasRadius = true;
-                    radiusDp = array.getDimension(index, radiusDp);
+                    // applyElevation marks that elevation came from XML, since a value of 0 alone
+                    // can't tell set from unset.
+                    applyElevation = true;
+                    elevation = array.getDimension(index, elevation);
                     break;
                 case 12:
-                    mode = ResourceLookup.getId(array, index, mode);
+                    transformPivotTarget = ResourceLookup.getId(array, index, transformPivotTarget);
                     break;
             }
         }

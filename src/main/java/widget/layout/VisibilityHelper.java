@@ -6,15 +6,16 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewParent;
 
+import androidx.constraintlayout.core.widgets.VirtualLayout;
+import androidx.constraintlayout.widget.ConstraintHelper;
 import androidx.constraintlayout.widget.ConstraintLayout;
-
-import solver.Widget;
+import androidx.constraintlayout.widget.R;
 
 /**
  * Pushes this helper's visibility and elevation onto its referenced views, each only when its
  * layout attribute is present.
  */
-public abstract class VisibilityHelper extends ReferenceHelper {
+public abstract class VisibilityHelper extends ConstraintHelper {
     public boolean applyVisibility, applyElevation;
 
     //region constructors
@@ -24,19 +25,19 @@ public abstract class VisibilityHelper extends ReferenceHelper {
     //endregion constructors
 
     //region Override functions
-    public abstract void updateConstraints(Widget widget, int w, int h);
+    public abstract void updateConstraints(VirtualLayout widget, int w, int h);
 
     @Override
-    public final void applyToLayout(ConstraintLayout constraintLayout) {
-        updateLayout(constraintLayout);
+    public final void applyLayoutFeaturesInConstraintSet(ConstraintLayout constraintLayout) {
+        applyLayoutFeatures(constraintLayout);
     }
 
     @Override
-    public void parseAttributes(AttributeSet attributeSet) {
-        super.parseAttributes(attributeSet);
+    public void init(AttributeSet attributeSet) {
+        super.init(attributeSet);
         if (attributeSet != null) {
             final TypedArray array = getContext().obtainStyledAttributes(
-                    attributeSet, Styleables.LAYOUT);
+                    attributeSet, R.styleable.ConstraintLayout_Layout);
             final int N = array.getIndexCount();
             for (int i = 0; i < N; i++) {
                 final int index = array.getIndex(i);
@@ -56,15 +57,15 @@ public abstract class VisibilityHelper extends ReferenceHelper {
         super.onAttachedToWindow();
         if (applyVisibility || applyElevation) {
             final ViewParent viewParent = getParent();
-            // Referenced views are found through the parent's id map, so nothing is applied unless
+            // Referenced views are looked up in the parent by id, so nothing is applied unless
             // the parent is a ConstraintLayout; ids with no child are skipped.
             if (viewParent instanceof ConstraintLayout) {
                 ConstraintLayout constraintLayout = (ConstraintLayout) viewParent;
                 final int visibility = getVisibility();
                 final float elevation = getElevation();
-                for (int i = 0; i < referencedCount; i++) {
-                    int id = referencedIds[i];
-                    final View view = constraintLayout.mChildrenByIds.get(id);
+                for (int i = 0; i < mCount; i++) {
+                    int id = mIds[i];
+                    final View view = constraintLayout.getViewById(id);
                     if (view != null) {
                         if (applyVisibility) {
                             view.setVisibility(visibility);
@@ -84,13 +85,13 @@ public abstract class VisibilityHelper extends ReferenceHelper {
     @Override
     public void setElevation(float elevation) {
         super.setElevation(elevation);
-        refresh();
+        applyLayoutFeatures();
     }
 
     @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
-        refresh();
+        applyLayoutFeatures();
     }
     //endregion Override functions
 }

@@ -7,8 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.b2_2;
-import services.ServiceStarter;
+import com.dravinex.camera.service.CallListenerService;
 
 /**
  * Receiver that listens for device boot and app update events to start the CallListenerService.
@@ -48,12 +47,12 @@ public final class BootReceiver extends BroadcastReceiver {
 						
 						if (isVolunteer && isAvailable) {
 							Log.d("BootReceiver", "Starting CallListenerService after reboot/update (Android 13 and below)");
-							ServiceStarter.startService(context);
+							CallListenerService.start(context);
 						} else {
 							Log.d("BootReceiver", "Not starting service: volunteer=" + isVolunteer + ", available=" + isAvailable);
 						}
 					} catch (Exception e) {
-						b2_2.m("Failed to start CallListenerService on boot: ", e.getMessage(), "BootReceiver", e);
+						Log.e("BootReceiver", "Failed to start CallListenerService on boot: " + e.getMessage(), e);
 					}
 					break;
 			}

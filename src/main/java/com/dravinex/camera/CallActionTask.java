@@ -2,9 +2,6 @@ package com.dravinex.camera;
 
 import android.util.Log;
 
-import actions.ActivityRunnable;
-import collections.MapUtils;
-
 import com.dravinex.camera.models.UserRole;
 import com.dravinex.camera.webrtc.WebRtcHelper;
 
@@ -12,6 +9,7 @@ import java.util.concurrent.CountDownLatch;
 
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -45,10 +43,10 @@ public final class CallActionTask implements Function0 {
                     pairs[0] = new Pair("call_id", callId == null ? "" : callId);
                     pairs[1] = new Pair("user_id", activity.userId);
                     pairs[2] = new Pair("duration_minutes", activity.durationMinutes);
-                    com.bumptech.glide.d_2.q(activity, "call_answered", MapUtils.mapOf(pairs));
+                    Analytics.logAnalyticsEvent(activity, "call_answered", MapsKt.mapOf(pairs));
                     // runOnUiThread runs the runnable at once when already on the UI thread and
                     // posts it otherwise.
-                    activity.runOnUiThread(new ActivityRunnable(activity, 14, acceptedCallId));
+                    activity.runOnUiThread(() -> activity.navigateToCamera(acceptedCallId));
                     return unit;
                 }
             case 1:
@@ -62,18 +60,16 @@ public final class CallActionTask implements Function0 {
                             activity.showVolunteerDashboard();
                             break;
                         case USER_NEEDING_HELP:
-                            activity.showUserHome();
+                            activity.showUserDashboard();
                             break;
                     }
                     return unit;
                 }
-            case 2:
-                return PhoneCameraFragment.handleInitViewsEvent((PhoneCameraFragment) this.first, (String) this.second);
-            case 3:
-                return UsbCameraFragment.handleLongClickEvent((UsbCameraFragment) this.first, (String) this.second);
             default:
-                // Any action outside 0 to 3 is treated as the renderer release task.
-                return WebRtcHelper.releaseRenderersTask((WebRtcHelper) this.first, (CountDownLatch) this.second);
+                // Any action outside 0 and 1 is treated as the renderer release task.
+                ((WebRtcHelper) this.first).releaseVideoRenderers();
+                ((CountDownLatch) this.second).countDown();
+                return unit;
         }
     }
 }

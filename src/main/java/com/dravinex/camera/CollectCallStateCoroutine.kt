@@ -3,7 +3,7 @@ package com.dravinex.camera
 /**
  * This suspends while collecting and returns only when collection ends or is cancelled.
  */
-private suspend fun collectCallStateCoroutine(fragment: WaitingForConnectionFragment) {
+suspend fun collectCallStateCoroutine(fragment: WaitingForConnectionFragment) {
     // Mode 0 handles call state updates
-    fragment.callManager.callState.collect(WaitingForConnectionCollector(fragment, 0))
+    fragment.callManager.callState.collect(WaitingForConnectionListener(fragment, 0))
 }

@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.launch
 
-suspend fun VolunteerDashboardFragment.collectOnViewLifecycle() = viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
+suspend fun VolunteerDashboardFragment.collectOnViewLifecycle() = viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
     // Both collectors run concurrently as children of the same lifecycle-bound block.
     launch { awaitVolunteerCallState() }
     launch { observeSocketConnection() }

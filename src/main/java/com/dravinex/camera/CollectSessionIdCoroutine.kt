@@ -3,7 +3,7 @@ package com.dravinex.camera
 /**
  * This suspends while collecting and returns only when collection ends or is cancelled.
  */
-private suspend fun collectSessionIdCoroutine(fragment: WaitingForConnectionFragment) {
+suspend fun collectSessionIdCoroutine(fragment: WaitingForConnectionFragment) {
     // Mode 1 handles session ID updates
-    fragment.callManager.sessionId.collect(WaitingForConnectionCollector(fragment, 1))
+    fragment.callManager.sessionId.collect(WaitingForConnectionListener(fragment, 1))
 }

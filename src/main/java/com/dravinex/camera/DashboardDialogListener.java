@@ -3,15 +3,17 @@ package com.dravinex.camera;
 import android.content.DialogInterface;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * OnClickListener implementations
  */
 public final class DashboardDialogListener implements DialogInterface.OnClickListener {
     /**
-     * Values 0 to 2 route to VolunteerDashboardFragment handlers (back, logout, auth-error
-     * dismissal). Any other value routes to UserDashboardFragment back. The fragment must be of
-     * the type its kind expects, or the cast throws ClassCastException.
+     * Values 0 to 2 route to VolunteerDashboardFragment handlers (overlay permission granted,
+     * overlay permission denied, session-expired "Log In"). Any other value is the
+     * UserDashboardFragment's session-expired "Log In". Kinds 0 and 1 need a
+     * VolunteerDashboardFragment, or the cast throws ClassCastException.
      */
     public final int kind;
     public final Fragment fragment;
@@ -25,16 +27,17 @@ public final class DashboardDialogListener implements DialogInterface.OnClickLis
     public final void onClick(final DialogInterface dialogInterface, final int n) {
         switch (this.kind) {
             case 0:
-                VolunteerDashboardFragment.onBackClicked((VolunteerDashboardFragment)this.fragment, dialogInterface, n);
+                VolunteerDashboardFragment.onOverlayPermissionGranted((VolunteerDashboardFragment)this.fragment, dialogInterface, n);
                 break;
             case 1:
-                VolunteerDashboardFragment.onLogoutClicked((VolunteerDashboardFragment)this.fragment, dialogInterface, n);
-                break;
-            case 2:
-                VolunteerDashboardFragment.onAuthErrorDialogDismissed((VolunteerDashboardFragment)this.fragment, dialogInterface, n);
+                VolunteerDashboardFragment.onOverlayPermissionDenied((VolunteerDashboardFragment)this.fragment, dialogInterface, n);
                 break;
             default:
-                UserDashboardFragment.onBackClicked((UserDashboardFragment)this.fragment, dialogInterface, n);
+                // Both dashboards' session-expired dialogs lead to login.
+                final FragmentActivity activity = this.fragment.getActivity();
+                if (activity instanceof MainActivity) {
+                    ((MainActivity)activity).showLoginForRole();
+                }
                 break;
         }
     }

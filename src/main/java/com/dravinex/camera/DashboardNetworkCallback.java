@@ -4,17 +4,13 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.util.Log;
 
-import connectivity.NetworkStateRunnable;
-import util.Util;
-
 /**
  * Network callback for monitoring connectivity changes
  */
 public final class DashboardNetworkCallback extends ConnectivityManager.NetworkCallback {
     /**
-     * 0 means the owner is a UserDashboardFragment and 1 a VolunteerDashboardFragment. Any other
-     * value posts a NetworkStateRunnable instead. The owner must match the kind, or the cast
-     * throws ClassCastException.
+     * 0 means the owner is a UserDashboardFragment and 1 a VolunteerDashboardFragment. The owner
+     * must match the kind, or the cast throws ClassCastException.
      */
     public final int kind;
     public final Object owner;
@@ -26,8 +22,7 @@ public final class DashboardNetworkCallback extends ConnectivityManager.NetworkC
 
     @Override
     public final void onAvailable(final Network network) {
-        // Cases 0 and 1 call into the fragment on whatever thread delivers the callback. Only the
-        // default case hops to the main thread.
+        // Both cases call into the fragment on whatever thread delivers the callback.
         switch (this.kind) {
             case 0:
                 Log.d("UserDashboardFragment", "Network available - attempting socket reconnection");
@@ -37,7 +32,7 @@ public final class DashboardNetworkCallback extends ConnectivityManager.NetworkC
                 // open extra connections.
                 if (!userDashboardFragment.socketManager.isConnected()) {
                     final String authToken = userDashboardFragment.prefsManager.getAuthToken();
-                    userDashboardFragment.socketManager.connect(authToken);
+                    userDashboardFragment.socketManager.connect(authToken != null ? authToken : "");
                     break;
                 }
                 break;
@@ -47,12 +42,9 @@ public final class DashboardNetworkCallback extends ConnectivityManager.NetworkC
                 volunteerDashboardFragment.updateConnectionStatus();
                 if (!volunteerDashboardFragment.socketManager.isConnected()) {
                     final String authToken2 = volunteerDashboardFragment.prefsManager.getAuthToken();
-                    volunteerDashboardFragment.socketManager.connect(authToken2);
+                    volunteerDashboardFragment.socketManager.connect(authToken2 != null ? authToken2 : "");
                     break;
                 }
-                break;
-            default:
-                Util.getMainHandler().post(new NetworkStateRunnable(this, true, 0));
                 break;
         }
     }
@@ -68,9 +60,6 @@ public final class DashboardNetworkCallback extends ConnectivityManager.NetworkC
             case 1:
                 Log.d("VolunteerDashboard", "Network lost");
                 ((VolunteerDashboardFragment)this.owner).updateConnectionStatus();
-                break;
-            default:
-                Util.getMainHandler().post(new NetworkStateRunnable(this, false, 0));
                 break;
         }
     }

@@ -22,9 +22,10 @@ public final class DashboardRefreshTask implements Runnable {
     @Override
     public void run() {
         if (mode == 0) {
-            // The flags are passed through in order without change.
-            UserDashboardFragment.applyConnectionStatus((UserDashboardFragment) fragment, flag1, flag2);
+            // The user dashboard reads the network and socket state again itself.
+            ((UserDashboardFragment) fragment).updateConnectionStatus();
         } else {
+            // The flags are passed through in order without change.
             VolunteerDashboardFragment.applyConnectionStatus((VolunteerDashboardFragment) fragment, flag1, flag2);
         }
     }

@@ -24,7 +24,7 @@ class DownloadAppUpdate(
 					updateInfo.latestVersion,
 					updater,
 					MainActivityCallback(activity, 3)
-				).downloadAppUpdate()
+				).download()
 			}
 		} catch (t: Exception) {
 			// This catch sits outside withContext, so logging and the toast run on the caller's

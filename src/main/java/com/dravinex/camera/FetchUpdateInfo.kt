@@ -2,6 +2,7 @@ package com.dravinex.camera
 
 import app.update.UpdateChecker
 import app.update.UpdateFeatures
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,8 +13,6 @@ class FetchUpdateInfo(private val activity: MainActivity) {
 		// exception.
 		val updateManager = activity.pushRegistrar ?: return null
 		// The check runs on the IO dispatcher, off the caller's thread.
-		return withContext(Dispatchers.IO) {
-			UpdateChecker(updateManager).checkForUpdate()
-		}
+		return withContext(Dispatchers.IO, UpdateChecker(updateManager, null) as suspend CoroutineScope.() -> UpdateFeatures?)
 	}
 }

@@ -2,13 +2,14 @@ package com.dravinex.camera;
 
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
-import callbacks.ActivityCallback;
-import collections.MapUtils;
-
+import com.cameranewvision.R;
 import com.dravinex.camera.call.CallManager;
 
 import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 /**
  * Shared click handler for the incoming call screen. Action 0 accepts the call, and any other
@@ -42,7 +43,12 @@ public final class IncomingCallClickListener implements View.OnClickListener {
                         CallManager callManager = activity.callManager;
                         // The activity stays open here. On success CallActionTask action 0 runs
                         // and carries on from there.
-                        callManager.answerCall(new CallActionTask(activity, 0, callId), new ActivityCallback(3, activity));
+                        // On failure the error is shown and the screen closes.
+                        callManager.answerCall(new CallActionTask(activity, 0, callId), error -> {
+                            Toast.makeText(activity, activity.getString(R.string.incoming_call_answer_failed, error), Toast.LENGTH_LONG).show();
+                            activity.finish();
+                            return Unit.INSTANCE;
+                        });
                     } else {
                         Log.e("IncomingCallActivity", "Cannot accept call: callId is null");
                         // Without a call id there is nothing to answer, so the screen closes.
@@ -65,7 +71,7 @@ public final class IncomingCallClickListener implements View.OnClickListener {
                     pairs[0] = new Pair("call_id", callId == null ? "" : callId);
                     pairs[1] = new Pair("user_id", activity.userId);
                     pairs[2] = new Pair("duration_minutes", activity.durationMinutes);
-                    com.bumptech.glide.d_2.q(activity, "call_rejected", MapUtils.mapOf(pairs));
+                    Analytics.logAnalyticsEvent(activity, "call_rejected", MapsKt.mapOf(pairs));
                     CallManager callManager = activity.callManager;
                     callManager.rejectCall();
                     // Unlike accept, reject closes the screen at once without waiting on

@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.cameranewvision.R
-import com.dravinex.camera.CallState
+import com.dravinex.camera.call.CallState
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
@@ -15,7 +15,7 @@ fun UserDashboardFragment.collectLifecycleState() {
         // never appear for a hidden screen.
         viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
             callManager.callState.collectLatest { state ->
-                if (state == CallState.ERROR) {
+                if (state is CallState.Error) {
                     // requireContext would throw once the fragment is detached, so the toast is
                     // skipped then.
                     if (isAdded) {

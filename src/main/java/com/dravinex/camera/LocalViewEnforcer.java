@@ -5,11 +5,11 @@ import android.util.Log;
 import android.view.View;
 
 import com.dravinex.camera.models.UserRole;
-import storage.PreferencesManager;
+import ice.PreferencesManager;
 
 /**
  * Watchdog that re-posts itself every 1000 ms and keeps the local preview's visibility in line
- * with the user's role and availability.
+ * with the user's role and bidirectional-video setting.
  */
 public final class LocalViewEnforcer implements Runnable {
     public final PhoneCameraFragment fragment;
@@ -29,17 +29,17 @@ public final class LocalViewEnforcer implements Runnable {
 
         Context ctx = fragment.requireContext();
         PreferencesManager prefs = PreferencesManager.Companion.getInstance(ctx);
-        // Non-volunteers always see the local view. Volunteers see it only while available.
-        boolean allow = prefs.getRole() != UserRole.VOLUNTEER || prefs.isAvailable();
+        // Non-volunteers always see the local view. Volunteers see it only with bidirectional video on.
+        boolean allow = prefs.getRole() != UserRole.VOLUNTEER || prefs.isVolunteerBidirectionalEnabled();
         // Visibility changes only when it differs from the wanted state, so nothing is logged or
         // reapplied on a steady tick.
-        if (allow && fragment.binding.localView.getVisibility() != View.VISIBLE) {
+        if (allow && fragment.binding.localVideoView.getVisibility() != View.VISIBLE) {
             Log.d(fragment.TAG, "Local view invisible, forcing visibility");
-            fragment.binding.localView.setVisibility(View.VISIBLE);
-            fragment.binding.localView.setZOrderMediaOverlay(true);
-        } else if (!allow && fragment.binding.localView.getVisibility() == View.VISIBLE) {
+            fragment.binding.localVideoView.setVisibility(View.VISIBLE);
+            fragment.binding.localVideoView.setZOrderMediaOverlay(true);
+        } else if (!allow && fragment.binding.localVideoView.getVisibility() == View.VISIBLE) {
             Log.d(fragment.TAG, "Bidirectional disabled, hiding local view");
-            fragment.binding.localView.setVisibility(View.GONE);
+            fragment.binding.localVideoView.setVisibility(View.GONE);
         }
 
         // Always continue watchdog

@@ -22,7 +22,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import network.ApiClient
-import preferences.PreferencesManager
+import com.dravinex.camera.models.FcmTokenRequest
+import ice.PreferencesManager
 
 /**
  * Single screen for both sign-in and account creation, toggled by isRegisterMode. On success it
@@ -47,12 +48,12 @@ class LoginFragment : Fragment() {
      */
     private var isRegisterMode = false
     var onLoginSuccess: (() -> Unit)? = null
-    private lateinit var prefsManager: PreferencesManager
+    internal lateinit var prefsManager: PreferencesManager
     /**
-     * Read only during registration. RIDER triggers a second call that registers the new account
-     * as a volunteer.
+     * Sent with login and stored as the user's role. VOLUNTEER triggers a second call on
+     * registration that registers the new account as a volunteer.
      */
-    private var selectedRole: com.dravinex.camera.models.UserRole? = null
+    internal var selectedRole: com.dravinex.camera.models.UserRole? = null
 
     fun setOnLoginSuccessListener(listener: () -> Unit) {
         onLoginSuccess = listener
@@ -82,9 +83,9 @@ class LoginFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        FirebaseAnalytics.getInstance(requireContext()).a(
-            Bundle().apply { putString(FirebaseAnalytics.Param.SCREEN_NAME, "login") },
-            FirebaseAnalytics.Event.SCREEN_VIEW
+        FirebaseAnalytics.getInstance(requireContext()).logEvent(
+            FirebaseAnalytics.Event.SCREEN_VIEW,
+            Bundle().apply { putString(FirebaseAnalytics.Param.SCREEN_NAME, "login") }
         )
     }
 
@@ -182,101 +183,21 @@ class LoginFragment : Fragment() {
 
     private fun login(email: String, password: String, submitButton: MaterialButton, progressBar: ProgressBar) {
         lifecycleScope.launch {
-            // Disabled while the request runs so a second tap cannot send a duplicate. Both
-            // outcomes re-enable it below.
-            submitButton.isEnabled = false
-            progressBar.visibility = View.VISIBLE
-
-            val request = LoginRequest(email, password)
-            val response = com.dravinex.camera.api.ApiService.login(request)
-
-            // A success flag with null data falls into the error branch and shows the generic
-            // network message.
-            if (response.isSuccess && response.data != null) {
-                val loginResponse = response.data
-
-                // Must be stored before uploadFcmToken, which reads the token back from prefs and
-                // skips the upload if it is absent.
-                prefsManager.setToken(loginResponse.token)
-                prefsManager.setUserData(
-                    id = loginResponse.user.id,
-                    name = loginResponse.user.name,
-                    email = loginResponse.user.email,
-                    joinDate = loginResponse.user.joinDate,
-                    profileImageUrl = loginResponse.user.profileImageUrl
-                )
-
-                // Only ever sets the flag to true. A non-RIDER login leaves any earlier value
-                // unchanged.
-                if (loginResponse.user.role == com.dravinex.camera.models.UserRole.RIDER) {
-                    prefsManager.setIsVolunteer(true)
-                }
-
-                uploadFcmToken()
-
-                Toast.makeText(requireContext(), R.string.success_login, Toast.LENGTH_SHORT).show()
-                onLoginSuccess?.invoke()
-            } else {
-                // Server-provided text is preferred. The generic network message is used only when
-                // none is given.
-                val errorMessage = response.error ?: getString(R.string.error_network)
-                Toast.makeText(requireContext(), errorMessage, Toast.LENGTH_LONG).show()
-            }
-
-            submitButton.isEnabled = true
-            progressBar.visibility = View.GONE
+            loginRequest(submitButton, progressBar, email, password)
         }
     }
 
     private fun register(email: String, password: String, name: String, submitButton: MaterialButton, progressBar: ProgressBar) {
         lifecycleScope.launch {
-            submitButton.isEnabled = false
-            progressBar.visibility = View.VISIBLE
-
-            val request = RegisterRequest(name, email, password)
-            val response = com.dravinex.camera.api.ApiService.register(request)
-
-            if (response.isSuccess && response.data != null) {
-                val loginResponse = response.data
-
-                prefsManager.setToken(loginResponse.token)
-                prefsManager.setUserData(
-                    id = loginResponse.user.id,
-                    name = loginResponse.user.name,
-                    email = loginResponse.user.email,
-                    joinDate = loginResponse.user.joinDate,
-                    profileImageUrl = loginResponse.user.profileImageUrl
-                )
-
-                // Comes from the role picked before registering, not from the server's response as
-                // in login.
-                val alsoVolunteer = selectedRole == com.dravinex.camera.models.UserRole.RIDER
-                if (alsoVolunteer) {
-                    // Suspends until the volunteer call finishes. On success it shows its own
-                    // toast and invokes onLoginSuccess, and this happens before the toast and
-                    // callback below.
-                    registerAsVolunteer()
-                }
-
-                uploadFcmToken()
-
-                Toast.makeText(requireContext(), R.string.success_register, Toast.LENGTH_SHORT).show()
-                onLoginSuccess?.invoke()
-            } else {
-                val errorMessage = response.error ?: getString(R.string.error_network)
-                Toast.makeText(requireContext(), errorMessage, Toast.LENGTH_LONG).show()
-            }
-
-            submitButton.isEnabled = true
-            progressBar.visibility = View.GONE
+            registerCoroutine(submitButton, progressBar, name, email, password, this@LoginFragment)
         }
     }
 
-    private suspend fun registerAsVolunteer() {
+    suspend fun registerAsVolunteer() {
         // Any failure, including a thrown network error, ends in a toast only. The account created
         // above stays signed in.
         try {
-            val token = prefsManager.getToken()
+            val token = prefsManager.getAuthHeader()
             val response = ApiClient.apiService.registerAsVolunteer(token)
             if (response.isSuccessful) {
                 // Writes the key straight to prefs. apply() persists it asynchronously.
@@ -291,7 +212,7 @@ class LoginFragment : Fragment() {
         }
     }
 
-    private fun uploadFcmToken() {
+    internal fun uploadFcmToken() {
         // Asynchronous; callers do not wait, so onLoginSuccess may run before the token is
         // uploaded.
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
@@ -302,9 +223,9 @@ class LoginFragment : Fragment() {
                 // screen is gone. IO is used for the network call.
                 CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
                     // Without a stored auth token the upload is silently skipped.
-                    val token = prefsManager.getToken() ?: return@launch
+                    val token = prefsManager.getAuthToken() ?: return@launch
                     val request = FcmTokenRequest(token = fcmToken)
-                    val response = ApiClient.apiService.updateFcmToken(token, request)
+                    val response = ApiClient.apiService.updateFcmToken("Bearer $token", request)
                     if (response.isSuccessful) {
                         Log.d(TAG, "FCM token uploaded successfully")
                     } else {

@@ -1,7 +1,7 @@
 package com.dravinex.camera;
 
-import continuation.Continuation;
-import suspend.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class LoginRegisterContinuation extends ContinuationImpl {
     public Object result;

@@ -24,13 +24,13 @@ suspend fun LoginFragment.loginRequest(
 
         // A null or unrecognised role falls back to "user".
         val accountType = when (selectedRole) {
-            UserRole.USER -> "user"
+            UserRole.USER_NEEDING_HELP -> "user"
             UserRole.VOLUNTEER -> "volunteer"
             else -> "user"
         }
 
         val request = LoginRequest(email, password, accountType)
-        val response = ApiClient.api.login(request)
+        val response = ApiClient.apiService.login(request)
 
         Log.d("LoginFragment", "Login response code: ${response.code()}")
         Log.d("LoginFragment", "Login response successful: ${response.isSuccessful}")
@@ -44,15 +44,15 @@ suspend fun LoginFragment.loginRequest(
             Log.d("LoginFragment", "User ID: ${loginData.user.id}")
 
             // Each value is written by its own asynchronous apply, in this order.
-            prefsManager.sharedPreferences.edit().putString("auth_token", loginData.accessToken).apply()
-            prefsManager.sharedPreferences.edit().putString("refresh_token", loginData.refreshToken).apply()
-            prefsManager.sharedPreferences.edit().putInt("user_id", loginData.user.id).apply()
-            prefsManager.sharedPreferences.edit().putString("user_email", loginData.user.email).apply()
-            prefsManager.sharedPreferences.edit().putString("user_name", loginData.user.full_name).apply()
+            prefsManager.prefs.edit().putString("auth_token", loginData.accessToken).apply()
+            prefsManager.prefs.edit().putString("refresh_token", loginData.refreshToken).apply()
+            prefsManager.prefs.edit().putInt("user_id", loginData.user.id).apply()
+            prefsManager.prefs.edit().putString("user_email", loginData.user.email).apply()
+            prefsManager.prefs.edit().putString("user_name", loginData.user.full_name).apply()
             // Stores the role picked in the form, which can differ from the server's isVolunteer
             // flag; a null selectedRole stores null.
-            prefsManager.sharedPreferences.edit().putString("user_role", selectedRole?.name).apply()
-            prefsManager.sharedPreferences.edit().putBoolean("is_volunteer", loginData.isVolunteer).apply()
+            prefsManager.prefs.edit().putString("user_role", selectedRole?.name).apply()
+            prefsManager.prefs.edit().putBoolean("is_volunteer", loginData.isVolunteer).apply()
 
             Log.d("LoginFragment", "isVolunteer from server: ${loginData.isVolunteer}")
             // The FCM token is uploaded only for accounts the server marks as volunteers, and

@@ -3,53 +3,66 @@ package com.dravinex.camera;
 import app.update.UpdateFeatures;
 import app.update.UpdateManager;
 
-import prefs.PreferencesManager;
+import ice.PreferencesManager;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 
+import android.widget.Toast;
+
+import androidx.activity.EdgeToEdge;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.cameranewvision.R;
-import com.google.android.gms.internal.measurement.b2_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.dravinex.camera.call.CallManager;
 import com.dravinex.camera.models.UserRole;
+import com.dravinex.camera.service.CallListenerService;
 import com.dravinex.camera.socket.SocketManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import kotlin.jvm.functions.Function1;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Hosts one screen fragment at a time in fragment_container and keeps the one on screen in
  * currentFragment. Every show method calls clearCurrentFragment first, so currentFragment never
  * refers to a fragment that has already been replaced.
  */
-public final class MainActivity extends e.i_2 {
+public final class MainActivity extends AppCompatActivity {
     public CallManager callManager;
     public View fragmentContainer;
     public Fragment currentFragment;
     public UserDashboardFragment userDashboardFragment;
-    public WaitingForConnectionFragment waitingForConnectionFragment;
+    public WaitingForConnectionFragment waitingFragment;
     public UpdateManager pushRegistrar;
     public MainActivityToggleAction pendingPermissionCallback;
     public final String logTag = "MainActivity";
-    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new androidx.fragment.app.K_2(1), new MainActivityPermissionHandler(this));
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new MainActivityPermissionHandler(this));
     public CardView phoneCameraCard;
     public CardView usbCameraCard;
     public RoleSelectionFragment roleSelectionFragment;
@@ -65,23 +78,19 @@ public final class MainActivity extends e.i_2 {
      * the update_dialog_title format string, and the body is data.changelog as given.
      */
     public static final void showUpdateDialog(MainActivity activity, UpdateFeatures data) {
-        B2.f builder = new B2.f(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         
         String title = activity.getString(R.string.update_dialog_title, data.latestVersion);
-        e.b_2 params = (e.b_2) builder.q;
-        params.d = title;
-        params.f = data.changelog;
+        builder.setTitle(title);
+        builder.setMessage(data.changelog);
         
         // Only the positive button gets a listener, which carries both the activity and the update
         // data. The negative button is given a null listener.
-        MainActivityClickableSpan positiveClickListener = new MainActivityClickableSpan(activity, data);
-        Context context = params.a;
-        params.g = context.getText(R.string.update_dialog_positive);
-        params.h = positiveClickListener;
-        params.i = context.getText(R.string.update_dialog_negative);
-        params.j = null;
+        UpdateDialogClickListener positiveClickListener = new UpdateDialogClickListener(activity, data);
+        builder.setPositiveButton(R.string.update_dialog_positive, positiveClickListener);
+        builder.setNegativeButton(R.string.update_dialog_negative, null);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -92,11 +101,11 @@ public final class MainActivity extends e.i_2 {
         // onDestroy does.
         if (currentFragment != null) {
             FragmentManager fm = getSupportFragmentManager();
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+            FragmentTransaction ft = fm.beginTransaction();
             Fragment fragment = currentFragment;
-            n4.h_2.c(fragment);
-            ft.i(fragment);
-            ft.g(true);
+            Intrinsics.checkNotNull(fragment);
+            ft.remove(fragment);
+            ft.commitAllowingStateLoss();
             // Nulling the matching cached field makes the next show call for role selection, login
             // or user dashboard build a fresh instance instead of reusing the one just dropped.
             // ProfileFragment has no branch here, so its field survives until onDestroy.
@@ -113,7 +122,7 @@ public final class MainActivity extends e.i_2 {
             } else if ((currentFragment instanceof UserDashboardFragment)) {
                 userDashboardFragment = null;
             } else if ((currentFragment instanceof WaitingForConnectionFragment)) {
-                waitingForConnectionFragment = null;
+                waitingFragment = null;
             }
             // This is reset only after the type checks above, because they read currentFragment.
             currentFragment = null;
@@ -125,7 +134,7 @@ public final class MainActivity extends e.i_2 {
      * including one with no extras, leaves the screen unchanged.
      */
     public final boolean handleCallIntent(Intent intent) {
-        if (!n4.h_2.a(intent.getStringExtra("action"), "start_call")) {
+        if (!Intrinsics.areEqual(intent.getStringExtra("action"), "start_call")) {
             return false;
         }
         // callId is only logged here; only use_usb_camera, defaulting to false, affects what is
@@ -133,7 +142,7 @@ public final class MainActivity extends e.i_2 {
         String callId = intent.getStringExtra("call_id");
         boolean useUsbCamera = intent.getBooleanExtra("use_usb_camera", false);
         Log.d(logTag, "Handling incoming call intent: callId=" + callId + ", useUsb=" + useUsbCamera);
-        showCameraFragment(useUsbCamera);
+        navigateToCamera(useUsbCamera);
         return true;
     }
 
@@ -144,7 +153,7 @@ public final class MainActivity extends e.i_2 {
     public final void showLoginForRole() {
         PreferencesManager preferencesManager = prefsManager;
         if (preferencesManager == null) {
-            n4.h_2.l("prefsManager");
+            Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
             throw null;
         }
         
@@ -159,24 +168,24 @@ public final class MainActivity extends e.i_2 {
      * Opens the camera screen only after every needed permission is granted; otherwise it requests
      * them and returns.
      */
-    public final void showCameraFragment(boolean useUsbCamera) {
-        ArrayList<String> arrayList = Z3.l_2.G(new String[]{"android.permission.RECORD_AUDIO"});
+    public final void navigateToCamera(boolean useUsbCamera) {
+        ArrayList<String> arrayList = CollectionsKt.arrayListOf(new String[]{"android.permission.RECORD_AUDIO"});
 
         PreferencesManager preferencesManager2 = prefsManager;
         if (preferencesManager2 == null) {
-            n4.h_2.l("prefsManager");
+            Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
             throw null;
         }
-        // A volunteer needs CAMERA only while marked available, so an unavailable volunteer is
+        // A volunteer needs CAMERA only with bidirectional video on, so a volunteer without it is
         // asked for the microphone alone. Every other role, including a null one, always needs
         // CAMERA.
         if (preferencesManager2.getRole() == UserRole.VOLUNTEER) {
             PreferencesManager preferencesManager3 = prefsManager;
             if (preferencesManager3 == null) {
-                n4.h_2.l("prefsManager");
+                Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
                 throw null;
             }
-            if (preferencesManager3.isAvailable()) {
+            if (preferencesManager3.isVolunteerBidirectionalEnabled()) {
                 arrayList.add("android.permission.CAMERA");
             }
         } else {
@@ -192,27 +201,27 @@ public final class MainActivity extends e.i_2 {
         // The first permission that isn't granted triggers the request. The loop does not go on to
         // check the rest.
         for (Object obj : arrayList) {
-            if (M.a_2.a(this, (String) obj) != 0) {
+            if (ContextCompat.checkSelfPermission(this, (String) obj) != 0) {
                 Log.d(logTag, "Permissions not granted, requesting...");
                 // The pending callback keeps useUsbCamera, so the camera choice survives the
                 // permission round trip.
                 pendingPermissionCallback = new MainActivityToggleAction(this, useUsbCamera);
                 // The request list is rebuilt with the same rules as the check list. It asks for
                 // all of them at once, including permissions that are already granted.
-                ArrayList<String> arrayList2 = Z3.l_2.G(new String[]{"android.permission.RECORD_AUDIO"});
+                ArrayList<String> arrayList2 = CollectionsKt.arrayListOf(new String[]{"android.permission.RECORD_AUDIO"});
                 
                 PreferencesManager preferencesManager6 = prefsManager;
                 if (preferencesManager6 == null) {
-                    n4.h_2.l("prefsManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
                     throw null;
                 }
                 if (preferencesManager6.getRole() == UserRole.VOLUNTEER) {
                     PreferencesManager preferencesManager7 = prefsManager;
                     if (preferencesManager7 == null) {
-                        n4.h_2.l("prefsManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
                         throw null;
                     }
-                    if (preferencesManager7.isAvailable()) {
+                    if (preferencesManager7.isVolunteerBidirectionalEnabled()) {
                         arrayList2.add("android.permission.CAMERA");
                     }
                 } else {
@@ -221,8 +230,8 @@ public final class MainActivity extends e.i_2 {
                 if (Build.VERSION.SDK_INT >= 33) {
                     arrayList2.add("android.permission.POST_NOTIFICATIONS");
                 }
-                String joinToString = Z3.k_2.R(arrayList2, null, null, null, null, 63);
-                r0.a_2.p("Requesting permissions: ", joinToString, logTag);
+                String joinToString = String.join(", ", arrayList2);
+                Log.d(logTag, "Requesting permissions: " + joinToString);
                 Object[] array = arrayList2.toArray(new String[0]);
                 permissionLauncher.launch(array);
                 return;
@@ -233,20 +242,20 @@ public final class MainActivity extends e.i_2 {
         clearCurrentFragment();
         View view = usbCameraCard;
         if (view == null) {
-            n4.h_2.l("usbCameraCard");
+            Intrinsics.throwUninitializedPropertyAccessException("usbCameraCard");
             throw null;
         }
         view.setVisibility(View.GONE);
         View view2 = phoneCameraCard;
         if (view2 == null) {
-            n4.h_2.l("phoneCameraCard");
+            Intrinsics.throwUninitializedPropertyAccessException("phoneCameraCard");
             throw null;
         }
         view2.setVisibility(View.GONE);
         findViewById(R.id.welcome_text).setVisibility(View.GONE);
         View view3 = fragmentContainer;
         if (view3 == null) {
-            n4.h_2.l("fragmentContainer");
+            Intrinsics.throwUninitializedPropertyAccessException("fragmentContainer");
             throw null;
         }
         view3.setVisibility(0);
@@ -254,11 +263,11 @@ public final class MainActivity extends e.i_2 {
             try {
                 Log.d(logTag, "Loading USB camera fragment");
                 usbCameraFragment = new UsbCameraFragment();
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(getSupportFragmentManager());
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 UsbCameraFragment fragment = usbCameraFragment;
-                n4.h_2.c(fragment);
-                transaction.e(fragment, R.id.fragment_container);
-                transaction.g(true);
+                Intrinsics.checkNotNull(fragment);
+                transaction.replace(R.id.fragment_container, fragment);
+                transaction.commitAllowingStateLoss();
                 currentFragment = usbCameraFragment;
                 Log.d(logTag, "USB Camera fragment loaded successfully");
             } catch (Exception e5) {
@@ -269,11 +278,11 @@ public final class MainActivity extends e.i_2 {
             try {
                 Log.d(logTag, "Loading phone camera fragment");
                 phoneCameraFragment = new PhoneCameraFragment();
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(getSupportFragmentManager());
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 PhoneCameraFragment fragment = phoneCameraFragment;
-                n4.h_2.c(fragment);
-                transaction.e(fragment, R.id.fragment_container);
-                transaction.g(true);
+                Intrinsics.checkNotNull(fragment);
+                transaction.replace(R.id.fragment_container, fragment);
+                transaction.commitAllowingStateLoss();
                 currentFragment = phoneCameraFragment;
                 Log.d(logTag, "Phone Camera fragment loaded successfully");
             } catch (Exception e6) {
@@ -298,15 +307,15 @@ public final class MainActivity extends e.i_2 {
         if (loginFragment3 != null) {
             // Each call installs a fresh success listener bound to the role passed in, replacing
             // any earlier one.
-            loginFragment3.setOnLoginSuccessListener(new MiniPlayerDismissListener(role, 1, this));
+            loginFragment3.setOnLoginSuccessListener(new CallActionTask(role, 1, this));
         }
         
         FragmentManager manager = getSupportFragmentManager();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+        FragmentTransaction transaction = manager.beginTransaction();
         LoginFragment loginFragment5 = loginFragment;
-        n4.h_2.c(loginFragment5);
-        transaction.e(loginFragment5, R.id.fragment_container);
-        transaction.g(true);
+        Intrinsics.checkNotNull(loginFragment5);
+        transaction.replace(R.id.fragment_container, loginFragment5);
+        transaction.commitAllowingStateLoss();
         currentFragment = loginFragment;
     }
 
@@ -323,11 +332,11 @@ public final class MainActivity extends e.i_2 {
         }
         
         FragmentManager manager = getSupportFragmentManager();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+        FragmentTransaction transaction = manager.beginTransaction();
         ProfileFragment profileFragment2 = profileFragment;
-        n4.h_2.c(profileFragment2);
-        transaction.e(profileFragment2, R.id.fragment_container);
-        transaction.g(true);
+        Intrinsics.checkNotNull(profileFragment2);
+        transaction.replace(R.id.fragment_container, profileFragment2);
+        transaction.commitAllowingStateLoss();
         currentFragment = profileFragment;
     }
 
@@ -339,17 +348,17 @@ public final class MainActivity extends e.i_2 {
             roleSelectionFragment = new RoleSelectionFragment();
             RoleSelectionFragment selectionFragment = roleSelectionFragment;
             if (selectionFragment != null) {
-                EventListener eventListener = new EventListener(this, 2);
+                MainActivityCallback eventListener = new MainActivityCallback(this, 2);
                 selectionFragment.setOnRoleSelectedListener(eventListener);
             }
         }
         
         FragmentManager manager = getSupportFragmentManager();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+        FragmentTransaction transaction = manager.beginTransaction();
         RoleSelectionFragment roleSelectionFragment2 = roleSelectionFragment;
-        n4.h_2.c(roleSelectionFragment2);
-        transaction.e(roleSelectionFragment2, R.id.fragment_container);
-        transaction.g(true);
+        Intrinsics.checkNotNull(roleSelectionFragment2);
+        transaction.replace(R.id.fragment_container, roleSelectionFragment2);
+        transaction.commitAllowingStateLoss();
         currentFragment = roleSelectionFragment;
     }
 
@@ -360,13 +369,13 @@ public final class MainActivity extends e.i_2 {
     public final void navigateHome() {
         PreferencesManager preferencesManager = prefsManager;
         if (preferencesManager == null) {
-            n4.h_2.l("prefsManager");
+            Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
             throw null;
         }
         if (preferencesManager.isLoggedIn()) {
             PreferencesManager preferencesManager2 = prefsManager;
             if (preferencesManager2 == null) {
-                n4.h_2.l("prefsManager");
+                Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
                 throw null;
             }
             if (preferencesManager2.getRole() == UserRole.USER_NEEDING_HELP) {
@@ -377,6 +386,22 @@ public final class MainActivity extends e.i_2 {
         showRoleSelection();
     }
 
+    /**
+     * The chosen role is stored, so a later start while logged out opens login for it.
+     */
+    public final void onRoleSelected(UserRole role) {
+        prefsManager.getPrefs().edit().putString("user_role", role.name()).apply();
+        showLoginFragment(role);
+    }
+
+    /**
+     * The camera screen is not opened without its permissions; the user is told and sent home.
+     */
+    public final void onPermissionsDenied() {
+        Toast.makeText(this, getString(R.string.permissions_denied), Toast.LENGTH_LONG).show();
+        navigateHome();
+    }
+
     public final void showUserDashboard() {
         clearCurrentFragment();
         // The call and profile listeners are set only on creation, together with the instance they
@@ -385,7 +410,7 @@ public final class MainActivity extends e.i_2 {
             userDashboardFragment = new UserDashboardFragment();
             UserDashboardFragment dashboardFragment = userDashboardFragment;
             if (dashboardFragment != null) {
-                EventListener eventListener = new EventListener(this, 1);
+                MainActivityCallback eventListener = new MainActivityCallback(this, 1);
                 dashboardFragment.setOnCallRequestedListener(eventListener);
                 UserDashboardFragment dashboardFragment2 = userDashboardFragment;
                 if (dashboardFragment2 != null) {
@@ -395,11 +420,11 @@ public final class MainActivity extends e.i_2 {
         }
         
         FragmentManager manager = getSupportFragmentManager();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+        FragmentTransaction transaction = manager.beginTransaction();
         UserDashboardFragment userDashboardFragment2 = userDashboardFragment;
-        n4.h_2.c(userDashboardFragment2);
-        transaction.e(userDashboardFragment2, R.id.fragment_container);
-        transaction.g(true);
+        Intrinsics.checkNotNull(userDashboardFragment2);
+        transaction.replace(R.id.fragment_container, userDashboardFragment2);
+        transaction.commitAllowingStateLoss();
         currentFragment = userDashboardFragment;
     }
 
@@ -414,21 +439,21 @@ public final class MainActivity extends e.i_2 {
             dashboardFragment.setOnProfileClickedListener(profileClickListener);
             VolunteerDashboardFragment dashboardFragment2 = volunteerDashboardFragment;
             if (dashboardFragment2 != null) {
-                EventListener eventListener = new EventListener(this, 0);
+                MainActivityCallback eventListener = new MainActivityCallback(this, 0);
                 dashboardFragment2.setOnCallAcceptedListener(eventListener);
             }
         }
         FragmentManager manager = getSupportFragmentManager();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+        FragmentTransaction transaction = manager.beginTransaction();
         VolunteerDashboardFragment fragment = volunteerDashboardFragment;
-        n4.h_2.c(fragment);
-        transaction.e(fragment, R.id.fragment_container);
-        transaction.g(true);
+        Intrinsics.checkNotNull(fragment);
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commitAllowingStateLoss();
         currentFragment = volunteerDashboardFragment;
         Log.d(logTag, "Ensuring CallListenerService is active for next call");
         // Runs after the dashboard transaction on every visit, so returning from a call or from
         // the profile repeats it.
-        g3.b_2.l(this);
+        CallListenerService.start(this);
     }
 
     /**
@@ -445,7 +470,7 @@ public final class MainActivity extends e.i_2 {
             Log.d(logTag, "User ended call, delegating to CallManager");
             CallManager callManager2 = callManager;
             if (callManager2 == null) {
-                n4.h_2.l("callManager");
+                Intrinsics.throwUninitializedPropertyAccessException("callManager");
                 throw null;
             }
             // The call is ended before any navigation, so the next screen never opens while a call
@@ -458,24 +483,24 @@ public final class MainActivity extends e.i_2 {
                 getWindow().clearFlags(128);
                 Log.d(logTag, "MainActivity: FLAG_KEEP_SCREEN_ON cleared on back from camera fragment");
             } catch (Exception e) {
-                b2_2.l("Error clearing FLAG_KEEP_SCREEN_ON: ", e.getMessage(), logTag);
+                Log.e(logTag, "Error clearing FLAG_KEEP_SCREEN_ON: " + e.getMessage());
             }
 
             PreferencesManager preferencesManager = prefsManager;
             if (preferencesManager == null) {
-                n4.h_2.l("prefsManager");
+                Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
                 throw null;
             }
             if (preferencesManager.isLoggedIn()) {
                 PreferencesManager preferencesManager2 = prefsManager;
                 if (preferencesManager2 == null) {
-                    n4.h_2.l("prefsManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
                     throw null;
                 }
                 UserRole role = preferencesManager2.getRole();
                 // A null role maps to -1. That role, and any role that is not one of the two
                 // mapped cases, falls through to role selection.
-                int i = role == null ? -1 : WhenMappings.$SwitchMap$com$dravinex$camera$models$UserRole[role.ordinal()];
+                int i = role == null ? -1 : role == UserRole.VOLUNTEER ? 1 : role == UserRole.USER_NEEDING_HELP ? 2 : -1;
                 if (i == 1) {
                     showVolunteerDashboard();
                 } else if (i == 2) {
@@ -493,7 +518,7 @@ public final class MainActivity extends e.i_2 {
         } else if ((fragment instanceof ProfileFragment)) {
             PreferencesManager preferencesManager3 = prefsManager;
             if (preferencesManager3 == null) {
-                n4.h_2.l("prefsManager");
+                Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
                 throw null;
             }
             // A profile opened by any role other than VOLUNTEER returns to the user dashboard,
@@ -516,34 +541,13 @@ public final class MainActivity extends e.i_2 {
 
     /**
      * The order matters: the window is styled first, then the content view is set, then
-     * preferences are read, and only then is the start screen chosen. showCameraFragment reads
+     * preferences are read, and only then is the start screen chosen. navigateToCamera reads
      * prefsManager and the card views, so both must exist before handleCallIntent runs.
      */
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Function1 function1 = a.y_2.p;
-        a.z_2 style = new a.z_2(0, 0, function1);
-        a.z_2 style2 = new a.z_2(a.m_2.a, a.m_2.b, function1);
-        View view = getWindow().getDecorView();
-        n4.h_2.e(view, "window.decorView");
-        Resources resources = view.getResources();
-        n4.h_2.e(resources, "view.resources");
-        // Both flags come from the same function applied to the same resources, so they always
-        // hold the same value.
-        boolean isLightMode = ((Boolean) function1.invoke(resources)).booleanValue();
-        Resources resources2 = view.getResources();
-        n4.h_2.e(resources2, "view.resources");
-        boolean isNavigationBarContrastEnforced = ((Boolean) function1.invoke(resources2)).booleanValue();
-        // The implementation is chosen by API level: one for 30 and up, one each for 29 and 28,
-        // and a base one for anything older.
-        a.n edgeToEdge = Build.VERSION.SDK_INT >= 30 ? new a.q_2() : Build.VERSION.SDK_INT >= 29 ? new a.p_2() : Build.VERSION.SDK_INT >= 28 ? new a.o_2() : new a.n();
-        Window window = getWindow();
-        n4.h_2.e(window, "window");
-        edgeToEdge.b(style, style2, window, view, isLightMode, isNavigationBarContrastEnforced);
-        Window window2 = getWindow();
-        n4.h_2.e(window2, "window");
-        edgeToEdge.a(window2);
+        EdgeToEdge.enable(this);
         
         setContentView(R.layout.activity_main);
         
@@ -560,10 +564,14 @@ public final class MainActivity extends e.i_2 {
         
         Log.d(logTag, "\ud83c\udfd7\ufe0f APP VERSION: " + packageInfo.versionName + " - INSTALLED: " + format);
         pushRegistrar = new UpdateManager(this);
-        v4.r_2.h(androidx.lifecycle.d0_2.b(this), null, new CheckForAppUpdate(this, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new CheckForAppUpdate(this).invoke(continuation));
         
         View view2 = findViewById(R.id.main);
-        W.H_2.l(view2, new o.b_2(9));
+        ViewCompat.setOnApplyWindowInsetsListener(view2, (v, insets) -> {
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
+            return insets;
+        });
         // Must be assigned before the ICE check and before handleCallIntent, because both
         // dereference prefsManager.
         prefsManager = new PreferencesManager(this);
@@ -571,11 +579,11 @@ public final class MainActivity extends e.i_2 {
         
         PreferencesManager preferencesManager2 = prefsManager;
         if (preferencesManager2 == null) {
-            n4.h_2.l("prefsManager");
+            Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
             throw null;
         }
         // Drop the cached ICE configuration whenever its format version changes
-        int cachedIceVersion = preferencesManager2.preferences.getInt("ice_cache_version", 0);
+        int cachedIceVersion = preferencesManager2.getPrefs().getInt("ice_cache_version", 0);
         // A missing key reads as 0. So a first install, or any stored version other than 3, clears
         // the three cached keys once. Raising this number forces another clear.
         int currentIceVersion = 3;
@@ -585,22 +593,22 @@ public final class MainActivity extends e.i_2 {
             Log.d(logTag, str);
             PreferencesManager preferencesManager3 = prefsManager;
             if (preferencesManager3 == null) {
-                n4.h_2.l("prefsManager");
+                Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
                 throw null;
             }
-            SharedPreferences.Editor editor = preferencesManager3.preferences.edit();
+            SharedPreferences.Editor editor = preferencesManager3.getPrefs().edit();
             editor.remove("ice_servers_json");
             editor.remove("ice_servers_timestamp");
             editor.remove("janus_enabled");
             editor.apply();
             PreferencesManager preferencesManager4 = prefsManager;
             if (preferencesManager4 == null) {
-                n4.h_2.l("prefsManager");
+                Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
                 throw null;
             }
             // The new version is written only after the removal is applied. If the app stops in
             // between, the next launch clears the cache again instead of keeping stale data.
-            preferencesManager4.preferences.edit().putInt("ice_cache_version", currentIceVersion).apply();
+            preferencesManager4.getPrefs().edit().putInt("ice_cache_version", currentIceVersion).apply();
         }
         
         usbCameraCard = (CardView) findViewById(R.id.usb_camera_card);
@@ -608,63 +616,63 @@ public final class MainActivity extends e.i_2 {
         fragmentContainer = findViewById(R.id.fragment_container);
         View view12 = usbCameraCard;
         if (view12 == null) {
-            n4.h_2.l("usbCameraCard");
+            Intrinsics.throwUninitializedPropertyAccessException("usbCameraCard");
             throw null;
         }
         view12.setVisibility(View.GONE);
         Object phoneCardObj = phoneCameraCard;
         if (phoneCardObj == null) {
-            n4.h_2.l("phoneCameraCard");
+            Intrinsics.throwUninitializedPropertyAccessException("phoneCameraCard");
             throw null;
         }
         ((View) phoneCardObj).setVisibility(View.GONE);
         findViewById(R.id.welcome_text).setVisibility(View.GONE);
         Object containerObj = fragmentContainer;
         if (containerObj == null) {
-            n4.h_2.l("fragmentContainer");
+            Intrinsics.throwUninitializedPropertyAccessException("fragmentContainer");
             throw null;
         }
         ((View) containerObj).setVisibility(0);
         
-        v4.r_2.h(androidx.lifecycle.d0_2.b(this), null, new MainRepeatOnLifecycleCoroutine(this, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> MainRepeatOnLifecycleCoroutineKt.mainRepeatOnLifecycleCoroutine(this, continuation));
         
         Intent intent = getIntent();
-        n4.h_2.e(intent, "getIntent(...)");
+        Intrinsics.checkNotNullExpressionValue(intent, "getIntent(...)");
         // A call intent wins: when it is handled, none of the login or role routing below runs.
         boolean hasCallIntent = handleCallIntent(intent);
 
         if (!hasCallIntent) {
             PreferencesManager preferencesManager5 = prefsManager;
             if (preferencesManager5 == null) {
-                n4.h_2.l("prefsManager");
+                Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
                 throw null;
             }
             if (preferencesManager5.isLoggedIn()) {
                 PreferencesManager preferencesManager6 = prefsManager;
                 if (preferencesManager6 == null) {
-                    n4.h_2.l("prefsManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
                     throw null;
                 }
                 // Both flags default to false when absent, so the listener starts only for a
                 // logged-in user whose stored flags mark them as a volunteer and as available.
-                if (preferencesManager6.preferences.getBoolean("is_volunteer", false)) {
+                if (preferencesManager6.getPrefs().getBoolean("is_volunteer", false)) {
                     PreferencesManager preferencesManager7 = prefsManager;
                     if (preferencesManager7 == null) {
-                        n4.h_2.l("prefsManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
                         throw null;
                     }
-                    if (preferencesManager7.preferences.getBoolean("volunteer_availability", false)) {
+                    if (preferencesManager7.getPrefs().getBoolean("volunteer_availability", false)) {
                         Log.d(logTag, "Auto-starting CallListenerService for volunteer (availability enabled)");
-                        g3.b_2.l(this);
+                        CallListenerService.start(this);
                     }
                 }
                 PreferencesManager preferencesManager8 = prefsManager;
                 if (preferencesManager8 == null) {
-                    n4.h_2.l("prefsManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
                     throw null;
                 }
                 UserRole role = preferencesManager8.getRole();
-                int i = role == null ? -1 : WhenMappings.$SwitchMap$com$dravinex$camera$models$UserRole[role.ordinal()];
+                int i = role == null ? -1 : role == UserRole.VOLUNTEER ? 1 : role == UserRole.USER_NEEDING_HELP ? 2 : -1;
                 if (i == 1) {
                     showVolunteerDashboard();
                 } else if (i == 2) {
@@ -675,7 +683,7 @@ public final class MainActivity extends e.i_2 {
             } else {
                 PreferencesManager preferencesManager9 = prefsManager;
                 if (preferencesManager9 == null) {
-                    n4.h_2.l("prefsManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
                     throw null;
                 }
                 UserRole role2 = preferencesManager9.getRole();
@@ -692,13 +700,7 @@ public final class MainActivity extends e.i_2 {
         }
 
         // Request the messaging token and hand the result to the handler
-        FirebaseMessaging instance;
-        synchronized (FirebaseMessaging.class) {
-            instance = FirebaseMessaging.getInstance(g3.g.b());
-        }
-        v2.j_2 tokenSource = new v2.j_2();
-        instance.f.execute(new D3.p_2(instance, 0, tokenSource));
-        tokenSource.a.h(new MainActivityPermissionHandler(this));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new MainActivityPermissionHandler(this));
     }
 
     /**
@@ -715,7 +717,7 @@ public final class MainActivity extends e.i_2 {
         loginFragment = null;
         volunteerDashboardFragment = null;
         userDashboardFragment = null;
-        waitingForConnectionFragment = null;
+        waitingFragment = null;
         profileFragment = null;
     }
 
@@ -724,7 +726,7 @@ public final class MainActivity extends e.i_2 {
      */
     @Override
     public final void onNewIntent(Intent intent) {
-        n4.h_2.f(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         handleCallIntent(intent);
     }
@@ -745,7 +747,7 @@ public final class MainActivity extends e.i_2 {
         Log.d(logTag, "onResume() - app coming to foreground");
         PreferencesManager preferencesManager = prefsManager;
         if (preferencesManager == null) {
-            n4.h_2.l("prefsManager");
+            Intrinsics.throwUninitializedPropertyAccessException("prefsManager");
             throw null;
         }
         if (preferencesManager.isLoggedIn()) {

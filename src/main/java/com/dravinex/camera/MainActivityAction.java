@@ -5,10 +5,10 @@ import com.dravinex.camera.models.UserRole;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import ice.PrefsManager;
+import ice.PreferencesManager;
 
 /**
- * Navigation callback keyed by action. Action 4 and any unknown value both open the login screen.
+ * Navigation callback keyed by action. Action 4 and any unknown value both open the profile screen.
  */
 public final class MainActivityAction implements Function0 {
     public final int action;
@@ -25,7 +25,7 @@ public final class MainActivityAction implements Function0 {
         MainActivity activity = this.activity;
         switch (this.action) {
             case 0:
-                activity.showUserHome();
+                activity.showUserDashboard();
                 return unit;
             case 1:
                 // Passes true, the same flag MainActivityToggleAction carries as isCaller.
@@ -36,21 +36,21 @@ public final class MainActivityAction implements Function0 {
                 return unit;
             case 3:
                 {
-                    PrefsManager prefsManager = activity.prefsManager;
+                    PreferencesManager prefsManager = activity.prefsManager;
                     // Any stored role other than VOLUNTEER, including none, leads to the user home
                     // screen.
-                    if (prefsManager.getUserRole() == UserRole.VOLUNTEER) {
+                    if (prefsManager.getRole() == UserRole.VOLUNTEER) {
                         activity.showVolunteerDashboard();
                     } else {
-                        activity.showUserHome();
+                        activity.showUserDashboard();
                     }
                     return unit;
                 }
             case 4:
-                activity.showLoginScreen();
+                activity.showProfileFragment();
                 return unit;
             default:
-                activity.showLoginScreen();
+                activity.showProfileFragment();
                 return unit;
         }
     }

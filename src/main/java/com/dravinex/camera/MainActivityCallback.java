@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.cameranewvision.R;
 import com.dravinex.camera.models.UserRole;
@@ -32,7 +33,7 @@ public final class MainActivityCallback implements Function1 {
         switch (this.action) {
             case 0:
                 {
-                    Log.d(activity.TAG, "Call accepted callback triggered, navigating to phone camera");
+                    Log.d(activity.logTag, "Call accepted callback triggered, navigating to phone camera");
                     activity.navigateToCamera(false);
                     return unit;
                 }
@@ -40,7 +41,7 @@ public final class MainActivityCallback implements Function1 {
                 {
                     // Unboxing throws NullPointerException if obj is null.
                     int durationMinutes = (Integer) obj;
-                    Log.d(activity.TAG, "MainActivity: Creating WaitingForConnectionFragment");
+                    Log.d(activity.logTag, "MainActivity: Creating WaitingForConnectionFragment");
                     // The current fragment is cleared before the waiting screen takes its place.
                     activity.clearCurrentFragment();
                     WaitingForConnectionFragment fragment = new WaitingForConnectionFragment();
@@ -58,9 +59,9 @@ public final class MainActivityCallback implements Function1 {
                         waitingFragment.setOnCallConnectedListener(new MainActivityAction(activity, 1));
                     }
                     FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
-                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(supportFragmentManager);
-                    transaction.e(activity.waitingFragment, R.id.fragment_container);
-                    transaction.g(true);
+                    FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                    transaction.replace(R.id.fragment_container, activity.waitingFragment);
+                    transaction.commitAllowingStateLoss();
                     // Set after the transaction, so later clears act on the waiting screen.
                     activity.currentFragment = activity.waitingFragment;
                     return unit;
@@ -74,7 +75,7 @@ public final class MainActivityCallback implements Function1 {
             default:
                 {
                     int progress = (Integer) obj;
-                    Log.d(activity.TAG, "Update download progress: " + progress + "%");
+                    Log.d(activity.logTag, "Update download progress: " + progress + "%");
                     // Only exactly 100 shows the install toast. Every other value is only logged.
                     if (progress == 100) {
                         Toast.makeText(activity, activity.getString(R.string.update_download_complete_installing), Toast.LENGTH_SHORT).show();

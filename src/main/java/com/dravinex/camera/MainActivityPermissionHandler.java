@@ -4,19 +4,23 @@ import android.util.Log;
 
 import androidx.activity.result.ActivityResultCallback;
 
-import coroutines.CoroutineLauncher;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import tasks.Task;
-import tasks.TaskCompleteListener;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Receives both the permission request result and the FCM token task for MainActivity.
  */
-public final class MainActivityPermissionHandler implements TaskCompleteListener, ActivityResultCallback {
+public final class MainActivityPermissionHandler implements OnCompleteListener, ActivityResultCallback {
     public final MainActivity activity;
 
     public MainActivityPermissionHandler(MainActivity activity) {
@@ -26,7 +30,7 @@ public final class MainActivityPermissionHandler implements TaskCompleteListener
     @Override
     public void onActivityResult(Object obj) {
         MainActivity activity = this.activity;
-        String tag = activity.TAG;
+        String tag = activity.logTag;
         Map permissions = (Map) obj;
         Set entries = permissions.entrySet();
         // An empty result counts as all granted and runs the pending callback.
@@ -54,7 +58,7 @@ public final class MainActivityPermissionHandler implements TaskCompleteListener
     @Override
     public void onComplete(Task task) {
         MainActivity activity = this.activity;
-        String tag = activity.TAG;
+        String tag = activity.logTag;
         if (task.isSuccessful()) {
             String token = (String) task.getResult();
             Log.d(tag, "FCM token received");
@@ -63,9 +67,9 @@ public final class MainActivityPermissionHandler implements TaskCompleteListener
                 // Upload needs a login, a non-empty auth token and the is_volunteer flag. Failing
                 // any of them skips the upload.
                 if (authToken != null && authToken.length() != 0) {
-                    if (activity.prefsManager.sharedPreferences.getBoolean("is_volunteer", false)) {
-                        CoroutineLauncher.launch(androidx.lifecycle.d0_2.b(activity), null,
-                                new UploadFcmTokenCoroutine(activity, token, null), 3);
+                    if (activity.prefsManager.getPrefs().getBoolean("is_volunteer", false)) {
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                                (scope, continuation) -> new UploadFcmToken(activity, token).invoke(continuation));
                         return;
                     }
                 }

@@ -1,10 +1,10 @@
 package com.dravinex.camera
 
-import observer.CallStateCollector
+import app.update.UpdateManager
 
 /**
- * This suspends while collecting; one CallStateCollector instance receives every emitted state.
+ * This suspends while collecting; one UpdateManager instance receives every emitted state.
  */
 private suspend fun mainCallStateCoroutine(activity: MainActivity) {
-    activity.callManager.callState.collect(CallStateCollector(activity))
+    activity.callManager.callState.collect(UpdateManager(activity))
 }

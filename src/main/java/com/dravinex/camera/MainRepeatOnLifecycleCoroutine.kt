@@ -2,12 +2,12 @@ package com.dravinex.camera
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
-import observer.CallStateCollector
+import app.update.UpdateManager
 
-private suspend fun mainRepeatOnLifecycleCoroutine(activity: MainActivity) {
+suspend fun mainRepeatOnLifecycleCoroutine(activity: MainActivity) {
     // There is a single collector, so it collects directly without a nested launch.
-    activity.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
+    activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
         // Collect call state
-        activity.callManager.callState.collect(CallStateCollector(activity))
+        activity.callManager.callState.collect(UpdateManager(activity))
     }
 }

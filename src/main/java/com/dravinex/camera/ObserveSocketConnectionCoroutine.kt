@@ -1,7 +1,7 @@
 package com.dravinex.camera
 
 suspend fun VolunteerDashboardFragment.observeSocketConnection() {
-    socketManager.isConnectedFlow().collect { connected ->
+    socketManager.isConnectedFlow.collect { connected ->
         if (!connected) {
             updateStatusText("Connection lost. Reconnecting...", android.R.color.holo_orange_dark)
         } else {

@@ -18,16 +18,16 @@ public final class PhoneCameraClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                PhoneCameraFragment.onMinimalModeClick(this.fragment, view);
+                this.fragment.toggleAudio();
                 return;
             case 1:
-                PhoneCameraFragment.onRegularModePrimaryClick(this.fragment, view);
+                this.fragment.cycleAudioOutput();
                 return;
             case 2:
-                PhoneCameraFragment.onRegularModeSecondaryClick(this.fragment, view);
+                this.fragment.endCall();
                 return;
             default:
-                PhoneCameraFragment.onRegularModeTertiaryClick(this.fragment, view);
+                this.fragment.toggleCamera();
                 return;
         }
     }

@@ -15,13 +15,13 @@ import android.view.WindowManager
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import com.bumptech.glide.d_2
 import com.cameranewvision.R
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.dravinex.camera.ice.PreferencesManager
 import com.dravinex.camera.models.UserRole
 import com.dravinex.camera.webrtc.WebRtcHelper
 import com.dravinex.camera.webrtc.WebRtcView
+
+import ice.PreferencesManager
 
 import org.webrtc.EglBase
 import org.webrtc.RendererCommon
@@ -34,11 +34,11 @@ import org.webrtc.SurfaceViewRenderer
  */
 class PhoneCameraFragment : Fragment(), WebRtcView {
     
-    private val TAG = "PhoneCameraFragment"
+    @JvmField val TAG = "PhoneCameraFragment"
     
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     
-    private lateinit var binding: com.cameranewvision.databinding.FragmentPhoneCameraBinding
+    lateinit var binding: com.cameranewvision.databinding.FragmentPhoneCameraBinding
     
     /**
      * Polls every 3 s and sets the local preview's visibility from the current role and
@@ -50,7 +50,7 @@ class PhoneCameraFragment : Fragment(), WebRtcView {
         override fun run() {
             if (::binding.isInitialized) {
                 try {
-                    val userRole = PreferencesManager.getInstance(requireContext()).getUserRole()
+                    val userRole = PreferencesManager.getInstance(requireContext()).getRole()
                     val shouldBeVisible: Boolean = if (userRole == UserRole.VOLUNTEER) {
                         PreferencesManager.getInstance(requireContext()).isVolunteerBidirectionalEnabled()
                     } else true
@@ -192,7 +192,7 @@ class PhoneCameraFragment : Fragment(), WebRtcView {
         
         // Configurar visibilidad del botón de cámara para voluntarios cuando bidireccional está deshabilitado
         val preferencesManager = PreferencesManager.getInstance(requireContext())
-        val userRole = preferencesManager.getUserRole()
+        val userRole = preferencesManager.getRole()
         val volunteerBidirectionalDisabled = userRole == UserRole.VOLUNTEER && 
             !preferencesManager.isVolunteerBidirectionalEnabled()
         
@@ -205,7 +205,7 @@ class PhoneCameraFragment : Fragment(), WebRtcView {
     
     private fun setupVideoAdjustmentSliders() {
         val preferencesManager = PreferencesManager.getInstance(requireContext())
-        val userRole = preferencesManager.getUserRole()
+        val userRole = preferencesManager.getRole()
         
         // Mostrar sliders solo para voluntarios
         if (userRole == UserRole.VOLUNTEER) {
@@ -344,7 +344,7 @@ class PhoneCameraFragment : Fragment(), WebRtcView {
     /**
      * Handle end call button click
      */
-    private fun endCall() {
+    fun endCall() {
         // Later calls, such as a remote end arriving after the local one, return here once the
         // fragment is destroyed.
         if (isDestroyed) {
@@ -354,7 +354,7 @@ class PhoneCameraFragment : Fragment(), WebRtcView {
         Log.d(TAG, "endCall() called, isInitializing=$isInitializing")
         
         // Track end call clicked event
-        d_2.q(requireContext(), "call_end_clicked", emptyMap())
+        requireContext().logAnalyticsEvent("call_end_clicked", emptyMap())
         
         // Capturar activity ANTES de cualquier operación que pueda desconectar el fragment
         val mainActivity = activity as? MainActivity
@@ -425,7 +425,7 @@ class PhoneCameraFragment : Fragment(), WebRtcView {
 
             // Only show local view if bidirectional communication is enabled or for non-volunteers
             val preferencesManager = PreferencesManager.getInstance(requireContext())
-            val userRole = preferencesManager.getUserRole()
+            val userRole = preferencesManager.getRole()
             if (userRole != UserRole.VOLUNTEER || preferencesManager.isVolunteerBidirectionalEnabled()) {
                 binding.localVideoView.visibility = View.VISIBLE
                 binding.localVideoView.setZOrderMediaOverlay(true)
@@ -436,7 +436,7 @@ class PhoneCameraFragment : Fragment(), WebRtcView {
             }
 
             binding.remoteVideoView.visibility = View.VISIBLE
-            if (preferencesManager.getUserRole() == UserRole.VOLUNTEER) {
+            if (preferencesManager.getRole() == UserRole.VOLUNTEER) {
                 binding.rotationSliderContainer.visibility = View.VISIBLE
                 binding.zoomSliderContainer.visibility = View.VISIBLE
                 Log.d(TAG, "Video adjustment sliders shown for volunteer")
@@ -521,7 +521,7 @@ class PhoneCameraFragment : Fragment(), WebRtcView {
     /**
      * Handle cycle audio output button click (Speaker/Earpiece/USB)
      */
-    private fun cycleAudioOutput() {
+    fun cycleAudioOutput() {
         val newRoute = webRtcHelper?.cycleAudioOutput()
         newRoute?.let {
             // This is an exhaustive when over AudioRoute, so adding a route requires a new icon
@@ -550,19 +550,19 @@ class PhoneCameraFragment : Fragment(), WebRtcView {
         super.onResume()
         
         // Log screen view for Firebase Analytics
-        FirebaseAnalytics.getInstance(requireContext()).a(
+        FirebaseAnalytics.getInstance(requireContext()).logEvent(
+            FirebaseAnalytics.Event.SCREEN_VIEW,
             android.os.Bundle().apply {
                 putString(FirebaseAnalytics.Param.SCREEN_NAME, "call_phone")
-            },
-            FirebaseAnalytics.Event.SCREEN_VIEW
+            }
         )
         
         val preferencesManager = PreferencesManager.getInstance(requireContext())
-        val userRole = preferencesManager.getUserRole()
+        val userRole = preferencesManager.getRole()
         val shouldShowLocalVideo = userRole != UserRole.VOLUNTEER || preferencesManager.isVolunteerBidirectionalEnabled()
         
         // Configurar la visibilidad del botón de cámara
-        val volunteerBidirectionalDisabled = preferencesManager.getUserRole() == UserRole.VOLUNTEER && 
+        val volunteerBidirectionalDisabled = preferencesManager.getRole() == UserRole.VOLUNTEER && 
             !preferencesManager.isVolunteerBidirectionalEnabled()
         
         // Ocultar botón de cambio de cámara cuando es voluntario y bidireccional está deshabilitado

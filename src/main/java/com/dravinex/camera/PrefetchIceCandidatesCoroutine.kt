@@ -1,9 +1,9 @@
 package com.dravinex.camera
 
 import android.util.Log
-import ice.IceServerFetcher
 import ice.IceServerManager
 import ice.PreferencesManager
+import ice.fetchAndCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -20,12 +20,12 @@ suspend fun UserDashboardFragment.prefetchIceCandidates() {
         val tokenStore = PreferencesManager.getInstance(context)
 
         // Check if we already have valid cached data
-        if (!tokenStore.isValid()) {
+        if (!tokenStore.isCacheValid()) {
             Log.d("IceServerManager", "Prefetching ICE servers...")
-            // Created on the IO dispatcher to keep it off the caller's thread; skipped while the
+            // Fetched on the IO dispatcher to keep it off the caller's thread; skipped while the
             // stored ICE data is still valid.
             withContext(Dispatchers.IO) {
-                IceServerFetcher(context)
+                fetchAndCache(context)
             }
         } else {
             Log.d("IceServerManager", "ICE servers cache is still valid, skipping prefetch")

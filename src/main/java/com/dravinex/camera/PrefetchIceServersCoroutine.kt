@@ -1,9 +1,9 @@
 package com.dravinex.camera
 
 import android.util.Log
-import ice.IceServerFetcher
 import ice.IceServerManager
-import ice.PrefsManager
+import ice.PreferencesManager
+import ice.fetchAndCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,12 +16,12 @@ suspend fun prefetchIceServersCoroutine(fragment: VolunteerDashboardFragment) {
         Log.d("VolunteerDashboard", "Prefetching ICE servers...")
         // Check if cache is valid first
         val ctx = fragment.requireContext()
-        val prefs = PrefsManager.TokenStore.get(ctx)
+        val prefs = PreferencesManager.getInstance(ctx)
         // A valid cache skips the IO step entirely.
         if (!prefs.isCacheValid()) {
             Log.d("IceServerManager", "Prefetching ICE servers...")
             withContext(Dispatchers.IO) {
-                val fetcher = IceServerFetcher(ctx)
+                fetchAndCache(ctx)
             }
         } else {
             Log.d("IceServerManager", "ICE servers cache is still valid, skipping prefetch")

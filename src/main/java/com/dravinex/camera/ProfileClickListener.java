@@ -25,10 +25,10 @@ public final class ProfileClickListener implements View.OnClickListener {
 
     private void handleBack(View v) {
         // The handlers are static and take the fragment as their first argument.
-        ProfileFragment.onBackClicked(fragment, v);
+        ProfileFragment.dispatchBackClick(fragment, v);
     }
 
     private void handleLogout(View v) {
-        ProfileFragment.onLogoutClicked(fragment, v);
+        ProfileFragment.dispatchLogoutClick(fragment, v);
     }
 }

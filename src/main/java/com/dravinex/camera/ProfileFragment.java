@@ -20,8 +20,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import ice.PreferencesManager;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import maps.EmptyParams;
-import toggles.CheckedChangeListener;
+import kotlin.collections.MapsKt;
 
 /**
  * Profile Fragment - User profile view
@@ -84,8 +83,8 @@ public final class ProfileFragment extends Fragment {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();
         bundle.putString("screen_name", "profile");
-        firebaseAnalytics.a(bundle, "screen_view");
-        com.bumptech.glide.d_2.q(requireContext(), "profile_opened", EmptyParams.INSTANCE);
+        firebaseAnalytics.logEvent("screen_view", bundle);
+        Analytics.logAnalyticsEvent(requireContext(), "profile_opened", MapsKt.emptyMap());
     }
     
     @Override
@@ -104,17 +103,17 @@ public final class ProfileFragment extends Fragment {
         toolbar.setNavigationOnClickListener(new ProfileClickListener(this, 0));
 
         // A missing key shows "N/A" instead of an empty label.
-        String userName = prefsManager.prefs.getString("user_name", null);
+        String userName = prefsManager.getPrefs().getString("user_name", null);
         profileNameText.setText(userName != null ? userName : "N/A");
 
-        String userEmail = prefsManager.prefs.getString("user_email", null);
+        String userEmail = prefsManager.getPrefs().getString("user_email", null);
         profileEmailText.setText(userEmail != null ? userEmail : "N/A");
 
-        boolean isVolunteer = prefsManager.prefs.getBoolean("is_volunteer", false);
+        boolean isVolunteer = prefsManager.getPrefs().getBoolean("is_volunteer", false);
         profileRoleText.setText(isVolunteer ? "Volunteer" : "User");
 
         // -1 marks "no stored id". A stored id that really is -1 also shows as "N/A".
-        int userId = prefsManager.prefs.getInt("user_id", -1);
+        int userId = prefsManager.getPrefs().getInt("user_id", -1);
         CharSequence valueOf = userId != -1 ? String.valueOf(userId) : "N/A";
         profileUserIdText.setText(valueOf);
 
@@ -129,9 +128,9 @@ public final class ProfileFragment extends Fragment {
 
         // The saved state is applied before the listener is attached, so setting it here does not
         // write the same value back to preferences.
-        bidirectionalVideoSwitch.setChecked(prefsManager.isBidirectionalVideoEnabled());
+        bidirectionalVideoSwitch.setChecked(prefsManager.isVolunteerBidirectionalEnabled());
         bidirectionalVideoSwitch.setOnCheckedChangeListener(
-            new CheckedChangeListener(1, this));
+            (button, checked) -> dispatchBidirectionalVideoChange(this, button, checked));
         logoutButton.setOnClickListener(new ProfileClickListener(this, 1));
     }
     
@@ -142,7 +141,7 @@ public final class ProfileFragment extends Fragment {
      */
     private static final void handleLogoutClick(ProfileFragment profileFragment, View view) {
         Context context = profileFragment.requireContext();
-        com.bumptech.glide.d_2.q(context, "logout", EmptyParams.INSTANCE);
+        Analytics.logAnalyticsEvent(context, "logout", MapsKt.emptyMap());
         PreferencesManager preferencesManager = profileFragment.prefsManager;
         preferencesManager.clear();
         Function0<Unit> function0 = profileFragment.onLogout;
@@ -161,7 +160,7 @@ public final class ProfileFragment extends Fragment {
     private static final void handleBidirectionalVideoChange(ProfileFragment profileFragment, CompoundButton compoundButton, boolean z) {
         PreferencesManager preferencesManager = profileFragment.prefsManager;
         // apply() updates the in-memory preferences at once and writes to disk in the background.
-        preferencesManager.prefs.edit().putBoolean("bidirectional_video", z).apply();
+        preferencesManager.getPrefs().edit().putBoolean("bidirectional_video", z).apply();
     }
 
     /**

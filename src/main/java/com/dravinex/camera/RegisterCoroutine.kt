@@ -15,7 +15,7 @@ import network.ApiClient
  * Registers the user, stores the tokens and profile, then branches on the selected role. The
  * finally block restores the button and spinner on every path.
  */
-private suspend fun registerCoroutine(
+internal suspend fun registerCoroutine(
     btnRegister: com.google.android.material.button.MaterialButton,
     progressBar: ProgressBar,
     name: String,
@@ -30,7 +30,7 @@ private suspend fun registerCoroutine(
         progressBar.visibility = View.VISIBLE
 
         val response = ApiClient.apiService.register(
-            RegisterRequest(name, email, password)
+            RegisterRequest(email, password, name)
         )
 
         Log.d("LoginFragment", "Register response code: ${response.code()}")
@@ -46,13 +46,13 @@ private suspend fun registerCoroutine(
             Log.d("LoginFragment", "User ID: ${authResponse.user.id}")
 
             // Save tokens and user data
-            fragment.prefsManager.sharedPreferences.edit().putString("auth_token", authResponse.accessToken).apply()
-            fragment.prefsManager.sharedPreferences.edit().putString("refresh_token", authResponse.refreshToken).apply()
-            fragment.prefsManager.sharedPreferences.edit().putInt("user_id", authResponse.user.id).apply()
-            fragment.prefsManager.sharedPreferences.edit().putString("user_email", authResponse.user.email).apply()
-            fragment.prefsManager.sharedPreferences.edit().putString("user_name", authResponse.user.full_name).apply()
+            fragment.prefsManager.prefs.edit().putString("auth_token", authResponse.accessToken).apply()
+            fragment.prefsManager.prefs.edit().putString("refresh_token", authResponse.refreshToken).apply()
+            fragment.prefsManager.prefs.edit().putInt("user_id", authResponse.user.id).apply()
+            fragment.prefsManager.prefs.edit().putString("user_email", authResponse.user.email).apply()
+            fragment.prefsManager.prefs.edit().putString("user_name", authResponse.user.full_name).apply()
             // If no role is selected, a null string is stored under this key.
-            fragment.prefsManager.sharedPreferences.edit().putString("user_role", fragment.selectedRole?.name).apply()
+            fragment.prefsManager.prefs.edit().putString("user_role", fragment.selectedRole?.name).apply()
 
             // Handle volunteer registration
             if (fragment.selectedRole == UserRole.VOLUNTEER) {

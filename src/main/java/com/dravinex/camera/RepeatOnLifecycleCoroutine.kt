@@ -4,18 +4,18 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.launch
 
-private suspend fun repeatOnLifecycleCoroutine(fragment: WaitingForConnectionFragment) {
+suspend fun repeatOnLifecycleCoroutine(fragment: WaitingForConnectionFragment) {
     // The two launches run concurrently, so neither collector blocks the other, and both are
     // cancelled together.
-    fragment.viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.DESTROYED) {
+    fragment.viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
         launch {
             // Collect call state
-            fragment.callManager.callState.collect(WaitingForConnectionCollector(fragment, 0))
+            fragment.callManager.callState.collect(WaitingForConnectionListener(fragment, 0))
         }
 
         launch {
             // Collect session ID
-            fragment.callManager.sessionId.collect(WaitingForConnectionCollector(fragment, 1))
+            fragment.callManager.sessionId.collect(WaitingForConnectionListener(fragment, 1))
         }
     }
 }

@@ -8,7 +8,7 @@ suspend fun VolunteerDashboardFragment.revokePermissionAvailability() {
     try {
         // The server response is not checked; the socket update still follows unless this call
         // throws.
-        ApiClient.api.updateAvailability(prefsManager.getAuthToken(), AvailabilityUpdate(false))
+        ApiClient.apiService.updateAvailability(prefsManager.getAuthHeader(), AvailabilityUpdate(false))
         socketManager.updateAvailability(false)
     } catch (e: Exception) {
         Log.e("VolunteerDashboard", "Error updating availability after permission revoked", e)

@@ -24,10 +24,10 @@ public final class RoleSelectionClickListener implements View.OnClickListener {
     }
 
     private void handleVolunteer(View v) {
-        RoleSelectionFragment.onVolunteerCardClicked(fragment, v);
+        RoleSelectionFragment.dispatchVolunteerCardClick(fragment, v);
     }
 
     private void handleUser(View v) {
-        RoleSelectionFragment.onUserCardClicked(fragment, v);
+        RoleSelectionFragment.dispatchUserCardClick(fragment, v);
     }
 }

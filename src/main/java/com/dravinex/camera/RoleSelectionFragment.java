@@ -67,7 +67,7 @@ public final class RoleSelectionFragment extends Fragment {
         bundle.putString("screen_name", "role_selection");
         // Logged on every resume, including a return from the background, not only on first
         // display.
-        firebaseAnalytics.a(bundle, "screen_view");
+        firebaseAnalytics.logEvent("screen_view", bundle);
     }
     
     @Override

@@ -5,19 +5,16 @@ import kotlinx.coroutines.launch
 
 fun UserDashboardFragment.observeSocketConnected() {
     viewLifecycleOwner.lifecycleScope.launch {
-        socketManager.isConnectedFlow().collect { connected ->
+        socketManager.isConnectedFlow.collect { connected ->
             if (!isAdded) return@collect
             // isAdded is checked again inside the post because the fragment may detach between
             // posting and running.
-            binding.root.post {
+            binding.post {
                 if (!isAdded) return@post
-                // Only alpha changes here, so the button still looks tappable and its enabled
-                // state is untouched.
-                if (connected) {
-                    binding.btnCall.alpha = 1.0f
-                } else {
-                    binding.btnCall.alpha = 0.5f
-                }
+                // The status text and the call buttons (enabled state and alpha) follow the
+                // socket; both read its live state.
+                updateConnectionStatus()
+                updateButtonStates()
             }
         }
     }

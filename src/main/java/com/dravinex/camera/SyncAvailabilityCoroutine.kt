@@ -9,7 +9,7 @@ import network.ApiClient
  */
 private suspend fun syncAvailabilityCoroutine(fragment: VolunteerDashboardFragment) {
     try {
-        val token = fragment.prefsManager.getAccessToken()
+        val token = fragment.prefsManager.getAuthHeader()
         val statusResponse = ApiClient.apiService.getVolunteerStatus(token)
         if (statusResponse.isSuccessful && statusResponse.body() != null) {
             val status = statusResponse.body()!!

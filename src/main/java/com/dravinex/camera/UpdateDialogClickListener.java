@@ -8,7 +8,11 @@ import android.widget.Toast;
 
 import com.cameranewvision.R;
 
-import coroutines.CoroutineLauncher;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class UpdateDialogClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
@@ -22,7 +26,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         MainActivity activity = this.activity;
-        UpdateManager updateManager = activity.updateManager;
+        UpdateManager updateManager = activity.pushRegistrar;
         // With no update manager the tap does nothing and shows no toast.
         if (updateManager == null) {
             return;
@@ -30,7 +34,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
         // The toast is shown before the download coroutine starts, so feedback does not wait on
         // the download.
         Toast.makeText(activity, activity.getString(R.string.update_downloading), Toast.LENGTH_SHORT).show();
-        CoroutineLauncher.launch(androidx.lifecycle.d0_2.b(activity), null,
-                new UpdateDownloadCoroutine(updateManager, activity, this.updateFeatures, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> new DownloadAppUpdate(updateManager, activity, this.updateFeatures).invoke(continuation));
     }
 }

@@ -2,6 +2,7 @@ package com.dravinex.camera
 
 import android.util.Log
 import app.call.FcmTokenUploadCoroutine
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,9 +11,7 @@ class UploadFcmToken(private val activity: MainActivity, private val token: Stri
 		val TAG = activity.logTag
 
 		try {
-			withContext(Dispatchers.IO) {
-				FcmTokenUploadCoroutine(activity, token)()
-			}
+			withContext(Dispatchers.IO, FcmTokenUploadCoroutine(activity, token, null) as suspend CoroutineScope.() -> Boolean)
 			// Reached only when the upload returned without throwing.
 			Log.d(TAG, "FCM token uploaded to server on app start")
 		} catch (t: Exception) {

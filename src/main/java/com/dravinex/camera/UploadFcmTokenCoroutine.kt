@@ -2,6 +2,7 @@ package com.dravinex.camera
 
 import android.util.Log
 import app.call.FcmTokenUploadCoroutine
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -9,9 +10,7 @@ private suspend fun uploadFcmTokenCoroutine(fragment: LoginFragment, token: Stri
     try {
         // The application context is used so the IO work does not keep the fragment's context.
         val context = fragment.requireContext().applicationContext
-        withContext(Dispatchers.IO) {
-            FcmTokenUploadCoroutine(context, token)
-        }
+        withContext(Dispatchers.IO, FcmTokenUploadCoroutine(context, token, null) as suspend CoroutineScope.() -> Boolean)
         Log.d("LoginFragment", "FCM token uploaded after login")
     } catch (e: Exception) {
         // Failure is only logged, so login carries on without the token.

@@ -36,22 +36,22 @@ public final class UsbCameraClickListener implements View.OnClickListener {
     }
 
     private void handleToggleCamera(View v) {
-        UsbCameraFragment.onToggleCameraClick(fragment, v);
+        fragment.toggleCamera();
     }
 
     private void handleMute(View v) {
-        UsbCameraFragment.onMuteClick(fragment, v);
+        fragment.toggleAudio();
     }
 
     private void handleAudioOutput(View v) {
-        UsbCameraFragment.onAudioOutputClick(fragment, v);
+        fragment.changeAudioOutput();
     }
 
     private void handleEndCall(View v) {
-        UsbCameraFragment.onEndCallClick(fragment, v);
+        fragment.endCall();
     }
 
     private void handleStartCall(View v) {
-        UsbCameraFragment.onStartCallClick(fragment, v);
+        fragment.startCall();
     }
 }

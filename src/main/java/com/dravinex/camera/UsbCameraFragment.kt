@@ -20,7 +20,6 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.viewbinding.ViewBindings
 
 import com.cameranewvision.R
 import com.google.android.material.button.MaterialButton
@@ -87,8 +86,8 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
     // Track if we're in the initialization state
     private var isInitializing = false
     /**
-     * Set in both onStop and onDestroy. It is checked by every entry point that touches the UI or
-     * starts or ends a call.
+     * Set in onDestroy. It is checked by every entry point that touches the UI or starts or ends a
+     * call.
      */
     private var isDestroyed = false
     
@@ -217,34 +216,34 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
         // run is inline, so the return root below leaves getRootView itself. Each return@run
         // leaves only this block, and reaching the throw means one lookup failed.
         run {
-            val btnAudioOutput = ViewBindings.findChildViewById<MaterialButton>(view, R.id.btn_audio_output)
+            val btnAudioOutput = view.findViewById<MaterialButton>(R.id.btn_audio_output)
                 ?: return@run
             missingId = R.id.btn_end_call
-            val btnEndCall = ViewBindings.findChildViewById<MaterialButton>(view, R.id.btn_end_call)
+            val btnEndCall = view.findViewById<MaterialButton>(R.id.btn_end_call)
                 ?: return@run
             missingId = R.id.btn_mute_audio
-            val btnMuteAudio = ViewBindings.findChildViewById<MaterialButton>(view, R.id.btn_mute_audio)
+            val btnMuteAudio = view.findViewById<MaterialButton>(R.id.btn_mute_audio)
                 ?: return@run
             missingId = R.id.btn_start_call
-            val btnStartCall = ViewBindings.findChildViewById<ExtendedFloatingActionButton>(view, R.id.btn_start_call)
+            val btnStartCall = view.findViewById<ExtendedFloatingActionButton>(R.id.btn_start_call)
                 ?: return@run
             missingId = R.id.btn_toggle_camera
-            val btnToggleCamera = ViewBindings.findChildViewById<FloatingActionButton>(view, R.id.btn_toggle_camera)
+            val btnToggleCamera = view.findViewById<FloatingActionButton>(R.id.btn_toggle_camera)
                 ?: return@run
             missingId = R.id.call_controls_group
             // This group only has to exist in the layout. It is not passed to the binding.
-            ViewBindings.findChildViewById<LinearLayout>(view, R.id.call_controls_group) ?: return@run
+            view.findViewById<LinearLayout>(R.id.call_controls_group) ?: return@run
             missingId = R.id.camera_view_container
-            val cameraViewContainer = ViewBindings.findChildViewById<FrameLayout>(view, R.id.camera_view_container)
+            val cameraViewContainer = view.findViewById<FrameLayout>(R.id.camera_view_container)
                 ?: return@run
             missingId = R.id.connection_status
-            val connectionStatus = ViewBindings.findChildViewById<TextView>(view, R.id.connection_status)
+            val connectionStatus = view.findViewById<TextView>(R.id.connection_status)
                 ?: return@run
             missingId = R.id.local_video_view
-            val localVideoView = ViewBindings.findChildViewById<SurfaceViewRenderer>(view, R.id.local_video_view)
+            val localVideoView = view.findViewById<SurfaceViewRenderer>(R.id.local_video_view)
                 ?: return@run
             missingId = R.id.remote_video_view
-            val remoteVideoView = ViewBindings.findChildViewById<SurfaceViewRenderer>(view, R.id.remote_video_view)
+            val remoteVideoView = view.findViewById<SurfaceViewRenderer>(R.id.remote_video_view)
                 ?: return@run
             // The layout root must be a ConstraintLayout, or this cast throws ClassCastException.
             val root = view as ConstraintLayout
@@ -304,7 +303,7 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
         // The field is read once so the null check and later use see the same helper.
         val helper = webRtcHelper
         if (helper == null || !isCallActive) return
-        val usbManager = helper.getUsbWebRtcManager()
+        val usbManager = helper.usbWebRtcManager
         if (usbManager == null) {
             // Throttles this warning to frames whose count is a multiple of 60.
             if (frameCount % 60 == 0) {
@@ -321,12 +320,13 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
                 val planes = FrameConverter.convertYUYVToI420(data, width, height)
                 // I420 planes use a luma stride of width and a chroma stride of width / 2. For 640
                 // wide that is 640 and 320. With an odd width the chroma stride rounds down. The
-                // null release callback leaves the wrapped arrays to the garbage collector.
+                // planes are copied into direct buffers, as wrap accepts no other kind. The null
+                // release callback leaves them to the garbage collector.
                 JavaI420Buffer.wrap(
                     width, height,
-                    ByteBuffer.wrap(planes.first), width,
-                    ByteBuffer.wrap(planes.second), width / 2,
-                    ByteBuffer.wrap(planes.third), width / 2,
+                    ByteBuffer.allocateDirect(planes.first.size).put(planes.first).apply { rewind() }, width,
+                    ByteBuffer.allocateDirect(planes.second.size).put(planes.second).apply { rewind() }, width / 2,
+                    ByteBuffer.allocateDirect(planes.third.size).put(planes.third).apply { rewind() }, width / 2,
                     null
                 )
             } else {
@@ -348,7 +348,6 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
             buffer.retain()
             // The timestamp is taken when the frame is fed, not when the camera captured it.
             usbManager.feedVideoFrame(VideoFrame(buffer, rotation, System.nanoTime()))
-            frameCount++
             if (frameCount % 300 == 0) {
                 Log.d(TAG, "Processed $frameCount frames for WebRTC, current rotation: $rotation\u00b0")
             }
@@ -376,9 +375,9 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
     /**
      * Change audio output between USB, Speakerphone, and Earpiece
      */
-    private fun changeAudioOutput() {
+    fun changeAudioOutput() {
         Log.d(TAG, "Audio output button clicked")
-        val manager: WebRtcManager? = webRtcHelper?.getUsbWebRtcManager()
+        val manager: WebRtcManager? = webRtcHelper?.usbWebRtcManager
         if (manager != null) {
             val newRoute = manager.cycleAudioOutput()
             Log.d(TAG, "Audio output changed to: $newRoute")
@@ -424,7 +423,7 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
         updateConnectionStatus(getString(R.string.status_select_usb_camera))
     }
     
-    private fun startCall() {
+    fun startCall() {
         // Guard against starting calls while fragment is closing or after being destroyed
         if (isDestroyed) {
             Log.w(TAG, "startCall() ignored: fragment destroyed")
@@ -465,7 +464,7 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
         handler.post(localViewVisibilityChecker)
 
         // Verify UsbWebRtcManager initialization
-        if (webRtcHelper?.getUsbWebRtcManager() == null) {
+        if (webRtcHelper?.usbWebRtcManager == null) {
             Log.w(TAG, "USB WebRTC manager not available")
         } else {
             Log.d(TAG, "USB WebRTC manager is ready")
@@ -499,7 +498,7 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
 
     override fun toggleCamera() {}
     
-    private fun endCall() {
+    fun endCall() {
         if (isDestroyed) {
             Log.d(TAG, "endCall() ignored: fragment already destroyed")
             return
@@ -507,7 +506,7 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
         Log.d(TAG, "endCall() called, isInitializing=$isInitializing, isCallActive=$isCallActive")
 
         // Log analytics event
-        com.bumptech.glide.d_2.q(requireContext(), "call_end_clicked", emptyMap())
+        requireContext().logAnalyticsEvent("call_end_clicked", emptyMap())
         // Cleared first so that processFrameForWebRtc stops forwarding frames and the visibility
         // checker stops forcing the local view visible.
         isCallActive = false
@@ -633,7 +632,7 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
                 binding.localVideoView.visibility = View.VISIBLE
                 binding.remoteVideoView.visibility = View.VISIBLE
                 binding.localVideoView.setZOrderMediaOverlay(true)
-                if (webRtcHelper?.getUsbWebRtcManager() != null) {
+                if (webRtcHelper?.usbWebRtcManager != null) {
                     Log.d(TAG, "WebRTC manager ready, showing video views")
                     webRtcHelper?.showVideoViews()
                 } else {
@@ -726,11 +725,9 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
     override fun onStop() {
         Log.d(TAG, "onStop() called - preparing for camera cleanup")
 
-        // Mark as not active to prevent new operations
+        // Mark as not active, so the camera closing in super.onStop does not end the call. The
+        // camera opens again on return, and its OPENED state starts the call again.
         isCallActive = false
-        // From here on startCall, endCall, updateConnectionStatus and showVideoViews are ignored.
-        // Nothing in this class sets isDestroyed back to false.
-        isDestroyed = true
 
         // Add delay before onStop executes to let pending operations complete
         try {

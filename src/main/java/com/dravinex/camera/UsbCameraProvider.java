@@ -1,9 +1,10 @@
 package com.dravinex.camera;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * A mode of 0 runs the video views. Any other value only makes them visible.
+ * A mode of 0 runs the video views. Any other value only makes the remote view visible.
  */
 public final class UsbCameraProvider implements Function0<Object> {
     public final UsbCameraFragment fragment;
@@ -17,10 +18,10 @@ public final class UsbCameraProvider implements Function0<Object> {
     @Override
     public Object invoke() {
         if (mode == 0) {
-            // Returns whatever the fragment's static method returns.
-            return UsbCameraFragment.runShowVideoViews(fragment);
+            fragment.showVideoViews();
         } else {
-            return UsbCameraFragment.makeVideoViewsVisible(fragment);
+            fragment.showRemoteVideo();
         }
+        return Unit.INSTANCE;
     }
 }

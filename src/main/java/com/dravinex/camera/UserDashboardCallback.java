@@ -6,11 +6,16 @@ import android.widget.Toast;
 import com.dravinex.camera.call.CallManager;
 import com.dravinex.camera.call.CallState;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.flow.FlowCollector;
+
 /**
  * One callback class serves three observers, chosen by kind. Each kind expects a different value
  * type, and a mismatched type fails the cast with ClassCastException.
  */
-public final class UserDashboardCallback implements x4.a_2 {
+public final class UserDashboardCallback implements FlowCollector<Object> {
     public final int kind;
     public final UserDashboardFragment fragment;
 
@@ -20,14 +25,14 @@ public final class UserDashboardCallback implements x4.a_2 {
     }
 
     @Override
-    public final void l(Object obj) {
+    public final Object emit(Object obj, Continuation<? super Unit> continuation) {
         switch (kind) {
             case 0:
                 {
                     // Kind 0 takes a CallState and hands it to the fragment unchanged.
                     CallState call = (CallState) obj;
                     this.fragment.handleCallStateChange(call);
-                    return;
+                    return Unit.INSTANCE;
                 }
             case 1:
                 {
@@ -38,13 +43,13 @@ public final class UserDashboardCallback implements x4.a_2 {
                         Toast.makeText(userDashboardFragment.requireContext(), message, 1).show();
                         CallManager manager = userDashboardFragment.callManager;
                         if (manager == null) {
-                            n4.h_2.l("callManager");
+                            Intrinsics.throwUninitializedPropertyAccessException("callManager");
                             throw null;
                         }
                         // The error is cleared only after the toast has been shown.
                         manager.clearError();
                     }
-                    return;
+                    return Unit.INSTANCE;
                 }
             default:
                 {
@@ -56,7 +61,7 @@ public final class UserDashboardCallback implements x4.a_2 {
                     Log.d("UserDashboardFragment", str);
                     this.fragment.updateConnectionStatus();
                     this.fragment.updateButtonStates();
-                    return;
+                    return Unit.INSTANCE;
                 }
         }
     }

@@ -34,14 +34,14 @@ public final class UserDashboardClickListener implements View.OnClickListener {
 
     private void handle5(View v) {
         // The progress bar given at construction is passed on unchanged to each duration handler.
-        UserDashboardFragment.onDuration5Click(fragment, progressBar, v);
+        fragment.requestCall(5, progressBar);
     }
 
     private void handle15(View v) {
-        UserDashboardFragment.onDuration15Click(fragment, progressBar, v);
+        fragment.requestCall(15, progressBar);
     }
 
     private void handle30(View v) {
-        UserDashboardFragment.onDuration30Click(fragment, progressBar, v);
+        fragment.requestCall(30, progressBar);
     }
 }

@@ -1,16 +1,14 @@
 package com.dravinex.camera
 
-import B2.f
-import com.bumptech.glide.d_2
 import com.cameranewvision.R
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.dravinex.camera.call.CallManager
-import com.dravinex.camera.ice.IceFromApiProvider
 import com.dravinex.camera.socket.SocketManager
-import e.b_2
-import prefs.PreferencesManager
+import ice.IceServerManager
+import ice.PreferencesManager
 import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
@@ -36,7 +34,7 @@ import kotlinx.coroutines.launch
 class UserDashboardFragment : Fragment() {
 
     private var _binding: View? = null
-    private val binding get() = _binding!!
+    internal val binding get() = _binding!!
 
     private var onCallRequested: ((Int) -> Unit)? = null
     private var onProfileClicked: (() -> Unit)? = null
@@ -49,11 +47,11 @@ class UserDashboardFragment : Fragment() {
      * Set only when CallManager accepts a request, and cleared by Success, Error, Idle, Cancelled
      * and the Connected branch. This keeps the "no volunteers" toast to at most once per request.
      */
-    private var hasUserRequestedCall: Boolean = false
+    var hasUserRequestedCall: Boolean = false
     
-    private lateinit var prefsManager: PreferencesManager
-    private lateinit var socketManager: SocketManager
-    private lateinit var callManager: CallManager
+    lateinit var prefsManager: PreferencesManager
+    lateinit var socketManager: SocketManager
+    lateinit var callManager: CallManager
 
     /**
      * Get current call ID from CallManager
@@ -83,7 +81,7 @@ class UserDashboardFragment : Fragment() {
         callManager = CallManager.getInstance()
 
         // Ensure Socket.IO is connected (reuse existing connection if available)
-        val authHeader = prefsManager.getAuthToken()
+        val authHeader = prefsManager.getAuthToken().orEmpty()
         Log.d(TAG, "Auth header: <redacted>")
         
         // Set up auth error callback
@@ -133,7 +131,7 @@ class UserDashboardFragment : Fragment() {
     /**
      * Handle call state changes from CallManager.
      */
-    private fun handleCallStateChange(state: com.dravinex.camera.call.CallState) {
+    fun handleCallStateChange(state: com.dravinex.camera.call.CallState) {
         Log.d(TAG, "Call state changed: $state")
         when (state) {
             is com.dravinex.camera.call.CallState.Loading -> {
@@ -141,7 +139,7 @@ class UserDashboardFragment : Fragment() {
                 val callId = callManager.callId.value
                 
                 (activity as? com.dravinex.camera.MainActivity)?.let { mainActivity ->
-                    Log.d(mainActivity.TAG, "setCurrentCallId called (handled by CallManager): ${callId ?: ""}")
+                    Log.d(mainActivity.logTag, "setCurrentCallId called (handled by CallManager): ${callId ?: ""}")
                 }
                 
                 // Notify listener via callback
@@ -194,6 +192,7 @@ class UserDashboardFragment : Fragment() {
                 // Reset the pending request flag
                 hasUserRequestedCall = false
             }
+            else -> {}
         }
     }
 
@@ -206,8 +205,7 @@ class UserDashboardFragment : Fragment() {
         // and logged like a fetch failure.
         lifecycleScope.launch {
             try {
-                val iceProvider = IceFromApiProvider(requireContext())
-                iceProvider.getIceServers()
+                IceServerManager.fetchIceServers(requireContext())
                 Log.d(TAG, "ICE servers pre-fetched in background")
             } catch (e: Exception) {
                 Log.w(TAG, "ICE pre-fetch failed (will retry when needed): ${e.message}")
@@ -218,9 +216,9 @@ class UserDashboardFragment : Fragment() {
     /**
      * Handle authentication error - redirect to login
      */
-    private fun handleAuthError() {
+    fun handleAuthError() {
         // Clear authentication tokens
-        val editor = prefsManager.sharedPreferences.edit()
+        val editor = prefsManager.prefs.edit()
         // Token keys are removed directly here, while the Error branch uses clearTokens. apply()
         // writes asynchronously.
         editor.remove("auth_token")
@@ -231,17 +229,15 @@ class UserDashboardFragment : Fragment() {
         socketManager.disconnect()
         
         // Show error message and redirect to login
-        val builder = f(requireContext())
-        val params = builder.q as b_2
-        params.d = "Session Expired"
-        params.f = "Your session has expired. Please log in again to continue."
-        params.g = "Log In"
-        params.h = DialogInterface.OnClickListener { _, _ ->
+        val builder = MaterialAlertDialogBuilder(requireContext())
+        builder.setTitle("Session Expired")
+        builder.setMessage("Your session has expired. Please log in again to continue.")
+        builder.setPositiveButton("Log In", DialogInterface.OnClickListener { _, _ ->
             // Redirect to login
             (activity as? com.dravinex.camera.MainActivity)?.showLoginForRole()
-        }
-        params.k = false
-        builder.a().show()
+        })
+        builder.setCancelable(false)
+        builder.create().show()
     }
 
     override fun onPause() {
@@ -252,9 +248,9 @@ class UserDashboardFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        FirebaseAnalytics.getInstance(requireContext()).a(Bundle().apply {
+        FirebaseAnalytics.getInstance(requireContext()).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, Bundle().apply {
             putString(FirebaseAnalytics.Param.SCREEN_NAME, "user_dashboard")
-        }, FirebaseAnalytics.Event.SCREEN_VIEW)
+        })
         
         // Ensure Socket.IO is connected when fragment resumes (handles background/foreground transitions)
         Log.d(TAG, "onResume() - checking socket connection")
@@ -262,11 +258,11 @@ class UserDashboardFragment : Fragment() {
         // connect attempt has had 2000 ms.
         updateConnectionStatus()
         
-        // Button enabled state is not refreshed on resume. Only onViewCreated and onLost update
-        // it.
+        // Button enabled state is not refreshed on resume. onViewCreated, onLost and the socket
+        // connection observer update it.
         if (!socketManager.isConnected()) {
             Log.d(TAG, "Socket disconnected, reconnecting...")
-            val authHeader = prefsManager.getAuthToken()
+            val authHeader = prefsManager.getAuthToken().orEmpty()
             socketManager.connect(authHeader)
         } else {
             Log.d(TAG, "Socket already connected")
@@ -299,6 +295,11 @@ class UserDashboardFragment : Fragment() {
         // Update button states based on socket connection
         updateButtonStates()
 
+        // Refresh the status and the buttons whenever the socket connects or drops, and show a
+        // call error once, then clear it.
+        observeSocketConnected()
+        observeCallError()
+
         duration5Button?.setOnClickListener {
             // Each button passes its fixed duration in minutes: 5, 15 or 30.
             requestCall(5, progressBar)
@@ -320,7 +321,7 @@ class UserDashboardFragment : Fragment() {
     /**
      * Update button enabled/disabled state based on socket connection
      */
-    private fun updateButtonStates() {
+    fun updateButtonStates() {
         // Connection state is read on the calling thread before the UI update is posted.
         val isConnected = socketManager.isConnected()
         activity?.runOnUiThread {
@@ -339,7 +340,7 @@ class UserDashboardFragment : Fragment() {
     /**
      * Update connection status based on socket and network connectivity
      */
-    private fun updateConnectionStatus() {
+    fun updateConnectionStatus() {
         val hasNetwork = isNetworkAvailable()
         val isConnected = socketManager.isConnected()
         
@@ -414,11 +415,11 @@ class UserDashboardFragment : Fragment() {
     /**
      * Request call via CallManager
      */
-    private fun requestCall(minutes: Int, progressBar: ProgressBar) {
+    fun requestCall(minutes: Int, progressBar: ProgressBar) {
         Log.d(TAG, "requestCall() called for $minutes minutes")
         
         // Log call request for analytics
-        d_2.q(requireContext(), "call_request_started", mapOf("duration_minutes" to minutes))
+        requireContext().logAnalyticsEvent("call_request_started", mapOf("duration_minutes" to minutes))
 
         callManager.requestCall(
             durationMinutes = minutes,
@@ -428,8 +429,7 @@ class UserDashboardFragment : Fragment() {
             },
             onError = { errorMessage ->
                 Log.e(TAG, "Call request failed: $errorMessage")
-                d_2.q(
-                    requireContext(),
+                requireContext().logAnalyticsEvent(
                     "call_request_failed",
                     mapOf("duration_minutes" to minutes, "error" to errorMessage)
                 )
@@ -450,7 +450,7 @@ class UserDashboardFragment : Fragment() {
 
     private fun handleProfileClick() {
         // Track profile click
-        d_2.q(requireContext(), "profile_clicked", mapOf("source" to "user_dashboard"))
+        requireContext().logAnalyticsEvent("profile_clicked", mapOf("source" to "user_dashboard"))
         onProfileClicked?.invoke()
     }
 
@@ -472,7 +472,7 @@ class UserDashboardFragment : Fragment() {
             override fun onLost(network: Network) {
                 Log.d(TAG, "Network lost")
                 // This is the only network event that also updates the buttons. The other two
-                // change the status text only.
+                // change the status text only; the socket connection observer covers reconnects.
                 activity?.runOnUiThread {
                     updateConnectionStatus()
                     updateButtonStates()

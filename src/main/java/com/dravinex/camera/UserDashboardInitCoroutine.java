@@ -1,29 +1,31 @@
 package com.dravinex.camera;
 
-import continuation.Resumable;
-import coroutines.CoroutineLauncher;
-import coroutines.LaunchScope;
-import functions.BinaryFunction;
+import kotlin.ResultKt;
 import kotlin.Unit;
-import lambdas.SuspendBlock;
-import results.ResultChecks;
-import suspension.SuspendMarker;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 // Starts the dashboard observers in the scope it is launched in
-public final class UserDashboardInitCoroutine extends SuspendBlock implements BinaryFunction {
+public final class UserDashboardInitCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
-     * The receiver passed to create; invokeSuspend casts it to LaunchScope.
+     * The receiver passed to create; invokeSuspend casts it to CoroutineScope.
      */
     public Object scope;
     public final UserDashboardFragment fragment;
 
-    public UserDashboardInitCoroutine(UserDashboardFragment fragment, Resumable continuation) {
-        super(continuation);
+    public UserDashboardInitCoroutine(UserDashboardFragment fragment, Continuation continuation) {
+        super(2, continuation);
         this.fragment = fragment;
     }
 
     @Override
-    public final Resumable create(Object obj, Resumable continuation) {
+    public final Continuation create(Object obj, Continuation<?> continuation) {
         // A fresh instance per invocation, so two launches never share a scope.
         UserDashboardInitCoroutine userDashboardInitCoroutine = new UserDashboardInitCoroutine(this.fragment, continuation);
         userDashboardInitCoroutine.scope = obj;
@@ -32,21 +34,22 @@ public final class UserDashboardInitCoroutine extends SuspendBlock implements Bi
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((UserDashboardInitCoroutine) create(obj, (Resumable) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((UserDashboardInitCoroutine) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        SuspendMarker coroutineSingletons = SuspendMarker.COROUTINE_SUSPENDED;
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // A failed resume result is rethrown before any observer is started.
-        ResultChecks.throwOnFailure(obj);
-        LaunchScope lifecycleScope = (LaunchScope) this.scope;
+        ResultKt.throwOnFailure(obj);
+        CoroutineScope lifecycleScope = (CoroutineScope) this.scope;
         // Each observer runs in its own coroutine in the same scope, so one suspending while
         // collecting does not hold up the others. This block never suspends itself and returns at
         // once.
-        CoroutineLauncher.launch(lifecycleScope, null, new CallStateObserver(this.fragment, null), 3);
-        CoroutineLauncher.launch(lifecycleScope, null, new CallErrorObserver(this.fragment, null), 3);
-        CoroutineLauncher.launch(lifecycleScope, null, new SocketConnectedObserver(this.fragment, null), 3);
+        UserDashboardFragment fragment = this.fragment;
+        BuildersKt.launch(lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> fragment.getCallManager().getCallState().collect(new UserDashboardCallback(fragment, 0), continuation));
+        BuildersKt.launch(lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> fragment.getCallManager().getError().collect(new UserDashboardCallback(fragment, 1), continuation));
+        BuildersKt.launch(lifecycleScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> fragment.getSocketManager().isConnectedFlow().collect(new UserDashboardCallback(fragment, 2), continuation));
         return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,9 @@
 package com.dravinex.camera;
 
+import android.app.Activity;
+import android.util.Log;
+
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -17,9 +21,17 @@ public final class UserDashboardProvider implements Function0<Object> {
     @Override
     public Object invoke() {
         if (mode == 0) {
-            return UserDashboardFragment.onAuthTokenInvalid(fragment);
+            Log.e("UserDashboardFragment", "\ud83d\udd10 Authentication token invalid - redirecting to login");
+            // The callback may fire off the main thread. It is dropped if the fragment has no
+            // activity.
+            Activity activity = fragment.getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new UserDashboardTask(fragment, 1));
+            }
         } else {
-            return UserDashboardFragment.onCallRequestSucceeded(fragment);
+            Log.d("UserDashboardFragment", "Call request successful");
+            fragment.setHasUserRequestedCall(true);
         }
+        return Unit.INSTANCE;
     }
 }

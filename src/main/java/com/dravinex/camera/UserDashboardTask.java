@@ -15,9 +15,9 @@ public final class UserDashboardTask implements Runnable {
     @Override
     public void run() {
         if (mode == 0) {
-            UserDashboardFragment.runUpdateConnectionStatus(fragment);
+            fragment.updateConnectionStatus();
         } else {
-            UserDashboardFragment.runHandleAuthError(fragment);
+            fragment.handleAuthError();
         }
     }
 }

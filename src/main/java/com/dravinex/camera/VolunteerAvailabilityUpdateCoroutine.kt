@@ -8,8 +8,8 @@ import network.ApiClient
 suspend fun VolunteerDashboardFragment.updateVolunteerAvailability(isAvailable: Boolean) {
     try {
         // Update on server
-        val response = ApiClient.api.updateAvailability(
-            prefsManager.getAuthToken(),
+        val response = ApiClient.apiService.updateAvailability(
+            prefsManager.getAuthHeader(),
             AvailabilityUpdate(isAvailable)
         )
 
@@ -23,7 +23,7 @@ suspend fun VolunteerDashboardFragment.updateVolunteerAvailability(isAvailable: 
         // Update via socket
         socketManager.updateAvailability(isAvailable)
 
-        com.bumptech.glide.d_2.q(requireContext(), "volunteer_availability_changed", mapOf(
+        requireContext().logAnalyticsEvent("volunteer_availability_changed", mapOf(
             "is_available" to isAvailable
         ))
 

@@ -1,10 +1,11 @@
 package com.dravinex.camera;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * One class serves two callbacks. Action 0 handles an invalid auth token, and any other value runs
- * the dashboard action.
+ * One class serves two callbacks. Action 0 handles an invalid auth token, and any other value
+ * handles a successful volunteer registration.
  */
 public final class VolunteerDashboardAction implements Function0 {
     public final int action;
@@ -19,9 +20,11 @@ public final class VolunteerDashboardAction implements Function0 {
     public final Object invoke() {
         switch (this.action) {
             case 0:
-                return VolunteerDashboardFragment.onInvalidAuthToken(this.fragment);
+                VolunteerDashboardFragment.onInvalidAuthToken(this.fragment);
+                return Unit.INSTANCE;
             default:
-                return VolunteerDashboardFragment.onDashboardAction(this.fragment);
+                VolunteerDashboardFragment.onRegistrationSucceeded(this.fragment);
+                return Unit.INSTANCE;
         }
     }
 }

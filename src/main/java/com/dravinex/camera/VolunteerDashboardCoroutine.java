@@ -1,28 +1,30 @@
 package com.dravinex.camera;
 
-import continuation.Continuation;
-import coroutines.CoroutineLauncher;
-import coroutines.CoroutineScope;
-import functions.BinaryFunction;
+import kotlin.ResultKt;
 import kotlin.Unit;
-import results.ResultUtils;
-import suspend.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Coroutine body that starts the dashboard's call-state and socket-connection collectors in the
  * scope it is created with.
  */
-public final class VolunteerDashboardCoroutine extends SuspendLambda implements BinaryFunction {
+public final class VolunteerDashboardCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final VolunteerDashboardFragment fragment;
 
     public VolunteerDashboardCoroutine(VolunteerDashboardFragment fragment, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.fragment = fragment;
     }
 
     @Override
-    public final Continuation create(Object scope, Continuation continuation) {
+    public final Continuation create(Object scope, Continuation<?> continuation) {
         VolunteerDashboardCoroutine volunteerDashboardCoroutine = new VolunteerDashboardCoroutine(this.fragment, continuation);
         // The receiver scope is stored so invokeSuspend can launch children into it.
         volunteerDashboardCoroutine.scope = scope;
@@ -41,11 +43,12 @@ public final class VolunteerDashboardCoroutine extends SuspendLambda implements 
     @Override
     public final Object invokeSuspend(Object obj) {
         // Rethrows when resumed with a failure, before anything is launched.
-        ResultUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         // Starts both collectors in the same scope
-        CoroutineLauncher.launch(coroutineScope, null, new AwaitVolunteerCallStateCoroutine(this.fragment, null), 3);
-        CoroutineLauncher.launch(coroutineScope, null, new ObserveSocketConnectionCoroutine(this.fragment, null), 3);
+        VolunteerDashboardFragment fragment = this.fragment;
+        BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> AwaitVolunteerCallStateCoroutineKt.awaitVolunteerCallState(fragment, continuation));
+        BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ObserveSocketConnectionCoroutineKt.observeSocketConnection(fragment, continuation));
         return Unit.INSTANCE;
     }
 }

@@ -29,8 +29,9 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.dravinex.camera.call.CallManager
 import com.dravinex.camera.service.CallListenerService
 import com.dravinex.camera.socket.SocketManager
+import ice.IceServerManager
+import ice.PreferencesManager
 import kotlinx.coroutines.launch
-import storage.PreferencesManager
 
 /**
  * Volunteer Dashboard
@@ -40,7 +41,8 @@ class VolunteerDashboardFragment : Fragment() {
     companion object {
         private const val TAG = "VolunteerDashboard"
 
-        private fun onInvalidAuthToken(fragment: VolunteerDashboardFragment): Unit {
+        @JvmStatic
+        fun onInvalidAuthToken(fragment: VolunteerDashboardFragment): Unit {
             Log.e(TAG, "🔐 Authentication token invalid - redirecting to login")
             // handleAuthError shows a dialog, so it must run on the UI thread. With no attached
             // activity nothing happens.
@@ -50,7 +52,8 @@ class VolunteerDashboardFragment : Fragment() {
             return Unit
         }
 
-        private fun showConnectionErrorToast(fragment: VolunteerDashboardFragment) {
+        @JvmStatic
+        fun showConnectionErrorToast(fragment: VolunteerDashboardFragment) {
             Toast.makeText(
                 fragment.requireContext(),
                 "Cannot connect to server. Please check your connection.",
@@ -58,7 +61,8 @@ class VolunteerDashboardFragment : Fragment() {
             ).show()
         }
 
-        private fun onRegistrationSucceeded(fragment: VolunteerDashboardFragment): Unit {
+        @JvmStatic
+        fun onRegistrationSucceeded(fragment: VolunteerDashboardFragment): Unit {
             Log.d(TAG, "✅ Successfully registered as volunteer")
             // The listener service is started only after the server confirms registration. onPause
             // leaves it running.
@@ -85,7 +89,8 @@ class VolunteerDashboardFragment : Fragment() {
             ).show()
         }
 
-        private fun onOverlayPermissionGranted(
+        @JvmStatic
+        fun onOverlayPermissionGranted(
             fragment: VolunteerDashboardFragment,
             di: DialogInterface,
             i: Int
@@ -100,7 +105,8 @@ class VolunteerDashboardFragment : Fragment() {
             di.dismiss()
         }
 
-        private fun onOverlayPermissionDenied(
+        @JvmStatic
+        fun onOverlayPermissionDenied(
             fragment: VolunteerDashboardFragment,
             di: DialogInterface,
             i: Int
@@ -120,7 +126,8 @@ class VolunteerDashboardFragment : Fragment() {
             di.dismiss()
         }
 
-        private fun applyAuthorizationUi(fragment: VolunteerDashboardFragment) {
+        @JvmStatic
+        fun applyAuthorizationUi(fragment: VolunteerDashboardFragment) {
             // These run from posted UI-thread work that may land after onDestroyView. A null view
             // means there is nothing to update.
             if (fragment._binding == null) return
@@ -140,7 +147,8 @@ class VolunteerDashboardFragment : Fragment() {
             }
         }
 
-        private fun applyConnectionStatus(
+        @JvmStatic
+        fun applyConnectionStatus(
             fragment: VolunteerDashboardFragment,
             z: Boolean,
             z1: Boolean
@@ -190,7 +198,7 @@ class VolunteerDashboardFragment : Fragment() {
     lateinit var callManager: CallManager
     lateinit var prefsManager: PreferencesManager
 
-    private var onCallAccepted: ((Any?) -> Unit)? = null
+    internal var onCallAccepted: ((Any?) -> Unit)? = null
     private var onProfileClicked: (() -> Unit)? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -205,12 +213,12 @@ class VolunteerDashboardFragment : Fragment() {
         Log.d(TAG, "onCreateView() called")
         _binding = inflater.inflate(R.layout.fragment_volunteer_dashboard, container, false)
 
-        prefsManager = PreferencesManager(requireContext())
+        prefsManager = PreferencesManager.getInstance(requireContext())
         socketManager = SocketManager.getInstance()
         callManager = CallManager.getInstance()
 
-        val token = prefsManager.getAuthHeader()
-        Log.d(TAG, "Auth header present: ${token.isNotEmpty()}")
+        val token = prefsManager.getAuthToken().orEmpty()
+        Log.d(TAG, "Auth token present: ${token.isNotEmpty()}")
 
         // Handle auth errors reported by the socket
         socketManager.setAuthErrorCallback { onInvalidAuthToken(this) }
@@ -241,7 +249,7 @@ class VolunteerDashboardFragment : Fragment() {
         lifecycleScope.launch {
             // The result is discarded. The call is made only for its side effect, inside the
             // fragment's lifecycle scope.
-            IceServerManager.getOrNull()
+            IceServerManager.fetchIceServers(requireContext())
         }
     }
 
@@ -290,7 +298,7 @@ class VolunteerDashboardFragment : Fragment() {
         }
     }
 
-    private fun handleAuthError() {
+    fun handleAuthError() {
         // The tokens are removed before disconnecting and before the dialog is shown. The dialog
         // cannot be cancelled, so the only way out is the login button.
         prefsManager.prefs.edit {
@@ -311,9 +319,8 @@ class VolunteerDashboardFragment : Fragment() {
         lifecycleScope.launch {
             when (val status = VolunteerApi.getAvailabilityStatus()) {
                 is VolunteerStatusResult.Success -> {
-                    isAuthorized = status.data.isAuthorized
+                    isAuthorized = status.data.is_authorized
                     status.data.camera_skin?.let { skin ->
-                        callManager.currentCameraSkin = skin
                         prefsManager.prefs.edit().putString("volunteer_camera_skin", skin).apply()
                     }
 
@@ -345,10 +352,11 @@ class VolunteerDashboardFragment : Fragment() {
 
     private fun observeCallState() {
         viewLifecycleOwner.lifecycleScope.launch {
+            collectOnViewLifecycle()
         }
     }
 
-    private fun registerAsVolunteer() {
+    fun registerAsVolunteer() {
         Log.d(TAG, "registerAsVolunteer() called")
         Log.d(TAG, "Socket connected: ${socketManager.isConnected()}")
 
@@ -421,7 +429,8 @@ class VolunteerDashboardFragment : Fragment() {
                         Log.d(TAG, "Volunteer now available for calls - reconnecting socket")
                         // The socket is reconnected only after the server accepts "available".
                         // Going unavailable leaves the socket as it is.
-                        SocketManager.getInstance().reconnect()
+                        SocketManager.getInstance().disconnect()
+                        SocketManager.getInstance().connect(prefsManager.getAuthToken().orEmpty())
                     }
                 }
                 AvailabilityUpdateResult.Unauthorized -> {

@@ -17,13 +17,13 @@ public final class VolunteerDashboardRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                VolunteerDashboardFragment.runHandleAuthError(this.fragment);
+                this.fragment.handleAuthError();
                 break;
             case 1:
                 VolunteerDashboardFragment.applyAuthorizationUi(this.fragment);
                 break;
             case 2:
-                VolunteerDashboardFragment.onRegisterRequested(this.fragment);
+                this.fragment.registerAsVolunteer();
                 break;
             case 3:
                 VolunteerDashboardFragment.showConnectionErrorToast(this.fragment);

@@ -1,28 +1,30 @@
 package com.dravinex.camera;
 
-import continuation.Continuation;
-import coroutines.CoroutineLauncher;
-import coroutines.CoroutineScope;
-import functions.BinaryFunction;
+import kotlin.ResultKt;
 import kotlin.Unit;
-import results.ResultUtils;
-import suspend.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Coroutine body that starts the waiting screen's call-state and session-id collectors in the
  * scope it is created with.
  */
-public final class WaitingForConnectionCoroutine extends SuspendLambda implements BinaryFunction {
+public final class WaitingForConnectionCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final WaitingForConnectionFragment fragment;
 
     public WaitingForConnectionCoroutine(WaitingForConnectionFragment fragment, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.fragment = fragment;
     }
 
     @Override
-    public final Continuation create(Object scope, Continuation continuation) {
+    public final Continuation create(Object scope, Continuation<?> continuation) {
         WaitingForConnectionCoroutine waitingForConnectionCoroutine = new WaitingForConnectionCoroutine(this.fragment, continuation);
         // The receiver scope is stored so invokeSuspend can launch children into it.
         waitingForConnectionCoroutine.scope = scope;
@@ -41,11 +43,12 @@ public final class WaitingForConnectionCoroutine extends SuspendLambda implement
     @Override
     public final Object invokeSuspend(Object obj) {
         // Rethrows when resumed with a failure, before either collector starts.
-        ResultUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         // Starts both collectors in the same scope
-        CoroutineLauncher.launch(coroutineScope, null, new CollectCallStateCoroutine(this.fragment, null), 3);
-        CoroutineLauncher.launch(coroutineScope, null, new CollectSessionIdCoroutine(this.fragment, null), 3);
+        WaitingForConnectionFragment fragment = this.fragment;
+        BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> CollectCallStateCoroutineKt.collectCallStateCoroutine(fragment, continuation));
+        BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> CollectSessionIdCoroutineKt.collectSessionIdCoroutine(fragment, continuation));
         return Unit.INSTANCE;
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.cameranewvision.R;
 import com.google.android.material.button.MaterialButton;
@@ -18,15 +19,15 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dravinex.camera.call.CallManager;
 import com.dravinex.camera.call.CallState;
 
-import clicks.ClickListener;
-import coroutines.CoroutineLauncher;
 import ice.PreferencesManager;
-import intrinsics.ClassReflection;
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
-import maps.MapBuilder;
-import tasks.DelayedRunnable;
+import kotlin.jvm.internal.Reflection;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public final class WaitingForConnectionFragment extends Fragment {
     private static final String ARG_DURATION = "duration_minutes";
@@ -92,7 +93,7 @@ public final class WaitingForConnectionFragment extends Fragment {
                 Log.d("WaitingForConnection", "\ud83d\udce5 WaitingForConnectionFragment received sessionId from arguments");
                 Integer sessionIdObj = this.sessionId;
                 // Always the name of the primitive int class, not something read from the value.
-                String typeName = sessionIdObj != null ? ClassReflection.getKotlinClass(Integer.TYPE).getSimpleName() : null;
+                String typeName = sessionIdObj != null ? Reflection.getOrCreateKotlinClass(Integer.TYPE).getSimpleName() : null;
                 Log.d("WaitingForConnection", "SessionId: " + sessionIdObj + " (type: " + typeName + ")");
                 Log.d("WaitingForConnection", "========================================");
             }
@@ -118,8 +119,8 @@ public final class WaitingForConnectionFragment extends Fragment {
         this.callManager = CallManager.Companion.getInstance();
         durationText.setText(getString(R.string.duration_format, new Object[]{Integer.valueOf(this.durationMinutes)}));
         // Posting defers the work until the view is attached and laid out.
-        view.post(new DelayedRunnable(21, statusText));
-        cancelButton.setOnClickListener(new ClickListener(6, this));
+        view.post(() -> dispatchFocusStatus(statusText));
+        cancelButton.setOnClickListener(v -> dispatchCancelClick(this, v));
         observeCallState();
     }
 
@@ -130,7 +131,7 @@ public final class WaitingForConnectionFragment extends Fragment {
     private static final void handleCancelClick(WaitingForConnectionFragment fragment, View view) {
         Log.d("WaitingForConnection", "Cancel button clicked");
         Context context = fragment.requireContext();
-        com.bumptech.glide.d_2.q(context, "call_request_cancelled", MapBuilder.ofPair(new Pair("duration_minutes", Integer.valueOf(fragment.durationMinutes))));
+        Analytics.logAnalyticsEvent(context, "call_request_cancelled", MapsKt.mapOf(new Pair<String, Object>("duration_minutes", Integer.valueOf(fragment.durationMinutes))));
         CallManager callManager = fragment.callManager;
         callManager.cancelCallRequest();
         Function0<Unit> function0 = fragment.onCancelRequest;
@@ -143,7 +144,8 @@ public final class WaitingForConnectionFragment extends Fragment {
         LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
         // Bound to the view's lifecycle owner rather than the fragment's, so collection is tied to
         // this view and not to the fragment outliving it.
-        CoroutineLauncher.launch(androidx.lifecycle.d0_2.b(viewLifecycleOwner), null, new RepeatOnLifecycleCoroutine(this, null), 3);
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> RepeatOnLifecycleCoroutineKt.repeatOnLifecycleCoroutine(this, continuation));
     }
 
     final void handleCallStateChange(CallState callState) {
@@ -157,7 +159,8 @@ public final class WaitingForConnectionFragment extends Fragment {
             }
             return;
         }
-        if (callState instanceof CallState.Connected) {
+        // CallManager sets Loading when a volunteer answers and Connected when none is available.
+        if (callState instanceof CallState.Loading) {
             Context context = requireContext();
             CallManager callManager = this.callManager;
             // A missing call id is logged as an empty string.
@@ -172,7 +175,7 @@ public final class WaitingForConnectionFragment extends Fragment {
             // The duration CallManager reports wins, and the argument value is used only when it
             // is null. Example: argument 5 and manager 10 logs 10; manager null logs 5.
             pairArr[1] = new Pair<>("duration_minutes", Integer.valueOf(num != null ? num.intValue() : this.durationMinutes));
-            com.bumptech.glide.d_2.q(context, "call_connected", MapBuilder.ofPairs(pairArr));
+            Analytics.logAnalyticsEvent(context, "call_connected", MapsKt.mapOf(pairArr));
             onVolunteerFound();
             View currentView = getView();
             if (currentView != null) {
@@ -184,9 +187,9 @@ public final class WaitingForConnectionFragment extends Fragment {
             }
             return;
         }
-        if (callState instanceof CallState.NoVolunteersAvailable) {
+        if (callState instanceof CallState.Connected) {
             Context context = requireContext();
-            com.bumptech.glide.d_2.q(context, "call_no_volunteers_available", MapBuilder.ofPair(new Pair("duration_minutes", Integer.valueOf(this.durationMinutes))));
+            Analytics.logAnalyticsEvent(context, "call_no_volunteers_available", MapsKt.mapOf(new Pair<String, Object>("duration_minutes", Integer.valueOf(this.durationMinutes))));
             onNoVolunteersAvailable();
         }
     }
@@ -259,7 +262,7 @@ public final class WaitingForConnectionFragment extends Fragment {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         Bundle bundle = new Bundle();
         bundle.putString("screen_name", "waiting_for_connection");
-        firebaseAnalytics.a(bundle, "screen_view");
+        firebaseAnalytics.logEvent("screen_view", bundle);
     }
 
     @Override

@@ -4,12 +4,14 @@ import android.util.Log;
 
 import com.dravinex.camera.call.CallState;
 
-import listeners.CallEventListener;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.FlowCollector;
 
 /**
  * Action 0 forwards call state changes. Any other value receives session ids as Integer.
  */
-public final class WaitingForConnectionListener implements CallEventListener {
+public final class WaitingForConnectionListener implements FlowCollector<Object> {
     public final int action;
     public final WaitingForConnectionFragment fragment;
 
@@ -19,11 +21,11 @@ public final class WaitingForConnectionListener implements CallEventListener {
     }
 
     @Override
-    public final void onEvent(Object obj) {
+    public final Object emit(Object obj, Continuation<? super Unit> continuation) {
         switch (this.action) {
             case 0:
                 this.fragment.handleCallStateChange((CallState) obj);
-                return;
+                return Unit.INSTANCE;
             default:
                 {
                     Integer sessionId = (Integer) obj;
@@ -38,7 +40,7 @@ public final class WaitingForConnectionListener implements CallEventListener {
                             fragment.sessionId = sessionId;
                         }
                     }
-                    return;
+                    return Unit.INSTANCE;
                 }
         }
     }

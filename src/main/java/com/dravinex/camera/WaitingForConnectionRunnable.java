@@ -17,10 +17,10 @@ public final class WaitingForConnectionRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                WaitingForConnectionFragment.handleCallConnected(this.fragment);
+                WaitingForConnectionFragment.dispatchCallConnected(this.fragment);
                 return;
             default:
-                WaitingForConnectionFragment.handleNoVolunteers(this.fragment);
+                WaitingForConnectionFragment.dispatchNoVolunteers(this.fragment);
                 return;
         }
     }

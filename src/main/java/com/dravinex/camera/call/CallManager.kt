@@ -95,7 +95,7 @@ class CallManager private constructor() {
     /**
      * Reset call state with proper delays
      */
-    private fun resetCallState() {
+    internal fun resetCallState() {
         Log.d(TAG, "Resetting call state")
         _sessionId.value = null
         _attemptId.value = null
@@ -359,9 +359,9 @@ class CallManager private constructor() {
     // Public Methods - Participant Actions
     // ============================================
 
-    fun getCurrentCallId(): String? = _callId.value
+    val currentCallId: String? get() = _callId.value
 
-    fun getCurrentSessionId(): Int? = _sessionId.value
+    val currentSessionId: Int? get() = _sessionId.value
 
     /**
      * Push and socket cancellations for the same call both reset state. The second one finds a

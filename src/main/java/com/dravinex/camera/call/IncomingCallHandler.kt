@@ -1,10 +1,16 @@
 package com.dravinex.camera.call
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import com.bumptech.glide.d_2
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import com.cameranewvision.R
 import com.dravinex.camera.IncomingCallActivity
+import com.dravinex.camera.fcm.CallActionReceiver
+import com.dravinex.camera.logAnalyticsEvent
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -14,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object IncomingCallHandler {
     private const val TAG = "IncomingCallHandler"
+    private const val CHANNEL_ID = "incoming_calls"
 
     // Track active calls to prevent duplicates
     private val activeCallIds = ConcurrentHashMap<String, Long>() // callId -> timestamp
@@ -58,7 +65,7 @@ object IncomingCallHandler {
             Log.w(TAG, "Ignoring duplicate from $source")
 
             // Log duplicate attempt
-            d_2.q(context, "call_incoming_duplicate", mapOf(
+            context.logAnalyticsEvent("call_incoming_duplicate", mapOf(
                 "call_id" to callId,
                 "source" to source
             ))
@@ -73,7 +80,7 @@ object IncomingCallHandler {
         Log.d(TAG, "✅ NEW CALL - Showing UI from $source")
 
         // Log incoming call event
-        d_2.q(context, "call_incoming_received", mapOf(
+        context.logAnalyticsEvent("call_incoming_received", mapOf(
             "call_id" to callId,
             "user_id" to userId,
             "duration_minutes" to durationMinutes,
@@ -94,6 +101,10 @@ object IncomingCallHandler {
                     Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
 
+        // The notification (Accept / Reject) stays as the way back to the call, and opens the screen
+        // full-screen where the launch below is not allowed.
+        showIncomingCallNotification(context, callId, userId, durationMinutes, intent)
+
         // A launch failure is only logged; the CallManager update above has already happened.
         try {
             context.startActivity(intent)
@@ -106,6 +117,47 @@ object IncomingCallHandler {
 
         // Cleanup old entries periodically
         cleanupOldEntries()
+    }
+
+    /**
+     * Posts the incoming-call notification under the id that CallActionReceiver and the cancel push
+     * dismiss: callId.hashCode() % 1000 + 2000.
+     */
+    private fun showIncomingCallNotification(context: Context, callId: String, userId: Int, durationMinutes: Int, screenIntent: Intent) {
+        val notificationId = callId.hashCode() % 1000 + 2000
+        val manager = NotificationManagerCompat.from(context)
+        manager.createNotificationChannel(
+            NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setName(context.getString(R.string.incoming_call_channel))
+                .build()
+        )
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        fun actionIntent(action: String) = PendingIntent.getBroadcast(
+            context, notificationId,
+            Intent(context, CallActionReceiver::class.java).setAction(action)
+                .putExtra("callId", callId)
+                .putExtra("userId", userId)
+                .putExtra("durationMinutes", durationMinutes),
+            flags
+        )
+        val screen = PendingIntent.getActivity(context, notificationId, screenIntent, flags)
+        val notification = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.sym_call_incoming)
+            .setContentTitle(context.getString(R.string.incoming_call_title))
+            .setContentText(context.getString(R.string.incoming_call_duration, durationMinutes))
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setCategory(NotificationCompat.CATEGORY_CALL)
+            .setContentIntent(screen)
+            .setFullScreenIntent(screen, true)
+            // Gone with the incoming-call screen's 30 s ring timeout.
+            .setTimeoutAfter(30_000L)
+            .addAction(android.R.drawable.ic_menu_call, context.getString(R.string.incoming_call_accept),
+                actionIntent("com.dravinex.camera.ACTION_ACCEPT_CALL"))
+            .addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.incoming_call_reject),
+                actionIntent("com.dravinex.camera.ACTION_REJECT_CALL"))
+            .build()
+        manager.notify(notificationId, notification)
+        Log.d("IncomingCallCoordinator", "✅ Notification posted for callId: $callId")
     }
 
     /**

@@ -5,12 +5,16 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import app.call.CallResultMapper
+import app.call.IncomingCallLauncher
 import com.dravinex.camera.call.CallManager
 import com.dravinex.camera.socket.SocketManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Receives intent callbacks for the incoming call notification actions.
@@ -19,8 +23,8 @@ import kotlinx.coroutines.launch
 class CallActionReceiver : BroadcastReceiver() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    private val callManager = CallManager.getInstance()
-    private val socketManager = SocketManager.getInstance()
+    @JvmField val callManager = CallManager.getInstance()
+    @JvmField val socketManager = SocketManager.getInstance()
 
     override fun onReceive(context: Context, intent: Intent) {
         Log.d("CallActionReceiver", "Received action: ${intent.action}")
@@ -49,9 +53,14 @@ class CallActionReceiver : BroadcastReceiver() {
                 
                 scope.launch {
                     // The socket connect is attempted before the call manager is told, inside the
-                    // same coroutine.
+                    // same coroutine. The connect is asynchronous, so the answer waits for it (at
+                    // most the socket's 20 s connect timeout); otherwise it would be dropped.
                     socketManager.connectIfNeeded(context)
-                    callManager.acceptCall(callId, userId, durationMinutes)
+                    withTimeoutOrNull(20_000L) { socketManager.isConnectedFlow.first { it } }
+                    // On success the call screen opens with accepted=true; a failure is logged.
+                    callManager.answerCall(IncomingCallLauncher(context, callId, userId, durationMinutes)) {
+                        CallResultMapper(0).invoke(it)
+                    }
                 }
             }
 
@@ -66,6 +75,7 @@ class CallActionReceiver : BroadcastReceiver() {
                 
                 scope.launch {
                     socketManager.connectIfNeeded(context)
+                    withTimeoutOrNull(20_000L) { socketManager.isConnectedFlow.first { it } }
                     // rejectCall takes no callId; here the id only selects which notification to
                     // cancel.
                     callManager.rejectCall()

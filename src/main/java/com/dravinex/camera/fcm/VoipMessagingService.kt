@@ -8,11 +8,14 @@ import com.google.firebase.messaging.RemoteMessage
 import com.dravinex.camera.call.CallManager
 import com.dravinex.camera.call.IncomingCallHandler
 import com.dravinex.camera.socket.SocketManager
-import ice.PrefsManager
+import app.call.uploadFcmToken
+import ice.PreferencesManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * VoipMessagingService: FCM service for VoIP call signaling.
@@ -61,14 +64,14 @@ class VoipMessagingService : FirebaseMessagingService() {
         Log.d("VoipMessagingService", "New FCM token generated")
 
         // Store the token locally for later
-        val tokenStore = PrefsManager.TokenStore.get(applicationContext)
+        val tokenStore = PreferencesManager.getInstance(applicationContext)
         // Saved before the backend call, so the token is kept locally even if registration fails;
         // apply() writes asynchronously.
         tokenStore.prefs.edit().putString("fcm_token", token).apply()
 
         // Send the token to the backend
         scope.launch {
-            callManager.registerFcmToken(applicationContext, token)
+            uploadFcmToken(this@VoipMessagingService, token)
         }
     }
 
@@ -178,11 +181,15 @@ class VoipMessagingService : FirebaseMessagingService() {
 
             // Connect the socket if needed
             val sm = SocketManager.getInstance()
-            // The ACK is sent right after this returns; the ping gets no other reply.
+            // The ACK is sent once the socket is up (at most the socket's 20 s connect timeout),
+            // so it is not dropped; the ping gets no other reply.
             sm.connectIfNeeded(applicationContext)
 
             // Acknowledge receipt over the socket
-            sm.sendFcmPingAck()
+            scope.launch {
+                withTimeoutOrNull(20_000L) { sm.isConnectedFlow.first { it } }
+                sm.sendFcmPingAck()
+            }
 
             Log.d("VoipMessagingService", "✅ FCM ping handled and ACK sent")
         } catch (e: Exception) {

@@ -8,7 +8,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONObject
-import ice.PrefsManager
+import ice.PreferencesManager
+import network.ApiClient
 
 /**
  * Process-wide singleton holding one socket. Every listener method attaches to whichever socket is
@@ -80,11 +81,11 @@ class SocketManager private constructor() {
             // Extract token
             val cleanToken = token.removePrefix("Bearer ").trim()
 
-            Log.d(TAG, "Connecting to Socket.IO at https://api.service.example/")
+            Log.d(TAG, "Connecting to Socket.IO at ${ApiClient.BASE_URL}")
             Log.d(TAG, "Token length: ${cleanToken.length}")
 
             // Normalize URL (remove trailing slashes)
-            val cleanUrl = "https://api.service.example/".trimEnd('/')
+            val cleanUrl = ApiClient.BASE_URL.trimEnd('/')
             val options = IO.Options().apply {
                 auth = mapOf("token" to cleanToken)
                 reconnection = true
@@ -177,7 +178,7 @@ class SocketManager private constructor() {
         }
 
         // A null or empty stored token leaves the socket untouched and only logs.
-        val token = PrefsManager.getInstance(context).getToken()
+        val token = PreferencesManager.getInstance(context).getAuthToken()
         if (!token.isNullOrEmpty()) {
             Log.d(TAG, "Connecting socket for FCM push handling")
             connect(token)

@@ -21,7 +21,7 @@ import okhttp3.WebSocketListener
 import org.webrtc.IceCandidate
 import org.webrtc.SessionDescription
 
-class JanusClient(private val serverUrl: String, private val listener: SignalingListener) {
+class JanusClient(private val serverUrl: String, private val listener: JanusListener) {
     private var webSocket: WebSocket? = null
     private var sessionId: Long? = null
     private var connected = false
@@ -36,6 +36,7 @@ class JanusClient(private val serverUrl: String, private val listener: Signaling
      */
     private val handleIds = ConcurrentHashMap<String, Long>() // transaction to handle ID (long)
     private val handleTypes = ConcurrentHashMap<Long, String>() // handle ID (long) to handle type
+    private val pendingHandleTypes = ConcurrentHashMap<String, String>() // attach transaction to handle type
     private val coroutineScope = CoroutineScope(Dispatchers.IO)
     private var publisherHandleId: Long? = null
     private var mainPublisherHandleId: Long? = null
@@ -92,15 +93,15 @@ class JanusClient(private val serverUrl: String, private val listener: Signaling
         
         val transaction = UUID.randomUUID().toString()
         val request = AttachPluginRequest(
-            session_id = sessionId,
+            sessionId = sessionId,
             transaction = transaction
         )
         val jsonString = gson.toJson(request)
         sendMessage(jsonString)
-        // A pending attach is stored under the placeholder handle -1 until its success reply
-        // brings the real id. handleSuccess then rekeys both maps.
+        // A pending attach keeps its type under its own transaction until its success reply
+        // brings the real id, so several attaches can be pending at once.
         handleIds[transaction] = -1L
-        handleTypes[-1L] = pluginType
+        pendingHandleTypes[transaction] = pluginType
         Log.d(TAG, "Attaching to VideoRoom plugin, pluginType: $pluginType, transaction: $transaction, sessionId: $sessionId")
         // The transaction is returned so the caller can match it against onPluginAttached. It is
         // an empty string when no session exists.
@@ -119,6 +120,7 @@ class JanusClient(private val serverUrl: String, private val listener: Signaling
             sessionId = null
             handleIds.clear()
             handleTypes.clear()
+            pendingHandleTypes.clear()
             publisherHandleId = null
             mainPublisherHandleId = null
             keepAliveJob?.cancel()
@@ -180,6 +182,7 @@ class JanusClient(private val serverUrl: String, private val listener: Signaling
                 sessionId = null
                 handleIds.clear()
                 handleTypes.clear()
+                pendingHandleTypes.clear()
                 mainPublisherHandleId = null
                 publisherHandleId = null
                 connected = false
@@ -193,6 +196,7 @@ class JanusClient(private val serverUrl: String, private val listener: Signaling
             webSocket = null
             handleIds.clear()
             handleTypes.clear()
+            pendingHandleTypes.clear()
             mainPublisherHandleId = null
             publisherHandleId = null
             connected = false
@@ -235,8 +239,8 @@ class JanusClient(private val serverUrl: String, private val listener: Signaling
         }
         val transaction = UUID.randomUUID().toString()
         val leaveRequest = LeaveRequest(
-            session_id = sessionId,
-            handle_id = handleId,
+            sessionId = sessionId,
+            handleId = handleId,
             transaction = transaction,
             body = LeaveBody()
         )
@@ -259,7 +263,7 @@ class JanusClient(private val serverUrl: String, private val listener: Signaling
         val body = PublishBody()
         val publishRequest = PublishRequest(
             sessionId = sessionId,
-            handle_id = handleId,
+            handleId = handleId,
             transaction = transaction,
             jsep = jsep,
             body = body
@@ -281,9 +285,9 @@ class JanusClient(private val serverUrl: String, private val listener: Signaling
             sdp = sdp.description
         )
         val body = StartBody()
-        val startRequest = WebSocketStartRequest(
+        val startRequest = StartRequest(
             sessionId = sessionId,
-            handle_id = handleId,
+            handleId = handleId,
             transaction = transaction,
             jsep = jsep,
             body = body
@@ -336,7 +340,7 @@ class JanusClient(private val serverUrl: String, private val listener: Signaling
         }
         val trickleRequest = TrickleRequest(
             sessionId = sessionId,
-            handle_id = handleId,
+            handleId = handleId,
             transaction = transaction,
             candidate = candidateData
         )
@@ -430,12 +434,10 @@ class JanusClient(private val serverUrl: String, private val listener: Signaling
             // reply carrying a handle id. Any other success reply is taken to be the reply to
             // createSession, carrying the session id.
             if (message.transaction != null && handleIds.containsKey(message.transaction)) {
-                // Moves the handle type from the placeholder key -1 to the real handle id, so
-                // later events can be looked up by their sender id.
-                val oldHandleId = handleIds[message.transaction] ?: -1L
+                // Moves the handle type from its transaction to the real handle id, so later
+                // events can be looked up by their sender id.
                 handleIds[message.transaction] = idValue
-                var handleType = handleTypes[oldHandleId] ?: "unknown"
-                handleTypes.remove(oldHandleId)
+                var handleType = pendingHandleTypes.remove(message.transaction) ?: "unknown"
                 handleTypes[idValue] = handleType
 
                 // Only set publisherHandleId if this is a publisher handle and we don't have one yet

@@ -17,7 +17,7 @@ data class StartRequest(
     @SerializedName("handle_id")
     val handleId: Long,
     @SerializedName("jsep")
-    val jsep: SessionDescription2,
+    val jsep: Jsep,
     @SerializedName("apisecret")
     val apiSecret: String = "YOUR_API_SECRET"
 

@@ -18,7 +18,7 @@ import org.webrtc.VideoTrack
 
 class UsbWebRtcManager(
     context: Context,
-    listener: PeerObserver,
+    listener: WebRtcListener,
     debugMode: Boolean = false
 ) : WebRtcManager(context, listener, debugMode) {
 
@@ -180,7 +180,7 @@ class UsbWebRtcManager(
                     .java
                     .getDeclaredField("listener")
             listenerField.isAccessible = true
-            val listener = listenerField.get(this as WebRtcManager) as? PeerObserver
+            val listener = listenerField.get(this as WebRtcManager) as? WebRtcListener
 
             if (listener != null && localVideoTrack != null) {
                 val localRenderer = listener.localRenderer
@@ -234,7 +234,7 @@ class UsbWebRtcManager(
                             .java
                             .getDeclaredField("listener")
                     listenerField.isAccessible = true
-                    val listener = listenerField.get(this as WebRtcManager) as? PeerObserver
+                    val listener = listenerField.get(this as WebRtcManager) as? WebRtcListener
                     listener?.let {
                         val renderer = it.localRenderer
                         try {

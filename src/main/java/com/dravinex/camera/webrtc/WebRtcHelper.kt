@@ -10,10 +10,9 @@ import androidx.core.content.edit
 import com.cameranewvision.R
 import com.dravinex.camera.models.UserRole
 import ice.IceCredentials
-import ice.IceServerFetcher
-import ice.PrefsManager
+import ice.PreferencesManager
+import ice.fetchAndCache
 import network.ApiClient
-import janus.JanusEventListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,9 +33,9 @@ import java.util.concurrent.TimeUnit
 
 class WebRtcHelper(
     private val context: Context,
-    private val callbacks: CallViewCallbacks,
+    private val callbacks: WebRtcView,
     private val useUsbCamera: Boolean = false
-) : JanusListener, WebRtcListener, CallViewCallbacks {
+) : JanusListener, WebRtcListener, WebRtcView {
 
     private val TAG = "WebRtcFragment"
     private lateinit var janusClient: JanusClient
@@ -65,10 +64,10 @@ class WebRtcHelper(
         webRtcManager?.setIceServers(fallbackServers)
     }
 
-    private fun fetchIceServersFromBackend() {
-        CoroutineScope(Dispatchers.IO).launch {
+    private fun fetchIceServersFromBackend(): Job {
+        return CoroutineScope(Dispatchers.IO).launch {
             try {
-               val prefs=PrefsManager.TokenStore.get(context)
+               val prefs=PreferencesManager.getInstance(context)
                 val sharedPrefs=prefs.prefs
 
                 // Check if we have valid cached ICE servers (within 6 hours)
@@ -120,7 +119,7 @@ class WebRtcHelper(
                                 // Still refresh ICE servers to update cache
                                 try {
                                     val success = withContext(Dispatchers.IO) {
-                                        IceServerFetcher.fetch(context)
+                                        fetchAndCache(context)
                                     }
                                     Log.d(TAG, "Background ICE servers refresh completed (success=$success)")
                                 } catch (e: Exception) {
@@ -144,7 +143,7 @@ class WebRtcHelper(
                     return@launch
                 }
 
-                val response = ApiClient.service.getIceServers("Bearer $token")
+                val response = ApiClient.apiService.getIceServers("Bearer $token")
                 if (response.isSuccessful && response.body() != null) {
                     val responseBody = response.body()!!
 
@@ -193,25 +192,22 @@ class WebRtcHelper(
             return
         }
 
-        // Connect to Janus WebSocket using Docker host IP
-        val janusServerUrl = "ws://janus.example:8188"
+        // Connect to Janus WebSocket at the configured address
+        val janusServerUrl = System.getProperty("janus.url", "ws://janus.example:8188")
         Log.d(TAG, "Connecting to Janus WebSocket: $janusServerUrl")
         Log.i(
             TAG,
-            "Network configuration - Docker Host IP: janus.example, " +
+            "Network configuration - " +
                     "WebSocket URL: $janusServerUrl"
         )
-        janusClient = JanusClient(janusServerUrl, JanusEventListener(context, this))
-
-        // Fetch ICE servers from backend before connecting
-        fetchIceServersFromBackend()
+        janusClient = JanusClient(janusServerUrl, this)
 
         janusClient.connect()
     }
 
     private fun initializeWebRtc() {
         // Initialize WebRTC Manager with appropriate camera type
-        val tokenStore=PrefsManager.TokenStore.get(context)
+        val tokenStore=PreferencesManager.getInstance(context)
         val getRole = tokenStore.getRole()
         val needsSetupCompleted = getRole == UserRole.VOLUNTEER
                 && !tokenStore.isSetupComplete()
@@ -253,7 +249,7 @@ class WebRtcHelper(
         }
     }
 
-    private fun releaseVideoRenderers() {
+    fun releaseVideoRenderers() {
         try {
 
             hideRemoteVideo()
@@ -322,7 +318,7 @@ class WebRtcHelper(
         }
     }
 
-    private fun subscribeToPublisher(publisher: RemotePublisher) {
+    private fun subscribeToPublisher(publisher: Publisher) {
         val transactionId = janusClient.attachVideoRoomPlugin("subscriber")
         Log.d(
             TAG,
@@ -431,11 +427,9 @@ class WebRtcHelper(
 
     override fun getLocalRenderer(): SurfaceViewRenderer = localVideoView
 
-    override val localVideoView: SurfaceViewRenderer
-        get() = callbacks.localVideoView
+    override fun getLocalVideoView(): SurfaceViewRenderer = callbacks.localVideoView
 
-    override val remoteVideoSink: VideoSink
-        get() = callbacks.remoteVideoSink
+    override fun getRemoteVideoSink(): VideoSink = callbacks.remoteVideoSink
 
     val usbWebRtcManager: UsbWebRtcManager?
         get() = if (useUsbCamera) webRtcManager as? UsbWebRtcManager else null
@@ -479,8 +473,15 @@ class WebRtcHelper(
             }
         }
 
-        fetchIceServersFromBackend()
-        initializeJanus()
+        // initializeJanus reads janusEnabled, which the ICE server fetch sets: it runs once the
+        // fetch is done.
+        val iceServersFetch = fetchIceServersFromBackend()
+        initializationJob = CoroutineScope(Dispatchers.Main).launch {
+            iceServersFetch.join()
+            if (!isReleased) {
+                initializeJanus()
+            }
+        }.also { activeJobs.add(it) }
         updateConnectionStatus(context.getString(R.string.status_initializing))
     }
 
@@ -639,9 +640,6 @@ class WebRtcHelper(
     override fun onInvalidFeedId(feedId: Long) {
         Log.d(TAG, "Invalid feed ID detected: $feedId, removing from subscriber handles")
 
-        // Remove invalid feed ID from subscriber handles to prevent repeated attempts
-        subscriberHandles.remove(feedId)
-
         // Also clean up any existing peer connection for this feed ID
         webRtcManager?.let { manager ->
             // Find and close any subscriber handle that corresponds to this invalid feed ID
@@ -653,6 +651,9 @@ class WebRtcHelper(
                 )
             }
         }
+
+        // Remove invalid feed ID from subscriber handles to prevent repeated attempts
+        subscriberHandles.remove(feedId)
 
         // Show user-friendly message
         if (subscriberHandles.isNotEmpty()) {
@@ -701,7 +702,7 @@ class WebRtcHelper(
         }
     }
 
-    override fun onPublishersChanged(publishers: List<RemotePublisher>) {
+    override fun onPublishersChanged(publishers: List<Publisher>) {
         // Check if WebRtcHelper has been released before processing
         if (isReleased) {
             Log.w(TAG, "onPublishersChanged ignored: WebRtcHelper already released")
@@ -785,7 +786,7 @@ class WebRtcHelper(
         handleId: Long,
         roomId: Long,
         participantId: Long,
-        publishers: List<RemotePublisher>
+        publishers: List<Publisher>
     ) {
         updateConnectionStatus(context.getString(R.string.status_ready_for_call))
 

@@ -1,0 +1,7 @@
+package app.store;
+
+/**
+ * The cache a ResolverBundle carries; the bundle only keeps it.
+ */
+public class ConnectionStatusRunnable {
+}

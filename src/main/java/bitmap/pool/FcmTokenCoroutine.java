@@ -1,0 +1,16 @@
+package bitmap.pool;
+
+import android.graphics.Bitmap;
+
+/**
+ * Text form of a bitmap key: its size in brackets, then its config in parentheses.
+ */
+public final class FcmTokenCoroutine {
+
+    private FcmTokenCoroutine() {
+    }
+
+    public static String describe(int size, Bitmap.Config config) {
+        return "[" + size + "](" + config + ")";
+    }
+}

@@ -1,0 +1,8 @@
+package com.dravinex.camera.call
+
+/**
+ * Connection status of the call, as reported through CallManager.updateConnectionStatus.
+ */
+enum class CallState2 {
+    Disconnected
+}

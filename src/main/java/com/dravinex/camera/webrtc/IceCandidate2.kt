@@ -1,0 +1,15 @@
+package com.dravinex.camera.webrtc
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * An ICE candidate as Janus takes it in a trickle request.
+ */
+data class IceCandidate2(
+    @SerializedName("candidate")
+    val candidate: String,
+    @SerializedName("sdpMid")
+    val sdpMid: String?,
+    @SerializedName("sdpMLineIndex")
+    val sdpMLineIndex: Int
+)

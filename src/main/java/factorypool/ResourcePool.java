@@ -1,0 +1,6 @@
+package factorypool;
+
+import androidx.core.util.Pools;
+
+public interface ResourcePool extends Pools.Pool {
+}

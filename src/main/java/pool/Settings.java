@@ -1,0 +1,7 @@
+package pool;
+
+/**
+ * Settings handed to a ResolverBundle, which only keeps them.
+ */
+public class Settings {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the native WebRTC library (org.webrtc), which cannot load on a desktop JVM.
+package org.webrtc;
+
+public interface CapturerObserver {
+    void onFrameCaptured(VideoFrame frame);
+}

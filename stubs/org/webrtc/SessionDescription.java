@@ -1,0 +1,23 @@
+// Stand-in for the native WebRTC library (org.webrtc), which cannot load on a desktop JVM.
+package org.webrtc;
+
+import java.util.Locale;
+
+public class SessionDescription {
+    public enum Type {
+        OFFER,
+        ANSWER;
+
+        public String canonicalForm() {
+            return name().toLowerCase(Locale.US);
+        }
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
