@@ -1,12 +1,13 @@
 // Stand-in for the native WebRTC library (org.webrtc), which cannot load on a desktop JVM.
 // Offers and answers are SDP built from this connection's transceivers (opus audio, VP8 video,
-// bundled, rtcp-mux, DTLS fingerprint of a key made for this connection). No media is sent: once
-// both descriptions are set, the ICE state goes CHECKING then CONNECTED. Host candidates are the
-// machine's IPv4 addresses on a UDP port this connection holds open. Observer calls come on the
-// factory's signaling thread, as in the real library.
+// bundled, rtcp-mux, DTLS fingerprint of this connection's certificate). Host candidates are the
+// machine's IPv4 addresses on the UDP port of this connection's IceDtlsTransport, given in the SDP
+// and to onIceCandidate. Once both descriptions are set, the ICE state goes CHECKING, then
+// CONNECTED when an ICE check and the DTLS handshake succeeded, or FAILED. No media is sent or
+// read: remote tracks come from the remote description. Observer calls come on the factory's
+// signaling thread, as in the real library.
 package org.webrtc;
 
-import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -106,7 +107,7 @@ public class PeerConnection {
     private final List<RtpTransceiver> transceivers = new CopyOnWriteArrayList<>();
     private final String iceUfrag = randomToken(8);
     private final String icePwd = randomToken(24);
-    private final String fingerprint = newFingerprint();
+    private final IceDtlsTransport transport = new IceDtlsTransport(iceUfrag, icePwd);
     private final String cname = randomToken(16);
     private final long sessionId = random.nextLong() & Long.MAX_VALUE;
     private long sessionVersion = 2;
@@ -115,7 +116,6 @@ public class PeerConnection {
     private volatile SessionDescription remoteDescription;
     private volatile IceConnectionState iceConnectionState = IceConnectionState.NEW;
     private IceGatheringState iceGatheringState = IceGatheringState.NEW;
-    private DatagramSocket hostSocket;
     private volatile boolean closed;
 
     PeerConnection(PeerConnectionFactory factory, RTCConfiguration config, Observer observer) {
@@ -247,9 +247,7 @@ public class PeerConnection {
     public void close() {
         closed = true;
         iceConnectionState = IceConnectionState.CLOSED;
-        factory.post(() -> {
-            if (hostSocket != null) hostSocket.close();
-        });
+        transport.close();
     }
 
     public void dispose() {
@@ -317,6 +315,7 @@ public class PeerConnection {
         sdp.append("s=-\r\nt=0 0\r\n");
         StringBuilder bundle = new StringBuilder();
         Set<String> streams = new LinkedHashSet<>();
+        List<String> candidates = hostCandidates();
         for (RtpTransceiver transceiver : order) {
             if (!transceiver.rejected) bundle.append(' ').append(transceiver.mid);
             if (transceiver.sender.track() != null) streams.addAll(transceiver.sender.streamIds);
@@ -329,13 +328,15 @@ public class PeerConnection {
             MediaStreamTrack track = transceiver.sender.track();
             String direction = answer ? answerDirection(transceiver.remoteDirection, track != null)
                     : transceiver.direction;
-            appendMediaSection(sdp, transceiver, setup, direction, track);
+            appendMediaSection(sdp, transceiver, setup, direction, track, candidates);
+            // Bundled: the first section's transport is the only one, and carries the candidates.
+            if (!transceiver.rejected) candidates = Collections.emptyList();
         }
         return sdp.toString();
     }
 
     private void appendMediaSection(StringBuilder sdp, RtpTransceiver transceiver, String setup,
-            String direction, MediaStreamTrack track) {
+            String direction, MediaStreamTrack track, List<String> candidates) {
         String pt = transceiver.payloadType;
         if (transceiver.rejected) {
             sdp.append("m=").append(transceiver.kind).append(" 0 ").append(transceiver.proto).append(' ')
@@ -347,10 +348,11 @@ public class PeerConnection {
         boolean sending = track != null && direction.startsWith("send");
         sdp.append("m=").append(transceiver.kind).append(" 9 UDP/TLS/RTP/SAVPF ").append(pt).append("\r\n");
         sdp.append("c=IN IP4 0.0.0.0\r\na=rtcp:9 IN IP4 0.0.0.0\r\n");
+        for (String candidate : candidates) sdp.append("a=").append(candidate).append("\r\n");
         sdp.append("a=ice-ufrag:").append(iceUfrag).append("\r\n");
         sdp.append("a=ice-pwd:").append(icePwd).append("\r\n");
         sdp.append("a=ice-options:trickle\r\n");
-        sdp.append("a=fingerprint:sha-256 ").append(fingerprint).append("\r\n");
+        sdp.append("a=fingerprint:sha-256 ").append(transport.fingerprint).append("\r\n");
         sdp.append("a=setup:").append(setup).append("\r\n");
         sdp.append("a=mid:").append(transceiver.mid).append("\r\n");
         sdp.append("a=").append(direction).append("\r\n");
@@ -379,29 +381,39 @@ public class PeerConnection {
         if (iceGatheringState != IceGatheringState.NEW) return;
         iceGatheringState = IceGatheringState.GATHERING;
         observer.onIceGatheringChange(iceGatheringState);
-        try {
-            hostSocket = new DatagramSocket();
-            List<MediaSection> sections = parse(sdp.description);
-            List<InetAddress> addresses = hostAddresses();
-            for (int index = 0; index < sections.size(); index++) {
-                MediaSection section = sections.get(index);
-                if (section.port == 0) continue;
-                for (int n = 0; n < addresses.size(); n++) {
-                    String ip = addresses.get(n).getHostAddress();
-                    long priority = (126L << 24) + ((65535L - n) << 8) + 255;
-                    String candidate = "candidate:" + Integer.toUnsignedString(("host" + ip + "udp").hashCode())
-                            + " 1 udp " + priority + " " + ip + " " + hostSocket.getLocalPort()
-                            + " typ host generation 0 ufrag " + iceUfrag + " network-id " + (n + 1);
-                    observer.onIceCandidate(new IceCandidate(
-                            section.mid != null ? section.mid : String.valueOf(index), index, candidate));
-                }
-                if (config.bundlePolicy == BundlePolicy.MAXBUNDLE) break;
+        List<String> candidates = hostCandidates();
+        List<MediaSection> sections = parse(sdp.description);
+        for (int index = 0; index < sections.size(); index++) {
+            MediaSection section = sections.get(index);
+            if (section.port == 0) continue;
+            for (String candidate : candidates) {
+                observer.onIceCandidate(new IceCandidate(
+                        section.mid != null ? section.mid : String.valueOf(index), index, candidate));
             }
-        } catch (SocketException e) {
-            // No UDP port could be opened: no host candidate.
+            if (config.bundlePolicy == BundlePolicy.MAXBUNDLE) break;
         }
         iceGatheringState = IceGatheringState.COMPLETE;
         observer.onIceGatheringChange(iceGatheringState);
+    }
+
+    /** One host candidate per address, all on the transport's port; none if no port could be opened. */
+    private List<String> hostCandidates() {
+        List<String> candidates = new ArrayList<>();
+        int port = transport.port();
+        if (port < 0) return candidates;
+        try {
+            List<InetAddress> addresses = hostAddresses();
+            for (int n = 0; n < addresses.size(); n++) {
+                String ip = addresses.get(n).getHostAddress();
+                long priority = (126L << 24) + ((65535L - n) << 8) + 255;
+                candidates.add("candidate:" + Integer.toUnsignedString(("host" + ip + "udp").hashCode())
+                        + " 1 udp " + priority + " " + ip + " " + port
+                        + " typ host generation 0 ufrag " + iceUfrag + " network-id " + (n + 1));
+            }
+        } catch (SocketException e) {
+            // No interface could be listed: no host candidate.
+        }
+        return candidates;
     }
 
     private static List<InetAddress> hostAddresses() throws SocketException {
@@ -423,8 +435,15 @@ public class PeerConnection {
         }
         iceConnectionState = IceConnectionState.CHECKING;
         observer.onIceConnectionChange(IceConnectionState.CHECKING);
-        iceConnectionState = IceConnectionState.CONNECTED;
-        observer.onIceConnectionChange(IceConnectionState.CONNECTED);
+        // The offerer controls ICE. An answer from this side is always a=setup:active (DTLS client);
+        // after an offer (actpass) the remote answer decides.
+        boolean controlling = localDescription.type == SessionDescription.Type.OFFER;
+        boolean dtlsClient = !controlling || remoteDescription.description.contains("a=setup:passive");
+        transport.start(remoteDescription.description, controlling, dtlsClient, connected -> factory.post(() -> {
+            if (closed) return;
+            iceConnectionState = connected ? IceConnectionState.CONNECTED : IceConnectionState.FAILED;
+            observer.onIceConnectionChange(iceConnectionState);
+        }));
     }
 
     // ---- SDP text ----
@@ -494,17 +513,5 @@ public class PeerConnection {
         StringBuilder token = new StringBuilder(length);
         for (int i = 0; i < length; i++) token.append(alphabet.charAt(random.nextInt(alphabet.length())));
         return token.toString();
-    }
-
-    /** The SHA-256-sized fingerprint of this connection's own DTLS identity (random per connection). */
-    private static String newFingerprint() {
-        byte[] digest = new byte[32];
-        random.nextBytes(digest);
-        StringBuilder fingerprint = new StringBuilder();
-        for (byte b : digest) {
-            if (fingerprint.length() > 0) fingerprint.append(':');
-            fingerprint.append(String.format("%02X", b));
-        }
-        return fingerprint.toString();
     }
 }

@@ -1,27 +1,52 @@
 package com.dravinex.camera
 
-import android.os.Looper
 import android.view.View
 import com.cameranewvision.R
+import com.dravinex.camera.models.UserRole
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
+/** Job 1: the start screen MainActivity.onCreate picks from the stored session and role. */
 @RunWith(RobolectricTestRunner::class)
-class StartRoutingTest {
+class StartRoutingTest : AppTest() {
 
     @Test
     fun freshInstallShowsRoleSelection() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        launch()
 
-        val shown = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
-        assertTrue("role selection expected, got $shown", shown is RoleSelectionFragment)
+        assertTrue("role selection expected, got $screen", screen is RoleSelectionFragment)
         assertNotNull(activity.findViewById<View>(R.id.volunteer_card))
         assertNotNull(activity.findViewById<View>(R.id.user_card))
+    }
+
+    @Test
+    fun loggedInVolunteerGetsVolunteerDashboard() {
+        val email = Backend.newEmail("start-vol")
+        storeSession(Backend.register(email, "pw-1", "Vera", volunteer = true), UserRole.VOLUNTEER)
+        launch()
+
+        assertTrue("volunteer dashboard expected, got $screen", screen is VolunteerDashboardFragment)
+    }
+
+    @Test
+    fun loggedInUserGetsUserDashboard() {
+        val email = Backend.newEmail("start-user")
+        storeSession(Backend.register(email, "pw-1", "Uma"), UserRole.USER_NEEDING_HELP)
+        launch()
+
+        assertTrue("user dashboard expected, got $screen", screen is UserDashboardFragment)
+    }
+
+    @Test
+    fun loggedOutWithStoredRoleGetsLoginForThatRole() {
+        prefs.edit().putString("user_role", UserRole.VOLUNTEER.name).commit()
+        launch()
+
+        val login = screen as LoginFragment
+        assertEquals(UserRole.VOLUNTEER, login.selectedRole)
     }
 }

@@ -1,0 +1,53 @@
+package com.dravinex.camera
+
+import com.cameranewvision.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Job 4: logging in from the login screen, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class LoginTest : AppTest() {
+
+    private fun logIn(email: String, password: String) {
+        launch()
+        click(R.id.user_card)
+        type(R.id.email_input, email)
+        type(R.id.password_input, password)
+        click(R.id.submit_button)
+    }
+
+    @Test
+    fun loginStoresTokensAndUserAndLandsOnDashboard() {
+        val email = Backend.newEmail("login")
+        val id = Backend.register(email, "right-pw", "Lena").getJSONObject("user").getInt("id")
+        logIn(email, "right-pw")
+
+        waitFor("user dashboard") { screen is UserDashboardFragment }
+        assertEquals(app.getString(R.string.success_login), ShadowToast.getTextOfLatestToast())
+        val token = prefs.getString("auth_token", null)
+        assertEquals("the stored token is accepted by the stand-in", 200,
+            Backend.call("GET", "api/ice-servers", auth = "Bearer $token").first)
+        assertTrue(prefs.getString("refresh_token", null)!!.isNotEmpty())
+        assertEquals(id, prefs.getInt("user_id", -1))
+        assertEquals(email, prefs.getString("user_email", null))
+        assertEquals("Lena", prefs.getString("user_name", null))
+        assertEquals("USER_NEEDING_HELP", prefs.getString("user_role", null))
+    }
+
+    @Test
+    fun wrongPasswordShowsFailureToastAndStays() {
+        val email = Backend.newEmail("login-wrong")
+        Backend.register(email, "right-pw", "Lena")
+        logIn(email, "wrong-pw")
+
+        waitFor("failure toast") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_login_failed) }
+        assertTrue(screen is LoginFragment)
+        assertNull(prefs.getString("auth_token", null))
+        assertTrue("submit enabled again", activity.findViewById<android.view.View>(R.id.submit_button).isEnabled)
+    }
+}
