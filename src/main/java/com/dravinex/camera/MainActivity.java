@@ -395,11 +395,11 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The camera screen is not opened without its permissions; the user is told and sent home.
+     * The camera screen is not opened without its permissions; the user is told and the screen stays
+     * as it is.
      */
     public final void onPermissionsDenied() {
         Toast.makeText(this, getString(R.string.permissions_denied), Toast.LENGTH_LONG).show();
-        navigateHome();
     }
 
     public final void showUserDashboard() {
