@@ -94,6 +94,7 @@ class AppUpdateTest : AppTest() {
         waitFor("$percent % reported") { logged(activity.logTag, "Update download progress: $percent%") }
         file.writeBytes(apk)
         request.bytesSoFar = apk.size.toLong()
+        waitFor("100 % reported") { logged(activity.logTag, "Update download progress: 100%") }
         request.status = DownloadManager.STATUS_SUCCESSFUL
 
         waitFor("install intent") { shadowOf(activity.application).peekNextStartedActivity() != null }

@@ -97,11 +97,12 @@ class JanusClient(private val serverUrl: String, private val listener: JanusList
             transaction = transaction
         )
         val jsonString = gson.toJson(request)
-        sendMessage(jsonString)
         // A pending attach keeps its type under its own transaction until its success reply
-        // brings the real id, so several attaches can be pending at once.
+        // brings the real id, so several attaches can be pending at once. It is recorded before the
+        // request goes out, or a quick reply would be taken for a new session's id.
         handleIds[transaction] = -1L
         pendingHandleTypes[transaction] = pluginType
+        sendMessage(jsonString)
         Log.d(TAG, "Attaching to VideoRoom plugin, pluginType: $pluginType, transaction: $transaction, sessionId: $sessionId")
         // The transaction is returned so the caller can match it against onPluginAttached. It is
         // an empty string when no session exists.
@@ -168,10 +169,12 @@ class JanusClient(private val serverUrl: String, private val listener: JanusList
         // First, send leave request to all active handles
         if (sessionId != null) {
             // A leave request is sent for every known handle before the socket is closed. The 500
-            // ms delay gives those sends time to go out, and state is cleared only after it.
+            // ms delay gives those sends time to go out; the handles are forgotten at once, so a second
+            // disconnect within it (endCall, then the screen's release) sends no leave Janus refuses.
             handleTypes.keys.forEach { handleId ->
                 leaveRoom(handleId)
             }
+            handleTypes.clear()
             // Add a delay to ensure messages are sent before closing
             coroutineScope.launch {
                 delay(500)
@@ -181,7 +184,6 @@ class JanusClient(private val serverUrl: String, private val listener: JanusList
                 webSocket = null
                 sessionId = null
                 handleIds.clear()
-                handleTypes.clear()
                 pendingHandleTypes.clear()
                 mainPublisherHandleId = null
                 publisherHandleId = null

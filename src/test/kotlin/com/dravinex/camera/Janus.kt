@@ -1,0 +1,55 @@
+package com.dravinex.camera
+
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.URI
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+
+/**
+ * Test support: the real Janus (Debian's janus package) on the port of `janus.url`, started once per test
+ * JVM (reused when the port already answers, so several Robolectric sandboxes share it) and stopped when
+ * the JVM exits. Its configuration is Debian's default one (/etc/janus: WebSocket transport with the
+ * janus-protocol subprotocol, video room 1234, no API secret), copied to a temporary folder with only
+ * the WebSocket port changed to that of `janus.url`. Log: <java.io.tmpdir>/janus-<port>.log.
+ */
+object Janus {
+    private val port = URI(System.getProperty("janus.url", "ws://127.0.0.1:8188")).port.takeIf { it > 0 } ?: 8188
+
+    @Synchronized
+    fun start() {
+        if (answers()) return
+        val janus = System.getenv("PATH").orEmpty().split(File.pathSeparator).map { File(it, "janus") }
+            .firstOrNull { it.canExecute() }
+            ?: error("janus is not on PATH: the call tests need Debian's janus package (apt-get install janus)")
+        val defaults = File("/etc/janus")
+        check(File(defaults, "janus.jcfg").isFile) { "no Janus configuration in $defaults (Debian's janus package)" }
+        val dir = Files.createTempDirectory("janus-$port-").toFile()
+        defaults.listFiles()!!.filter { it.isFile }.forEach { it.copyTo(File(dir, it.name)) }
+        val ws = File(dir, "janus.transport.websockets.jcfg")
+        ws.writeText(ws.readText().replaceFirst(Regex("(?m)^(\\s*ws_port\\s*=\\s*)\\d+"), "$1$port"))
+        val log = File(System.getProperty("java.io.tmpdir"), "janus-$port.log")
+        // Run in the temporary folder: Janus may dump core when stopped, and that must not land in the checkout.
+        val p = ProcessBuilder(janus.path, "-F", dir.path, "-N", "-L", log.path).directory(dir)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        Runtime.getRuntime().addShutdownHook(Thread {
+            p.destroy()
+            p.waitFor(5, TimeUnit.SECONDS)
+            dir.deleteRecursively()
+        })
+        val end = System.currentTimeMillis() + 30_000
+        while (!answers()) {
+            check(p.isAlive) { "janus exited (${p.exitValue()}), see $log" }
+            check(System.currentTimeMillis() < end) { "janus did not answer on port $port, see $log" }
+            Thread.sleep(100)
+        }
+    }
+
+    private fun answers(): Boolean = try {
+        Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 200) }
+        true
+    } catch (e: Exception) {
+        false
+    }
+}
