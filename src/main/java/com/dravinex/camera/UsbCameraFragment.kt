@@ -434,9 +434,6 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
             return
         }
 
-        // Set before WebRTC is initialized. Frames arriving before the USB manager exists are
-        // dropped by processFrameForWebRtc.
-        isCallActive = true
         Log.d(TAG, "startCall() called - starting USB camera call")
 
         // Acquire wake lock at the start of the call
@@ -474,6 +471,9 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
         isInitializing = true
         webRtcHelper?.initializeWebRtcAndJanus()
         isInitializing = false
+        // Set once WebRTC is initialized: until then processFrameForWebRtc drops the frames, so the
+        // camera's thread does not set up the video source and local view at the same time.
+        isCallActive = true
     }
     
     override fun toggleAudio(): Boolean {

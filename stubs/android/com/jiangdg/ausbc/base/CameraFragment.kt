@@ -1,7 +1,12 @@
 // Stand-in for AUSBC's com.jiangdg.ausbc.base.CameraFragment: the USB camera library (AUSBC) is
 // not served by any registry, and a USB camera is a device. This one simulates the device: it opens
-// when the fragment is resumed (OPENED), sends preview frames of the requested size as NV21 from a
+// when the fragment is resumed (OPENED), sends preview frames of the requested size from a
 // background thread, and closes when the fragment stops (CLOSED).
+// The simulated device, stand-in only (a real camera decides these by itself):
+// - system property `ausbc.format`: the raw format it delivers, NV21 (default, 1.5 bytes a pixel) or
+//   YUYV (packed Y0 U Y1 V, 2 bytes a pixel); read each time the camera opens;
+// - system property `ausbc.error`: when set, opening fails and ERROR is reported with its text;
+// - detachDevice(error): the open device goes away, unplugged (CLOSED) or failing (ERROR with error).
 package com.jiangdg.ausbc.base
 
 import android.os.Bundle
@@ -81,37 +86,60 @@ abstract class CameraFragment : Fragment(), ICameraStateCallBack {
     private fun openCamera() {
         val request = getCameraRequest()
         val opened = MultiCameraClient.ICamera()
+        System.getProperty("ausbc.error")?.let { error ->
+            onCameraState(opened, ICameraStateCallBack.State.ERROR, error)
+            return
+        }
+        val format = IPreviewDataCallBack.DataFormat.valueOf(System.getProperty("ausbc.format", "NV21"))
         camera = opened
         onCameraState(opened, ICameraStateCallBack.State.OPENED, null)
         if (request.isRawPreviewData && camera === opened) {
-            startPreview(request.previewWidth, request.previewHeight)
+            startPreview(request.previewWidth, request.previewHeight, format)
         }
     }
 
-    private fun closeCamera() {
+    private fun closeCamera() = detachDevice(null)
+
+    /** Stand-in only (see the top): the open device goes away; [error] null is an unplug. Main thread. */
+    fun detachDevice(error: String?) {
         val opened = camera ?: return
         camera = null
         previewThread?.interrupt()
         previewThread = null
-        onCameraState(opened, ICameraStateCallBack.State.CLOSED, null)
+        val state = if (error == null) ICameraStateCallBack.State.CLOSED else ICameraStateCallBack.State.ERROR
+        onCameraState(opened, state, error)
     }
 
-    /** Sends NV21 frames of a moving gradient, each in a new array, until the camera closes. */
-    private fun startPreview(width: Int, height: Int) {
+    /** Sends frames of a moving gradient in [format], each in a new array, until the camera closes. */
+    private fun startPreview(width: Int, height: Int, format: IPreviewDataCallBack.DataFormat) {
         val thread = Thread({
             var tick = 0
             while (previewThread === Thread.currentThread()) {
-                val frame = ByteArray(width * height * 3 / 2)
-                for (y in 0 until height) {
-                    for (x in 0 until width) frame[y * width + x] = (x + y + tick * 4).toByte()
-                }
-                // Interleaved V and U samples, one pair for each 2x2 block of pixels.
-                for (i in width * height until frame.size - 1 step 2) {
-                    frame[i] = (i / width + tick).toByte()
-                    frame[i + 1] = (i % width - tick).toByte()
+                val frame: ByteArray
+                if (format == IPreviewDataCallBack.DataFormat.YUYV) {
+                    // Y0 U Y1 V for each two pixels of a row.
+                    frame = ByteArray(width * height * 2)
+                    for (i in frame.indices step 4) {
+                        val x = i / 2 % width
+                        val y = i / 2 / width
+                        frame[i] = (x + y + tick * 4).toByte()
+                        frame[i + 1] = (y / 2 + tick).toByte()
+                        frame[i + 2] = (x + 1 + y + tick * 4).toByte()
+                        frame[i + 3] = (x - tick).toByte()
+                    }
+                } else {
+                    frame = ByteArray(width * height * 3 / 2)
+                    for (y in 0 until height) {
+                        for (x in 0 until width) frame[y * width + x] = (x + y + tick * 4).toByte()
+                    }
+                    // Interleaved V and U samples, one pair for each 2x2 block of pixels.
+                    for (i in width * height until frame.size - 1 step 2) {
+                        frame[i] = (i / width + tick).toByte()
+                        frame[i + 1] = (i % width - tick).toByte()
+                    }
                 }
                 for (callBack in previewDataCallBacks) {
-                    callBack.onPreviewData(frame, width, height, IPreviewDataCallBack.DataFormat.NV21)
+                    callBack.onPreviewData(frame, width, height, format)
                 }
                 tick++
                 try {

@@ -5,5 +5,6 @@ package com.jiangdg.ausbc.callback
 interface IPreviewDataCallBack {
     fun onPreviewData(data: ByteArray?, width: Int, height: Int, format: DataFormat)
 
-    enum class DataFormat { NV21 }
+    /** YUYV is the stand-in device's own (see base.CameraFragment): packed Y0 U Y1 V. */
+    enum class DataFormat { NV21, YUYV }
 }
