@@ -319,12 +319,13 @@ class WebRtcHelper(
     }
 
     private fun subscribeToPublisher(publisher: Publisher) {
+        // Marked pending before the attach goes out: its reply may arrive before the next line runs
+        subscriberHandles[publisher.id] = -1L // Will be updated when handle is attached
         val transactionId = janusClient.attachVideoRoomPlugin("subscriber")
         Log.d(
             TAG,
             "Attaching subscriber plugin for publisher: ${publisher.id}, transaction: $transactionId"
         )
-        subscriberHandles[publisher.id] = -1L // Will be updated when handle is attached
     }
 
     fun cycleAudioOutput(): AudioRoute? {
