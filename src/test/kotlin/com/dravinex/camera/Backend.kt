@@ -23,26 +23,14 @@ object Backend {
 
     @Synchronized
     fun start() {
-        if (answers()) return
+        if (answers(port)) return
         val java = File(System.getProperty("java.home"), "bin/java").path
         val log = File(System.getProperty("java.io.tmpdir"), "backend-stand-in-$port.log")
         val p = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "backend.BackendServer", "$port")
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start()
         process = p
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
-        val end = System.currentTimeMillis() + 30_000
-        while (!answers()) {
-            check(p.isAlive) { "backend stand-in exited (${p.exitValue()}), see $log" }
-            check(System.currentTimeMillis() < end) { "backend stand-in did not answer on port $port, see $log" }
-            Thread.sleep(100)
-        }
-    }
-
-    private fun answers(): Boolean = try {
-        Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 200) }
-        true
-    } catch (e: Exception) {
-        false
+        awaitPort(p, port, "backend stand-in", log)
     }
 
     /** Status and body of one request; [auth] is the Authorization header value. */
@@ -86,5 +74,23 @@ object Backend {
         val login = call("POST", "api/auth/login", JSONObject().put("email", email).put("password", password))
         check(login.first == 200) { "login: $login" }
         return JSONObject(login.second)
+    }
+}
+
+/** Whether something answers on 127.0.0.1:[port]. */
+internal fun answers(port: Int): Boolean = try {
+    Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 200) }
+    true
+} catch (e: Exception) {
+    false
+}
+
+/** Waits up to 30 s for the process [p], called [name], to answer on [port]; fails if it exits first. */
+internal fun awaitPort(p: Process, port: Int, name: String, log: File) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!answers(port)) {
+        check(p.isAlive) { "$name exited (${p.exitValue()}), see $log" }
+        check(System.currentTimeMillis() < end) { "$name did not answer on port $port, see $log" }
+        Thread.sleep(100)
     }
 }

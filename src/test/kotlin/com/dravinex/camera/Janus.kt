@@ -1,8 +1,6 @@
 package com.dravinex.camera
 
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.Socket
 import java.net.URI
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
@@ -19,7 +17,7 @@ object Janus {
 
     @Synchronized
     fun start() {
-        if (answers()) return
+        if (answers(port)) return
         val janus = System.getenv("PATH").orEmpty().split(File.pathSeparator).map { File(it, "janus") }
             .firstOrNull { it.canExecute() }
             ?: error("janus is not on PATH: the call tests need Debian's janus package (apt-get install janus)")
@@ -38,18 +36,6 @@ object Janus {
             p.waitFor(5, TimeUnit.SECONDS)
             dir.deleteRecursively()
         })
-        val end = System.currentTimeMillis() + 30_000
-        while (!answers()) {
-            check(p.isAlive) { "janus exited (${p.exitValue()}), see $log" }
-            check(System.currentTimeMillis() < end) { "janus did not answer on port $port, see $log" }
-            Thread.sleep(100)
-        }
-    }
-
-    private fun answers(): Boolean = try {
-        Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 200) }
-        true
-    } catch (e: Exception) {
-        false
+        awaitPort(p, port, "janus", log)
     }
 }
