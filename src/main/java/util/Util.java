@@ -1,8 +1,5 @@
 package util;
 
-import android.os.Handler;
-import android.os.Looper;
-
 public final class Util {
     public static final char[] CHAR_TABLE = "0123456789abcdef".toCharArray();
 
@@ -14,12 +11,5 @@ public final class Util {
      */
     public static boolean bothNullOrEqual(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
-    }
-
-    /**
-     * A Handler that posts to the main thread.
-     */
-    public static Handler getMainHandler() {
-        return new Handler(Looper.getMainLooper());
     }
 }

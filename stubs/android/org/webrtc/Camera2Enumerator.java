@@ -28,10 +28,6 @@ public class Camera2Enumerator {
         return lensFacing(deviceName) == CameraCharacteristics.LENS_FACING_FRONT;
     }
 
-    public boolean isBackFacing(String deviceName) {
-        return lensFacing(deviceName) == CameraCharacteristics.LENS_FACING_BACK;
-    }
-
     public CameraVideoCapturer createCapturer(String deviceName,
             CameraVideoCapturer.CameraEventsHandler eventsHandler) {
         return new Camera2Capturer(context, deviceName, eventsHandler);

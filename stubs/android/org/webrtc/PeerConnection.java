@@ -154,10 +154,6 @@ public class PeerConnection {
         return localDescription;
     }
 
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
         factory.post(() -> {
             if (closed) {

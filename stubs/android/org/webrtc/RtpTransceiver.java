@@ -22,14 +22,6 @@ public class RtpTransceiver {
         this.payloadType = MediaStreamTrack.AUDIO_TRACK_KIND.equals(kind) ? "111" : "96";
     }
 
-    public String getMid() {
-        return mid;
-    }
-
-    public RtpSender getSender() {
-        return sender;
-    }
-
     public RtpReceiver getReceiver() {
         return receiver;
     }

@@ -1,6 +1,5 @@
 // Stand-in for the native WebRTC library (org.webrtc), which cannot load on a desktop JVM.
-// Nothing is drawn: the renderer counts the frames it receives while initialized and keeps the
-// last one, which is what a screen would show.
+// Nothing is drawn: the renderer counts the frames it receives while initialized.
 package org.webrtc;
 
 import android.content.Context;
@@ -10,7 +9,6 @@ import android.view.SurfaceView;
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
     private boolean initialized;
     private int frameCount;
-    private VideoFrame lastFrame;
 
     public SurfaceViewRenderer(Context context) {
         super(context);
@@ -29,7 +27,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     public synchronized void release() {
         initialized = false;
-        clearImage();
     }
 
     // Scaling, the hardware scaler and mirroring only change how a frame is drawn.
@@ -39,29 +36,16 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     public void setMirror(boolean mirror) {}
 
-    public synchronized void clearImage() {
-        if (lastFrame != null) {
-            lastFrame.release();
-            lastFrame = null;
-        }
-    }
+    // Nothing is on screen to clear.
+    public void clearImage() {}
 
     @Override
     public synchronized void onFrame(VideoFrame frame) {
-        if (!initialized) return;
-        frame.retain();
-        clearImage();
-        lastFrame = frame;
-        frameCount++;
+        if (initialized) frameCount++;
     }
 
     /** Frames received while initialized. */
     public synchronized int getFrameCount() {
         return frameCount;
-    }
-
-    /** The frame on screen, or null; it stays owned by the renderer. */
-    public synchronized VideoFrame getLastFrame() {
-        return lastFrame;
     }
 }

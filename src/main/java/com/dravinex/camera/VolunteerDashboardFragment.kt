@@ -534,6 +534,8 @@ class VolunteerDashboardFragment : Fragment() {
         // This pairs with the registration in onViewCreated, so each view has exactly one
         // callback.
         unregisterNetworkCallback()
+        // A registration still waiting for the socket is dropped; the dashboard registers again when shown.
+        handler.removeCallbacksAndMessages(null)
         _binding = null
     }
 

@@ -1,10 +1,14 @@
 package com.dravinex.camera
 
+import android.app.Application
 import android.media.AudioManager
+import android.os.Bundle
 import android.os.Looper
 import android.os.Vibrator
 import android.widget.Button
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.cameranewvision.R
 import com.dravinex.camera.socket.SocketManager
 import org.json.JSONObject
@@ -62,6 +66,10 @@ class IncomingCallTest : CallTest() {
         grantCallPermissions()
         volunteerListening()
         start()
+        var cameraScreens = 0
+        activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentCreated(fm: FragmentManager, f: Fragment, state: Bundle?) { if (f is PhoneCameraFragment) cameraScreens++ }
+        }, false)
         val caller = caller()
         val incoming = open(ring(caller))
         incoming.findViewById<Button>(R.id.accept_button).performClick()
@@ -73,6 +81,9 @@ class IncomingCallTest : CallTest() {
         controller.newIntent(toCamera)
         waitFor("camera screen") { screen is PhoneCameraFragment }
         settle(500)
+        assertEquals("one camera screen", 1, cameraScreens)
+        val started = generateSequence { shadowOf(app as Application).nextStartedService }.toList()
+        assertEquals("foreground service started once", 1, started.count { it.component?.className == CallForegroundService::class.java.name })
         val sessionId = caller.got("call:answered")!!.getInt("sessionId")
         assertEquals("answered", session(sessionId).getString("state"))
 

@@ -1,6 +1,7 @@
 package com.dravinex.camera
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -15,10 +16,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /** Job 11: the volunteer dashboard against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +59,18 @@ class VolunteerDashboardTest : CallTest() {
         authorize(login, true)
         controller.pause().resume()
         waitFor("card gone") { !card.isShown && switch.isEnabled }
+    }
+
+    /** Leaving the dashboard before its delayed registration ran drops that registration. */
+    @Test
+    fun profileAtOnceDropsPendingRegistration() {
+        val login = volunteer("Vera")
+        storeSession(login, UserRole.VOLUNTEER)
+        start()
+        click(R.id.profile_button)
+        waitFor("socket connected") { Backend.account(email(login))!!.getBoolean("connected") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue("profile still shown, got $screen", screen is ProfileFragment)
     }
 
     @Test
