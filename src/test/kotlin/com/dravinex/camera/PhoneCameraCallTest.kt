@@ -186,6 +186,8 @@ class PhoneCameraCallTest : AppTest() {
         ring.findViewById<View>(R.id.accept_button).performClick()
         main.newIntent(nextStarted(MainActivity::class.java))
         waitFor("camera screen") { screen is PhoneCameraFragment }
+        // the user may end the call only once the stand-in has the answer (before it, an end cancels the ringing)
+        waitFor("answered on the stand-in") { user.answered == user.session }
         return screen as PhoneCameraFragment
     }
 
@@ -193,6 +195,7 @@ class PhoneCameraCallTest : AppTest() {
     private inner class User {
         val events = CopyOnWriteArrayList<String>()
         @Volatile var session = 0
+        @Volatile var answered = 0
         val socket: Socket
 
         init {
@@ -200,6 +203,7 @@ class PhoneCameraCallTest : AppTest() {
             socket = IO.socket(Backend.url, IO.Options().apply { auth = mapOf("token" to token); forceNew = true; transports = arrayOf("websocket") })
             socket.on("call:session-created") { session = (it[0] as JSONObject).getInt("sessionId") }
             socket.on("call:ended") { events += "call:ended" }
+            socket.on("call:answered") { answered = (it[0] as JSONObject).getInt("sessionId") }
             sockets += socket.connect()
             waitFor("user online") { socket.connected() }
         }
