@@ -1,8 +1,14 @@
 package com.dravinex.camera
 
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import java.io.File
 import java.net.URI
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
@@ -37,5 +43,27 @@ object Janus {
             dir.deleteRecursively()
         })
         awaitPort(p, port, "janus", log)
+        awaitAnswer(log)
+    }
+
+    /**
+     * Janus opens its WebSocket port while it still loads its other transports, and a request sent then may get
+     * no answer; so each attempt sends an info request on a new connection until one is answered.
+     */
+    private fun awaitAnswer(log: File) {
+        val client = OkHttpClient()
+        val request = Request.Builder().url("ws://127.0.0.1:$port").header("Sec-WebSocket-Protocol", "janus-protocol").build()
+        val end = System.currentTimeMillis() + 30_000
+        while (true) {
+            val answered = CountDownLatch(1)
+            val socket = client.newWebSocket(request, object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("""{"janus":"info","transaction":"ready"}""") }
+                override fun onMessage(webSocket: WebSocket, text: String) { answered.countDown() }
+            })
+            val ok = answered.await(1, TimeUnit.SECONDS)
+            socket.close(1000, null)
+            if (ok) return
+            check(System.currentTimeMillis() < end) { "janus did not answer a request on port $port, see $log" }
+        }
     }
 }
