@@ -21,9 +21,18 @@ import java.util.concurrent.TimeUnit
 object Janus {
     private val port = URI(System.getProperty("janus.url", "ws://127.0.0.1:8188")).port.takeIf { it > 0 } ?: 8188
 
+    /**
+     * Starts Janus if it is not running. Janus may also leave unanswered the requests of a new WebSocket client
+     * that connects just as an earlier one is closed (each test's connections close when it ends, and the
+     * probe's close here), so a test starts only after Janus has had a second for that.
+     */
     @Synchronized
     fun start() {
-        if (answers(port)) return
+        if (!answers(port)) launch()
+        Thread.sleep(1000)
+    }
+
+    private fun launch() {
         val janus = System.getenv("PATH").orEmpty().split(File.pathSeparator).map { File(it, "janus") }
             .firstOrNull { it.canExecute() }
             ?: error("janus is not on PATH: the call tests need Debian's janus package (apt-get install janus)")
