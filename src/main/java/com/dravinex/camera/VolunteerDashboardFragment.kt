@@ -198,7 +198,7 @@ class VolunteerDashboardFragment : Fragment() {
     lateinit var callManager: CallManager
     lateinit var prefsManager: PreferencesManager
 
-    internal var onCallAccepted: ((Any?) -> Unit)? = null
+    private var onCallAccepted: ((Any?) -> Unit)? = null
     private var onProfileClicked: (() -> Unit)? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private val handler = Handler(Looper.getMainLooper())
