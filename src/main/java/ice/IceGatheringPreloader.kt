@@ -90,13 +90,16 @@ suspend fun gatherIceCandidates(context: Context) {
         // Polls every 100 ms for up to 10000 ms. It stops early once the CandidateObserver
         // callback sets offerCreated. Otherwise it stops at the timeout and keeps whatever
         // candidates arrived.
-        while (!offerCreated && (System.currentTimeMillis() - startTime) < timeout) {
-            delay(100)
+        try {
+            while (!offerCreated && (System.currentTimeMillis() - startTime) < timeout) {
+                delay(100)
+            }
+        } finally {
+            // Also when the wait is cancelled. The peer connection is disposed before the
+            // factory that created it.
+            peerConnection.dispose()
+            factory.dispose()
         }
-
-        // The peer connection is disposed before the factory that created it.
-        peerConnection.dispose()
-        factory.dispose()
 
         // When nothing was gathered, cacheCandidates is not called.
         if (allCandidates.isNotEmpty()) {

@@ -43,7 +43,7 @@ class ApkDownloader(
 
             var downloading = true
             var lastProgress = 0
-            // Poll the download until it succeeds or fails
+            // Poll the download until it succeeds, fails or is cancelled
             while (downloading) {
                 val cursor = dm.query(DownloadManager.Query().setFilterById(id))
                 if (cursor != null) {
@@ -79,7 +79,7 @@ class ApkDownloader(
 
                                 } else Log.e("AutoUpdater", "downloadapk: COLUMN_LOCAL_URI is null or empty")
                             }
-                        }
+                        } else downloading = false // the download was cancelled and its row removed
                     }
                 }
                 if (downloading) Thread.sleep(500)

@@ -17,6 +17,8 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -194,8 +196,8 @@ class LoginFragment : Fragment() {
     }
 
     suspend fun registerAsVolunteer() {
-        // Any failure, including a thrown network error, ends in a toast only. The account created
-        // above stays signed in.
+        // Any failure, including a thrown network error, ends in a toast only, unless the screen was
+        // left meanwhile. The account created above stays signed in.
         try {
             val token = prefsManager.getAuthHeader()
             val response = ApiClient.apiService.registerAsVolunteer(token)
@@ -208,6 +210,7 @@ class LoginFragment : Fragment() {
                 Toast.makeText(requireContext(), "Failed to register as volunteer", Toast.LENGTH_LONG).show()
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Toast.makeText(requireContext(), R.string.error_network, Toast.LENGTH_LONG).show()
         }
     }
@@ -220,8 +223,8 @@ class LoginFragment : Fragment() {
                 val fcmToken = task.result
                 Log.d(TAG, "Got FCM token: $fcmToken")
                 // A fresh scope not tied to the fragment, so the upload can finish after the
-                // screen is gone. IO is used for the network call.
-                CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+                // screen is gone. IO is used for the network call; a failed call is only logged.
+                CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, e -> Log.e(TAG, "Failed to upload FCM token: ${e.message}", e) }).launch {
                     // Without a stored auth token the upload is silently skipped.
                     val token = prefsManager.getAuthToken() ?: return@launch
                     val request = FcmTokenRequest(token = fcmToken)

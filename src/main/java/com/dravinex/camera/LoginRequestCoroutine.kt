@@ -8,6 +8,7 @@ import com.cameranewvision.R
 import com.google.android.material.button.MaterialButton
 import com.dravinex.camera.models.LoginRequest
 import com.dravinex.camera.models.UserRole
+import kotlinx.coroutines.CancellationException
 import network.ApiClient
 
 suspend fun LoginFragment.loginRequest(
@@ -70,6 +71,8 @@ suspend fun LoginFragment.loginRequest(
             Toast.makeText(requireContext(), R.string.error_login_failed, Toast.LENGTH_LONG).show()
         }
     } catch (e: Exception) {
+        // A screen left mid-request cancels it: nothing is shown then
+        if (e is CancellationException) throw e
         Log.e("LoginFragment", "Login exception", e)
         Toast.makeText(requireContext(), R.string.error_network, Toast.LENGTH_LONG).show()
     } finally {

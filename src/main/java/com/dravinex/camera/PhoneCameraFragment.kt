@@ -613,6 +613,8 @@ class PhoneCameraFragment : Fragment(), WebRtcView {
         
         // Liberar wake lock de forma segura
         releaseWakeLock()
+        // The call service goes with the screen, however the screen was left
+        CallForegroundService.stop(requireContext())
         
         // Liberar SurfaceViewRenderers
         try {

@@ -9,6 +9,7 @@ import com.google.android.material.button.MaterialButton
 import com.dravinex.camera.models.AuthResponse
 import com.dravinex.camera.models.RegisterRequest
 import com.dravinex.camera.models.UserRole
+import kotlinx.coroutines.CancellationException
 import network.ApiClient
 
 /**
@@ -71,7 +72,9 @@ internal suspend fun registerCoroutine(
             Toast.makeText(fragment.requireContext(), com.cameranewvision.R.string.error_register_failed, Toast.LENGTH_LONG).show()
         }
     } catch (e: Exception) {
-        // Any thrown exception is reported as a network error, even if it is not network-related.
+        // A screen left mid-request cancels it: nothing is shown then
+        if (e is CancellationException) throw e
+        // Any other exception is reported as a network error, even if it is not network-related.
         Log.e("LoginFragment", "Register exception", e)
         Toast.makeText(fragment.requireContext(), com.cameranewvision.R.string.error_network, Toast.LENGTH_LONG).show()
     } finally {

@@ -11,9 +11,9 @@ class UploadFcmToken(private val activity: MainActivity, private val token: Stri
 		val TAG = activity.logTag
 
 		try {
-			withContext(Dispatchers.IO, FcmTokenUploadCoroutine(activity, token, null) as suspend CoroutineScope.() -> Boolean)
-			// Reached only when the upload returned without throwing.
-			Log.d(TAG, "FCM token uploaded to server on app start")
+			// Logged only when the server took the token; the uploader logs a refusal itself.
+			if (withContext(Dispatchers.IO, FcmTokenUploadCoroutine(activity, token, null) as suspend CoroutineScope.() -> Boolean))
+				Log.d(TAG, "FCM token uploaded to server on app start")
 		} catch (t: Exception) {
 			Log.e(TAG, "Failed to upload FCM token on app start: " + t.message, t)
 		}

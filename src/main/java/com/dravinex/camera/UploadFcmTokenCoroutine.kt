@@ -10,8 +10,8 @@ private suspend fun uploadFcmTokenCoroutine(fragment: LoginFragment, token: Stri
     try {
         // The application context is used so the IO work does not keep the fragment's context.
         val context = fragment.requireContext().applicationContext
-        withContext(Dispatchers.IO, FcmTokenUploadCoroutine(context, token, null) as suspend CoroutineScope.() -> Boolean)
-        Log.d("LoginFragment", "FCM token uploaded after login")
+        if (withContext(Dispatchers.IO, FcmTokenUploadCoroutine(context, token, null) as suspend CoroutineScope.() -> Boolean))
+            Log.d("LoginFragment", "FCM token uploaded after login")
     } catch (e: Exception) {
         // Failure is only logged, so login carries on without the token.
         Log.e("LoginFragment", "Failed to upload FCM token: ${e.message}", e)

@@ -782,6 +782,8 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
 
         // Release wake lock
         releaseWakeLock()
+        // The call service goes with the screen, however the screen was left
+        CallForegroundService.stop(requireContext())
         // Release WebRTC helper
         webRtcHelper?.releaseWebRtcAndJanus()
 

@@ -166,8 +166,7 @@ class UserDashboardFragment : Fragment() {
 
                 // Check if it's an authentication error
                 if (state.message.contains("token", ignoreCase = true) ||
-                    state.message.contains("auth", ignoreCase = true) ||
-                    state.message.contains("user", ignoreCase = true)) {
+                    state.message.contains("auth", ignoreCase = true)) {
                     
                     Log.e(TAG, "Authentication error detected, redirecting to login")
                     prefsManager.clearTokens()

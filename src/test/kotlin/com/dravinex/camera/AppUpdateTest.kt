@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import app.update.ApkDownloader
 import com.cameranewvision.R
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -106,6 +107,18 @@ class AppUpdateTest : AppTest() {
         // The app's FileProvider URI of the downloaded file (reading it through the resolver needs java.io opened to Robolectric)
         assertEquals(FileProvider.getUriForFile(app, "com.cameranewvision.fileprovider", file), install.data)
         assertTrue("the served apk is the one installed", file.readBytes().contentEquals(apk))
+    }
+
+    @Test
+    @Config(shadows = [HostDownloadManager::class])
+    fun downloadCancelledFromItsNotificationEndsThePolling() {
+        serve("1.1")
+        launch()
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val downloads = app.getSystemService(DownloadManager::class.java)
+        waitFor("download enqueued") { shadowOf(downloads).requestCount > 0 }
+        downloads.remove(shadowOf(downloads).requestCount - 1L)
+        waitFor("polling ended") { Thread.getAllStackTraces().values.none { t -> t.any { it.className == ApkDownloader::class.java.name } } }
     }
 
     @Test

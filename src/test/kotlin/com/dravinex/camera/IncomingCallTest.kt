@@ -10,6 +10,8 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.cameranewvision.R
+import com.dravinex.camera.call.CallManager
+import com.dravinex.camera.call.CallState
 import com.dravinex.camera.socket.SocketManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -58,6 +60,7 @@ class IncomingCallTest : CallTest() {
         incoming.findViewById<Button>(R.id.reject_button).performClick()
         assertTrue(incoming.isFinishing)
         waitFor("rejected on the stand-in") { rejected(id, second) && caller.got("call:no-volunteers")?.optInt("sessionId") == second }
+        waitFor("call state reset") { CallManager.getInstance().callState.value == CallState.Cancelled }
     }
 
     /** Job 13's Accept and job 21's remote end, for the volunteer. */

@@ -1,7 +1,9 @@
 package com.dravinex.camera
 
+import android.view.View
 import com.cameranewvision.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,5 +51,31 @@ class LoginTest : AppTest() {
         assertTrue(screen is LoginFragment)
         assertNull(prefs.getString("auth_token", null))
         assertTrue("submit enabled again", activity.findViewById<android.view.View>(R.id.submit_button).isEnabled)
+    }
+
+    @Test
+    fun backWhileLoggingInLeavesQuietly() {
+        val email = Backend.newEmail("login-back")
+        Backend.register(email, "right-pw", "Lena")
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            launch()
+            click(R.id.user_card)
+            type(R.id.email_input, email)
+            type(R.id.password_input, "right-pw")
+            activity.findViewById<View>(R.id.submit_button).performClick()
+            // back before the answer is handled
+            activity.onBackPressed()
+            activity.supportFragmentManager.executePendingTransactions()
+            settle(1000)
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertFalse("no error for a request the user left", ShadowToast.showedToast(app.getString(R.string.error_network)))
+        assertTrue(screen is RoleSelectionFragment)
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.webrtc.EglBase
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoSink
+import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -164,6 +165,27 @@ class PhoneCameraCallTest : AppTest() {
         user.socket.emit("call:end", JSONObject().put("sessionId", user.session))
         waitFor("back on the dashboard") { screen is VolunteerDashboardFragment }
         assertTrue("call service stopped", CallForegroundService::class.java.name in stoppedServices())
+
+        // The volunteer leaves the next call with the system back.
+        ringAndAccept(user)
+        activity.onBackPressed()
+        waitFor("back on the dashboard") { screen is VolunteerDashboardFragment }
+        assertTrue("call service stopped", CallForegroundService::class.java.name in stoppedServices())
+    }
+
+    @Test
+    fun callEndedWhileJanusIsUnreachableStopsItsRetry() {
+        val url = System.getProperty("janus.url")
+        System.setProperty("janus.url", "ws://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+        try {
+            val helper = WebRtcHelper(app, Side()).also { it.initializeWebRtcAndJanus() }
+            waitFor("connection refused") { logged("JanusClient", "WebSocket failure") }
+            helper.releaseWebRtcAndJanus()
+            settle(6000)
+            assertFalse("retried after the call ended", logged("JanusClient", "Attempting to reconnect"))
+        } finally {
+            System.setProperty("janus.url", url)
+        }
     }
 
     /** A signed-in, authorized, available volunteer on the dashboard, its call listener service running. */

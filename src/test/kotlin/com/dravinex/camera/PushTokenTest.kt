@@ -41,6 +41,18 @@ class PushTokenTest : AppTest() {
     }
 
     @Test
+    fun refusedUploadAtStartIsNotLoggedAsDone() {
+        storeSession(Backend.register(Backend.newEmail("push-refused"), "pw-1", "Val", volunteer = true), UserRole.VOLUNTEER)
+        prefs.edit().putString("auth_token", "expired").commit()
+        cachePushToken("push-token-refused")
+        launch()
+
+        waitFor("refusal logged") { logged("FcmTokenUploader", "Failed to upload FCM token: 401") }
+        settle(300)
+        assertFalse(logged("MainActivity", "FCM token uploaded to server on app start"))
+    }
+
+    @Test
     fun userTokenNotUploaded() {
         val email = Backend.newEmail("push-user")
         storeSession(Backend.register(email, "pw-1", "Ulf"), UserRole.USER_NEEDING_HELP)

@@ -136,7 +136,7 @@ class UsbCallTest : AppTest() {
     }
 
     @Test
-    fun cameraErrorOrUnplugEndsTheCall() {
+    fun cameraErrorUnplugOrBackEndsTheCall() {
         System.setProperty("ausbc.error", "no USB camera")
         startUsbCall()
         idle(1000)
@@ -153,6 +153,12 @@ class UsbCallTest : AppTest() {
             shadowOf(Looper.getMainLooper()).idle()
             assertCallEnded()
         }
+
+        startUsbCall()
+        idle(500)
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertCallEnded()
     }
 
     @Test

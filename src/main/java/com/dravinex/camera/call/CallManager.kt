@@ -434,6 +434,7 @@ class CallManager private constructor() {
         socketManager.rejectCall(currentSessionId, currentAttemptId)
 
         // Clean up state after rejection
+        _callState.value = CallState.Idle
         resetCallState()
     }
 

@@ -40,6 +40,7 @@ object IncomingCallHandler {
      * @param durationMinutes Duration in minutes
      * @param source Source of the call event (for logging)
      */
+    @Synchronized // the socket and a push may deliver one call at once: one check-and-store at a time
     fun handleIncomingCall(
         context: Context,
         callId: String,

@@ -51,6 +51,8 @@ class CallActionReceiver : BroadcastReceiver() {
                 notificationManager.cancel(callId.hashCode() % 1000 + 2000)
                 Log.d("IncomingCallCoordinator", "✅ Notification dismissed")
                 
+                // Kept alive until the coroutine is done, so the process is not dropped before it
+                val pending = goAsync()
                 scope.launch {
                     // The socket connect is attempted before the call manager is told, inside the
                     // same coroutine. The connect is asynchronous, so the answer waits for it (at
@@ -61,6 +63,7 @@ class CallActionReceiver : BroadcastReceiver() {
                     callManager.answerCall(IncomingCallLauncher(context, callId, userId, durationMinutes)) {
                         CallResultMapper(0).invoke(it)
                     }
+                    pending.finish()
                 }
             }
 
@@ -73,12 +76,14 @@ class CallActionReceiver : BroadcastReceiver() {
                 notificationManager.cancel(callId.hashCode() % 1000 + 2000)
                 Log.d("IncomingCallCoordinator", "✅ Notification dismissed")
                 
+                val pending = goAsync()
                 scope.launch {
                     socketManager.connectIfNeeded(context)
                     withTimeoutOrNull(20_000L) { socketManager.isConnectedFlow.first { it } }
                     // rejectCall takes no callId; here the id only selects which notification to
                     // cancel.
                     callManager.rejectCall()
+                    pending.finish()
                 }
             }
 

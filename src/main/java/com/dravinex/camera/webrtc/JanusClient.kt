@@ -31,6 +31,8 @@ class JanusClient(private val serverUrl: String, private val listener: JanusList
     private val okHttpClient = OkHttpClient.Builder()
         .build()
     private var keepAliveJob: Job? = null
+    // A reconnect scheduled after a failure or an abnormal close; disconnect() cancels it
+    private var reconnectJob: Job? = null
     /**
      * Maps each attach transaction to its handle id. The id is -1 until the success reply arrives.
      */
@@ -166,6 +168,7 @@ class JanusClient(private val serverUrl: String, private val listener: JanusList
     }
 
     fun disconnect() {
+        reconnectJob?.cancel()
         // First, send leave request to all active handles
         if (sessionId != null) {
             // A leave request is sent for every known handle before the socket is closed. The 500
@@ -578,7 +581,7 @@ class JanusClient(private val serverUrl: String, private val listener: JanusList
 
             // Only attempt to reconnect if it wasn't a normal closure
             if (code != 1000) {
-                coroutineScope.launch {
+                reconnectJob = coroutineScope.launch {
                     delay(5000) // Wait 5 seconds before reconnecting
                     // Checks again after the delay, so a connect() that started meanwhile is not
                     // duplicated.
@@ -606,7 +609,7 @@ class JanusClient(private val serverUrl: String, private val listener: JanusList
             reconnecting = false
 
             // Start a coroutine to reconnect after a delay
-            coroutineScope.launch {
+            reconnectJob = coroutineScope.launch {
                 delay(5000) // Wait 5 seconds before reconnecting
                 if (!connected && !reconnecting) {
                     Log.d(TAG, "Attempting to reconnect to WebSocket server...")

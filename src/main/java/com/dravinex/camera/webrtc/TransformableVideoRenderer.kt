@@ -158,9 +158,11 @@ class TransformableVideoRenderer @JvmOverloads constructor(
 
                         // Example: a 640x480 frame in a 1080x1920 view with rotation 0. FIT gives
                         // scale 1.6875, a 1080x810 target and an offset of (0, 555). FILL gives
-                        // scale 4, a 2560x1920 target and an offset of (-740, 0).
-                        val translateX = (viewWidth - targetWidth) / 2f
-                        val translateY = (viewHeight - targetHeight) / 2f
+                        // scale 4, a 2560x1920 target and an offset of (-740, 0). The offset
+                        // centres the unrotated bitmap, so the rotation about the view's centre
+                        // keeps it centred.
+                        val translateX = (viewWidth - bitmapWidth * scale) / 2f
+                        val translateY = (viewHeight - bitmapHeight * scale) / 2f
 
                         matrix.postScale(scale, scale)
                         matrix.postTranslate(translateX, translateY)
@@ -269,7 +271,8 @@ class TransformableVideoRenderer @JvmOverloads constructor(
             lastBitmap?.recycle()
             lastBitmap = null
         }
-        post { invalidate() }
+        // Frames were drawn through lockCanvas, so the surface itself is painted black
+        post { lockCanvas()?.let { it.drawColor(0xFF000000.toInt()); unlockCanvasAndPost(it) } }
     }
 
     /**

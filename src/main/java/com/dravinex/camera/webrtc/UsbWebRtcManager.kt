@@ -568,16 +568,18 @@ class UsbWebRtcManager(
                     val width = buffer.width
                     val height = buffer.height
 
-                    // Frames larger than 640x480 are scaled down before being passed on
+                    // Frames larger than 640x480 are scaled down to fit it, keeping their aspect
+                    // ratio (1280x720 becomes 640x360), before being passed on
                     if (width > 640 || height > 480) {
+                        val scale = minOf(640f / width, 480f / height)
                         val scaledBuffer =
                             buffer.cropAndScale(
                                 0,
                                 0,
                                 width,
                                 height,
-                                640,
-                                480
+                                (width * scale).toInt(),
+                                (height * scale).toInt()
                             )
 
                         // The scaled frame keeps the original rotation and timestamp.
@@ -589,6 +591,8 @@ class UsbWebRtcManager(
                             )
 
                         capturerObserver?.onFrameCaptured(scaledFrame)
+                        // The observer retains what it keeps; this frame's own reference ends here.
+                        scaledFrame.release()
                     } else {
                         capturerObserver?.onFrameCaptured(videoFrame)
                     }

@@ -28,6 +28,7 @@ import org.webrtc.VideoSink
 import org.webrtc.VideoTrack
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -52,7 +53,7 @@ class WebRtcHelper(
     
     // Keep track of jobs to enable proper cancellation
     private var initializationJob: Job? = null
-    private val activeJobs = mutableListOf<Job>()
+    private val activeJobs = CopyOnWriteArrayList<Job>() // added to from WebRTC threads
 
     private fun configureFallbackIceServers() {
         val fallbackServers = listOf(
