@@ -43,13 +43,14 @@ class PushTokenTest : AppTest() {
     @Test
     fun refusedUploadAtStartIsNotLoggedAsDone() {
         storeSession(Backend.register(Backend.newEmail("push-refused"), "pw-1", "Val", volunteer = true), UserRole.VOLUNTEER)
-        prefs.edit().putString("auth_token", "expired").commit()
+        // no role stored, so role selection shows and no socket refuses the token before the upload
+        prefs.edit().putString("auth_token", "expired").remove("user_role").commit()
         cachePushToken("push-token-refused")
         launch()
 
         waitFor("refusal logged") { logged("FcmTokenUploader", "Failed to upload FCM token: 401") }
         settle(300)
-        assertFalse(logged("MainActivity", "FCM token uploaded to server on app start"))
+        assertFalse("a refused upload logged as done", logged("MainActivity", "FCM token uploaded to server on app start"))
     }
 
     @Test
