@@ -178,8 +178,9 @@ class PhoneCameraCallTest : AppTest() {
         val url = System.getProperty("janus.url")
         System.setProperty("janus.url", "ws://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
         try {
-            val helper = WebRtcHelper(app, Side()).also { it.initializeWebRtcAndJanus() }
-            waitFor("connection refused") { logged("JanusClient", "WebSocket failure") }
+            val side = Side()
+            val helper = WebRtcHelper(app, side).also { it.initializeWebRtcAndJanus() }
+            waitFor("connection refused") { app.getString(R.string.status_disconnected) in side.statuses }
             helper.releaseWebRtcAndJanus()
             settle(6000)
             assertFalse("retried after the call ended", logged("JanusClient", "Attempting to reconnect"))
