@@ -149,6 +149,6 @@ class IncomingCallActivity : AppCompatActivity() {
 
     companion object {
         private const val TAG = "IncomingCallActivity"
-        private const val RING_TIMEOUT_MS = 30_000L
+        internal const val RING_TIMEOUT_MS = 30_000L
     }
 }

@@ -28,7 +28,7 @@ import kotlin.collections.MapsKt;
 public final class ProfileFragment extends Fragment {
     private static final String TAG = "ProfileFragment";
 
-    public static final UnusedPlaceholder Companion = new UnusedPlaceholder();
+    public static final ProfileFragmentCompanion Companion = new ProfileFragmentCompanion();
 
     /**
      * Set in onCreateView, so it is non-null whenever onViewCreated or a click handler runs; each

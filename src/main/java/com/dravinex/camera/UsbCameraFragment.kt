@@ -40,7 +40,7 @@ import com.dravinex.camera.webrtc.WebRtcHelper
 import com.dravinex.camera.webrtc.WebRtcManager
 import com.dravinex.camera.webrtc.WebRtcView
 
-import databinding.FragmentUsbCameraBinding
+import com.cameranewvision.databinding.FragmentUsbCameraBinding
 
 import java.nio.ByteBuffer
 

@@ -70,8 +70,8 @@ class CallManager private constructor() {
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
-    private val _connectionStatus = MutableStateFlow<CallState2>(CallState2.Disconnected)
-    val connectionStatus: StateFlow<CallState2> = _connectionStatus.asStateFlow()
+    private val _connectionStatus = MutableStateFlow<ConnectionStatus>(ConnectionStatus.Disconnected)
+    val connectionStatus: StateFlow<ConnectionStatus> = _connectionStatus.asStateFlow()
 
     // ============================================
     // Initialization
@@ -104,7 +104,7 @@ class CallManager private constructor() {
         _userId.value = null
         _durationMinutes.value = null
         _error.value = null
-        _connectionStatus.value = CallState2.Disconnected
+        _connectionStatus.value = ConnectionStatus.Disconnected
 
         // Ensure clean transition to Cancelled state
         scope.launch {
@@ -485,7 +485,7 @@ class CallManager private constructor() {
     // Helper Methods
     // ============================================
 
-    fun updateConnectionStatus(status: CallState2) {
+    fun updateConnectionStatus(status: ConnectionStatus) {
         Log.d(TAG, "Connection status updated: $status")
         _connectionStatus.value = status
     }

@@ -97,8 +97,6 @@ object IncomingCallHandler {
             putExtra("user_id", userId)
             putExtra("duration_minutes", durationMinutes)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or
-                    Intent.FLAG_ACTIVITY_CLEAR_TOP
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                     Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
 
@@ -150,8 +148,8 @@ object IncomingCallHandler {
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setContentIntent(screen)
             .setFullScreenIntent(screen, true)
-            // Gone with the incoming-call screen's 30 s ring timeout.
-            .setTimeoutAfter(30_000L)
+            // Gone with the incoming-call screen's ring timeout.
+            .setTimeoutAfter(IncomingCallActivity.RING_TIMEOUT_MS)
             .addAction(android.R.drawable.ic_menu_call, context.getString(R.string.incoming_call_accept),
                 actionIntent("com.dravinex.camera.ACTION_ACCEPT_CALL"))
             .addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.incoming_call_reject),

@@ -437,7 +437,6 @@ class SocketManager private constructor() {
                 val volunteerId = when {
                     data.has("volunteer_id") -> data.getInt("volunteer_id")
                     data.has("volunteerId") -> data.getInt("volunteerId")
-                    data.has("volunteerId") -> data.getInt("volunteerId")
                     else -> {
                         Log.w(TAG, "\u26a0\ufe0f No volunteer ID found in data: $data, using 0")
                         // A missing volunteer id is passed on as 0 instead of dropping the event.
@@ -487,7 +486,7 @@ class SocketManager private constructor() {
         }
     }
 
-    fun onCallSessionCreated(callback: (callId: Int) -> Unit) {
+    fun onCallSessionCreated(callback: (sessionId: Int) -> Unit) {
         // No existing handler is removed first, so repeated calls add duplicate handlers.
         socket?.on("call:session-created") { args ->
             try {

@@ -337,7 +337,7 @@ class JanusClient(private val serverUrl: String, private val listener: JanusList
         // This signals that candidate gathering has ended. With Gson's default settings, null
         // fields are left out of the JSON.
         val candidateData = candidate?.let {
-            IceCandidate2(
+            TrickleCandidate(
                 candidate = it.sdp,
                 sdpMid = it.sdpMid,
                 sdpMLineIndex = it.sdpMLineIndex

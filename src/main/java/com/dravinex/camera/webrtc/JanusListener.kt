@@ -10,7 +10,7 @@ interface JanusListener {
     fun onDisconnected()
     fun onError(code: Int, reason: String)
     fun onPluginAttached(transaction: String, handleId: Long, pluginType: String)
-    fun onRoomJoined(handleId: Long, roomId: Long, participantId: Long, publishers: List<Publisher>)
+    fun onRoomJoined(handleId: Long, roomId: Long, privateId: Long, publishers: List<Publisher>)
     fun onPublishersChanged(publishers: List<Publisher>)
     fun onRemoteSdp(handleId: Long, sdp: SessionDescription)
     fun onInvalidFeedId(feedId: Long)

@@ -2,6 +2,7 @@ package com.dravinex.camera.webrtc
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.SurfaceTexture
@@ -120,7 +121,7 @@ class TransformableVideoRenderer @JvmOverloads constructor(
                     try {
                         // Clearing first keeps the previous frame from showing in the bars around
                         // a fitted image.
-                        canvas.drawColor(0xFF000000.toInt())
+                        canvas.drawColor(Color.BLACK)
 
                         val viewWidth = this.width.toFloat()
                         val viewHeight = this.height.toFloat()
@@ -272,7 +273,7 @@ class TransformableVideoRenderer @JvmOverloads constructor(
             lastBitmap = null
         }
         // Frames were drawn through lockCanvas, so the surface itself is painted black
-        post { lockCanvas()?.let { it.drawColor(0xFF000000.toInt()); unlockCanvasAndPost(it) } }
+        post { lockCanvas()?.let { it.drawColor(Color.BLACK); unlockCanvasAndPost(it) } }
     }
 
     /**

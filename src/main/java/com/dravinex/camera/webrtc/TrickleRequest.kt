@@ -15,5 +15,5 @@ data class TrickleRequest(
     @SerializedName("handle_id")
     val handleId: Long,
     @SerializedName("candidate")
-    val candidate: IceCandidate2?
+    val candidate: TrickleCandidate?
 )

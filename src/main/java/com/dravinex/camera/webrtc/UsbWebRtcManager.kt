@@ -27,7 +27,7 @@ class UsbWebRtcManager(
         private const val LOCAL_STREAM_ID = "ARDAMS"
     }
 
-    private var customVideoCapturer: VideoCapturer? = null
+    private var customVideoCapturer: UsbCameraCapturer? = null
     var localVideoTrack: VideoTrack? = null
     var localVideoSource: VideoSource? = null
     private var isVideoSourceInitialized = false
@@ -64,7 +64,7 @@ class UsbWebRtcManager(
             checkPeerConnectionState()
         }
 
-        (customVideoCapturer as? UsbCameraCapturer)?.let {
+        customVideoCapturer?.let {
             // Frames that arrive before capture has started and the source is ready are dropped.
             if (it.isCapturing && isVideoSourceInitialized) {
                 it.onFrameAvailable(frame)
@@ -111,7 +111,7 @@ class UsbWebRtcManager(
                     parentEglBase.eglBaseContext
                 )
 
-            val capturer = customVideoCapturer as? UsbCameraCapturer
+            val capturer = customVideoCapturer
             // Must run before startCapture. The observer passed in is what frames are forwarded
             // to; if it is null, onFrameAvailable falls back to repairing it.
             capturer?.initialize(
@@ -165,7 +165,7 @@ class UsbWebRtcManager(
                         .java
                         .getDeclaredField("localVideoTrack")
                 field.isAccessible = true
-                field.set(this as WebRtcManager, track)
+                field.set(this, track)
                 Log.d(TAG, "Updated parent's localVideoTrack with USB camera track")
             } catch (e: Exception) {
                 Log.e(TAG, "Error updating parent's video track: ${e.message}")
@@ -180,7 +180,7 @@ class UsbWebRtcManager(
                     .java
                     .getDeclaredField("listener")
             listenerField.isAccessible = true
-            val listener = listenerField.get(this as WebRtcManager) as? WebRtcListener
+            val listener = listenerField.get(this) as? WebRtcListener
 
             if (listener != null && localVideoTrack != null) {
                 val localRenderer = listener.localRenderer
@@ -197,7 +197,7 @@ class UsbWebRtcManager(
                 try {
                     // setupRenderer can throw if the surface was already initialized. That error
                     // is logged and attachment continues.
-                    setupMethod.invoke(this as WebRtcManager, localRenderer, true)
+                    setupMethod.invoke(this, localRenderer, true)
                 } catch (e: Exception) {
                     Log.d(TAG, "Surface may already be initialized: ${e.message}")
                 }
@@ -207,7 +207,7 @@ class UsbWebRtcManager(
                         .java
                         .getDeclaredMethod("attachLocalVideoTrack", SurfaceViewRenderer::class.java)
                 attachMethod.isAccessible = true
-                attachMethod.invoke(this as WebRtcManager, localRenderer)
+                attachMethod.invoke(this, localRenderer)
 
                 // The renderer is also added as a sink directly, in addition to
                 // attachLocalVideoTrack.
@@ -227,14 +227,14 @@ class UsbWebRtcManager(
                         .java
                         .getDeclaredField("eglBase")
                 eglBaseField.isAccessible = true
-                val eglBase = eglBaseField.get(this as WebRtcManager) as? EglBase
+                val eglBase = eglBaseField.get(this) as? EglBase
                 if (eglBase != null && localVideoTrack != null) {
                     val listenerField =
                         WebRtcManager::class
                             .java
                             .getDeclaredField("listener")
                     listenerField.isAccessible = true
-                    val listener = listenerField.get(this as WebRtcManager) as? WebRtcListener
+                    val listener = listenerField.get(this) as? WebRtcListener
                     listener?.let {
                         val renderer = it.localRenderer
                         try {
@@ -428,7 +428,7 @@ class UsbWebRtcManager(
                     .getDeclaredField("peerConnections")
             peerConnectionsField.isAccessible = true
 
-            val peerConnections = peerConnectionsField.get(this as WebRtcManager) as? ConcurrentHashMap<*, *>
+            val peerConnections = peerConnectionsField.get(this) as? ConcurrentHashMap<*, *>
             if (peerConnections != null && peerConnections.isNotEmpty()) {
                 // ConcurrentHashMap has no defined order, so with several connections the one
                 // returned is not fixed. The result is also cached in peerConnection.
@@ -463,7 +463,7 @@ class UsbWebRtcManager(
                     .getDeclaredField("peerConnectionFactory")
             factoryField.isAccessible = true
             // The non-null cast turns a null field into an exception, which is reported as null.
-            return factoryField.get(this as WebRtcManager) as PeerConnectionFactory
+            return factoryField.get(this) as PeerConnectionFactory
         } catch (e: Exception) {
             Log.e(TAG, "Error accessing peerConnectionFactory: ${e.message}")
             return null

@@ -209,8 +209,7 @@ class WebRtcHelper(
     private fun initializeWebRtc() {
         // Initialize WebRTC Manager with appropriate camera type
         val tokenStore=PreferencesManager.getInstance(context)
-        val getRole = tokenStore.getRole()
-        val needsSetupCompleted = getRole == UserRole.VOLUNTEER
+        val needsSetupCompleted = tokenStore.getRole() == UserRole.VOLUNTEER
                 && !tokenStore.isSetupComplete()
         webRtcManager = if (useUsbCamera) {
             UsbWebRtcManager(context, this,needsSetupCompleted)
@@ -787,7 +786,7 @@ class WebRtcHelper(
     override fun onRoomJoined(
         handleId: Long,
         roomId: Long,
-        participantId: Long,
+        privateId: Long,
         publishers: List<Publisher>
     ) {
         updateConnectionStatus(context.getString(R.string.status_ready_for_call))

@@ -3,6 +3,6 @@ package com.dravinex.camera.call
 /**
  * Connection status of the call, as reported through CallManager.updateConnectionStatus.
  */
-enum class CallState2 {
+enum class ConnectionStatus {
     Disconnected
 }

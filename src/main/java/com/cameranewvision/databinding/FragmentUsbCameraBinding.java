@@ -1,4 +1,4 @@
-package databinding;
+package com.cameranewvision.databinding;
 
 import android.widget.FrameLayout;
 import android.widget.TextView;

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * An ICE candidate as Janus takes it in a trickle request.
  */
-data class IceCandidate2(
+data class TrickleCandidate(
     @SerializedName("candidate")
     val candidate: String,
     @SerializedName("sdpMid")

@@ -1,0 +1,4 @@
+package com.dravinex.camera;
+
+public final class ProfileFragmentCompanion {
+}

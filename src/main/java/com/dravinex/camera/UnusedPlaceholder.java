@@ -1,4 +1,0 @@
-package com.dravinex.camera;
-
-public final class UnusedPlaceholder {
-}
