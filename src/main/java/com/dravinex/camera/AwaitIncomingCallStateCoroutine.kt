@@ -2,11 +2,11 @@ package com.dravinex.camera
 
 import com.dravinex.camera.call.CallState
 
-suspend fun IncomingCallActivity.awaitIncomingCallState() {
+suspend fun IncomingCallActivity.closeWhenCallEnds() {
     // Only Ended and Idle are handed on; every other state is ignored.
     callManager.callState.collect { callState ->
         when (callState) {
-            is CallState.Ended, is CallState.Idle -> awaitEmittedState(callState)
+            is CallState.Ended, is CallState.Idle -> stopRingingAndClose(callState)
             else -> { /* no-op */ }
         }
     }

@@ -23,7 +23,7 @@ public final class BootReceiver extends BroadcastReceiver {
 		Log.d("BootReceiver", "onReceive action=" + action + ", Android version=" + sdk);
 
 		// On Android 14+, let the service start when user opens the app instead
-		if (sdk >= 34) {
+		if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			Log.d("BootReceiver", "Skipping boot receiver on Android 14+. Service will start when app is opened.");
 			return;
 		}

@@ -6,6 +6,6 @@ import kotlinx.coroutines.launch
 
 suspend fun VolunteerDashboardFragment.collectOnViewLifecycle() = viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
     // Both collectors run concurrently as children of the same lifecycle-bound block.
-    launch { awaitVolunteerCallState() }
+    launch { logVolunteerCallState() }
     launch { observeSocketConnection() }
 }

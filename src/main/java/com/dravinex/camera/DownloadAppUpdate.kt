@@ -29,8 +29,7 @@ class DownloadAppUpdate(
 		} catch (t: Exception) {
 			// This catch sits outside withContext, so logging and the toast run on the caller's
 			// dispatcher, not IO.
-			val TAG = activity.logTag
-			Log.e(TAG, "Failed to download update: " + t.message, t)
+			Log.e(activity.logTag, "Failed to download update: " + t.message, t)
 			Toast.makeText(
 				activity,
 				activity.getString(R.string.update_download_failed),

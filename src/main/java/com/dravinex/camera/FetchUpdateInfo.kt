@@ -9,9 +9,9 @@ import kotlinx.coroutines.withContext
 class FetchUpdateInfo(private val activity: MainActivity) {
 	// Returns null when the activity has no update manager yet
 	suspend operator fun invoke(): UpdateFeatures? {
-		// A missing registrar skips the check entirely, so callers get null rather than an
+		// A missing update manager skips the check entirely, so callers get null rather than an
 		// exception.
-		val updateManager = activity.pushRegistrar ?: return null
+		val updateManager = activity.updateManager ?: return null
 		// The check runs on the IO dispatcher, off the caller's thread.
 		return withContext(Dispatchers.IO, UpdateChecker(updateManager, null) as suspend CoroutineScope.() -> UpdateFeatures?)
 	}

@@ -45,7 +45,7 @@ class IncomingCallActivity : AppCompatActivity() {
         findViewById<Button>(R.id.reject_button).setOnClickListener(IncomingCallClickListener(this, 1))
 
         // The caller's cancel (Idle) closes the screen.
-        lifecycleScope.launch { awaitIncomingCallState() }
+        lifecycleScope.launch { closeWhenCallEnds() }
 
         handleCallIntent(intent)
     }
@@ -115,8 +115,8 @@ class IncomingCallActivity : AppCompatActivity() {
         timeoutHandler.removeCallbacks(timeoutRunnable)
     }
 
-    /** The caller cancelled (Ended or Idle from awaitIncomingCallState): stop ringing and close. */
-    fun awaitEmittedState(state: CallState) {
+    /** The caller cancelled (Ended or Idle from closeWhenCallEnds): stop ringing and close. */
+    fun stopRingingAndClose(state: CallState) {
         Log.d(TAG, "Call state $state - closing incoming call screen")
         isRinging = false
         stopRingtone()

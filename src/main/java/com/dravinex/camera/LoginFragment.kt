@@ -191,7 +191,7 @@ class LoginFragment : Fragment() {
 
     private fun register(email: String, password: String, name: String, submitButton: MaterialButton, progressBar: ProgressBar) {
         lifecycleScope.launch {
-            registerCoroutine(submitButton, progressBar, name, email, password, this@LoginFragment)
+            registerRequest(submitButton, progressBar, name, email, password, this@LoginFragment)
         }
     }
 

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 
 import android.widget.Toast;
 
@@ -59,8 +60,8 @@ public final class MainActivity extends AppCompatActivity {
     public Fragment currentFragment;
     public UserDashboardFragment userDashboardFragment;
     public WaitingForConnectionFragment waitingFragment;
-    public UpdateManager pushRegistrar;
-    public MainActivityToggleAction pendingPermissionCallback;
+    public UpdateManager updateManager;
+    public NavigateToCameraAction pendingPermissionCallback;
     public final String logTag = "MainActivity";
     public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new MainActivityPermissionHandler(this));
     public CardView phoneCameraCard;
@@ -194,18 +195,18 @@ public final class MainActivity extends AppCompatActivity {
         
         // Notification permission is a runtime permission only from API 33, so it is left out on
         // older devices.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arrayList.add("android.permission.POST_NOTIFICATIONS");
         }
         
         // The first permission that isn't granted triggers the request. The loop does not go on to
         // check the rest.
-        for (Object obj : arrayList) {
-            if (ContextCompat.checkSelfPermission(this, (String) obj) != 0) {
+        for (String permission : arrayList) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 Log.d(logTag, "Permissions not granted, requesting...");
                 // The pending callback keeps useUsbCamera, so the camera choice survives the
                 // permission round trip.
-                pendingPermissionCallback = new MainActivityToggleAction(this, useUsbCamera);
+                pendingPermissionCallback = new NavigateToCameraAction(this, useUsbCamera);
                 // The request list is rebuilt with the same rules as the check list. It asks for
                 // all of them at once, including permissions that are already granted.
                 ArrayList<String> arrayList2 = CollectionsKt.arrayListOf(new String[]{"android.permission.RECORD_AUDIO"});
@@ -227,7 +228,7 @@ public final class MainActivity extends AppCompatActivity {
                 } else {
                     arrayList2.add("android.permission.CAMERA");
                 }
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     arrayList2.add("android.permission.POST_NOTIFICATIONS");
                 }
                 String joinToString = String.join(", ", arrayList2);
@@ -258,7 +259,7 @@ public final class MainActivity extends AppCompatActivity {
             Intrinsics.throwUninitializedPropertyAccessException("fragmentContainer");
             throw null;
         }
-        view3.setVisibility(0);
+        view3.setVisibility(View.VISIBLE);
         if (useUsbCamera) {
             try {
                 Log.d(logTag, "Loading USB camera fragment");
@@ -323,9 +324,9 @@ public final class MainActivity extends AppCompatActivity {
         clearCurrentFragment();
         // A new ProfileFragment is built on every call, so its logout and back listeners are
         // always attached to the instance being shown.
-        ProfileFragment listener = new ProfileFragment();
-        profileFragment = listener;
-        listener.setOnLogoutListener(new MainActivityAction(this, 2));
+        ProfileFragment newFragment = new ProfileFragment();
+        profileFragment = newFragment;
+        newFragment.setOnLogoutListener(new MainActivityAction(this, 2));
         ProfileFragment fragment = profileFragment;
         if (fragment != null) {
             fragment.setOnBackPressedListener(new MainActivityAction(this, 3));
@@ -480,7 +481,7 @@ public final class MainActivity extends AppCompatActivity {
             // A failure to clear the keep-screen-on flag is only logged, so navigation still
             // happens.
             try {
-                getWindow().clearFlags(128);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 Log.d(logTag, "MainActivity: FLAG_KEEP_SCREEN_ON cleared on back from camera fragment");
             } catch (Exception e) {
                 Log.e(logTag, "Error clearing FLAG_KEEP_SCREEN_ON: " + e.getMessage());
@@ -563,7 +564,7 @@ public final class MainActivity extends AppCompatActivity {
         String format = simpleDateFormat.format(new Date(packageInfo.lastUpdateTime));
         
         Log.d(logTag, "\ud83c\udfd7\ufe0f APP VERSION: " + packageInfo.versionName + " - INSTALLED: " + format);
-        pushRegistrar = new UpdateManager(this);
+        updateManager = new UpdateManager(this);
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new CheckForAppUpdate(this).invoke(continuation));
         
         View view2 = findViewById(R.id.main);
@@ -620,19 +621,19 @@ public final class MainActivity extends AppCompatActivity {
             throw null;
         }
         view12.setVisibility(View.GONE);
-        Object phoneCardObj = phoneCameraCard;
-        if (phoneCardObj == null) {
+        View phoneCard = phoneCameraCard;
+        if (phoneCard == null) {
             Intrinsics.throwUninitializedPropertyAccessException("phoneCameraCard");
             throw null;
         }
-        ((View) phoneCardObj).setVisibility(View.GONE);
+        phoneCard.setVisibility(View.GONE);
         findViewById(R.id.welcome_text).setVisibility(View.GONE);
-        Object containerObj = fragmentContainer;
-        if (containerObj == null) {
+        View container = fragmentContainer;
+        if (container == null) {
             Intrinsics.throwUninitializedPropertyAccessException("fragmentContainer");
             throw null;
         }
-        ((View) containerObj).setVisibility(0);
+        container.setVisibility(View.VISIBLE);
         
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> MainRepeatOnLifecycleCoroutineKt.mainRepeatOnLifecycleCoroutine(this, continuation));
         

@@ -28,7 +28,7 @@ public final class MainActivityAction implements Function0 {
                 activity.showUserDashboard();
                 return unit;
             case 1:
-                // Passes true, the same flag MainActivityToggleAction carries as isCaller.
+                // Passes true, the same flag NavigateToCameraAction carries as useUsbCamera.
                 activity.navigateToCamera(true);
                 return unit;
             case 2:

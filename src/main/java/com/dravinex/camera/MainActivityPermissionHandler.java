@@ -47,7 +47,7 @@ public final class MainActivityPermissionHandler implements OnCompleteListener, 
             }
         }
         Log.d(tag, "All permissions granted");
-        MainActivityToggleAction callback = activity.pendingPermissionCallback;
+        NavigateToCameraAction callback = activity.pendingPermissionCallback;
         if (callback != null) {
             callback.invoke();
         }

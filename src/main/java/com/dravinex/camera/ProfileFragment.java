@@ -157,10 +157,10 @@ public final class ProfileFragment extends Fragment {
         }
     }
 
-    private static final void handleBidirectionalVideoChange(ProfileFragment profileFragment, CompoundButton compoundButton, boolean z) {
+    private static final void handleBidirectionalVideoChange(ProfileFragment profileFragment, CompoundButton compoundButton, boolean checked) {
         PreferencesManager preferencesManager = profileFragment.prefsManager;
         // apply() updates the in-memory preferences at once and writes to disk in the background.
-        preferencesManager.getPrefs().edit().putBoolean("bidirectional_video", z).apply();
+        preferencesManager.getPrefs().edit().putBoolean("bidirectional_video", checked).apply();
     }
 
     /**

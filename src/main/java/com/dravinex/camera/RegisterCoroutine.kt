@@ -16,7 +16,7 @@ import network.ApiClient
  * Registers the user, stores the tokens and profile, then branches on the selected role. The
  * finally block restores the button and spinner on every path.
  */
-internal suspend fun registerCoroutine(
+internal suspend fun registerRequest(
     btnRegister: com.google.android.material.button.MaterialButton,
     progressBar: ProgressBar,
     name: String,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 
 fun UserDashboardFragment.observeSocketConnected() {
     viewLifecycleOwner.lifecycleScope.launch {
-        socketManager.isConnectedFlow.collect { connected ->
+        socketManager.isConnectedFlow.collect { _ ->
             if (!isAdded) return@collect
             // isAdded is checked again inside the post because the fragment may detach between
             // posting and running.

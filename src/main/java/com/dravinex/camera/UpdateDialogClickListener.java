@@ -26,7 +26,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         MainActivity activity = this.activity;
-        UpdateManager updateManager = activity.pushRegistrar;
+        UpdateManager updateManager = activity.updateManager;
         // With no update manager the tap does nothing and shows no toast.
         if (updateManager == null) {
             return;

@@ -141,9 +141,7 @@ class UsbCameraFragment : CameraFragment(), WebRtcView {
             frameWidth = width
             frameHeight = height
 
-            val previousCount = frameCount
-            frameCount++
-            if (previousCount % 100 == 0) {
+            if (frameCount++ % 100 == 0) {
                 Log.d(TAG, "Received frame $frameCount: ${width}x${height}, format=$format")
             }
 

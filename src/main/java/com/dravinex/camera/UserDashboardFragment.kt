@@ -81,7 +81,7 @@ class UserDashboardFragment : Fragment() {
         callManager = CallManager.getInstance()
 
         // Ensure Socket.IO is connected (reuse existing connection if available)
-        val authHeader = prefsManager.getAuthToken().orEmpty()
+        val token = prefsManager.getAuthToken().orEmpty()
         Log.d(TAG, "Auth header: <redacted>")
         
         // Set up auth error callback
@@ -97,7 +97,7 @@ class UserDashboardFragment : Fragment() {
         // connection.
         if (!socketManager.isConnected()) {
             Log.d(TAG, "Connecting to Socket.IO...")
-            socketManager.connect(authHeader)
+            socketManager.connect(token)
         } else {
             Log.d(TAG, "Socket already connected")
         }
@@ -261,8 +261,8 @@ class UserDashboardFragment : Fragment() {
         // connection observer update it.
         if (!socketManager.isConnected()) {
             Log.d(TAG, "Socket disconnected, reconnecting...")
-            val authHeader = prefsManager.getAuthToken().orEmpty()
-            socketManager.connect(authHeader)
+            val token = prefsManager.getAuthToken().orEmpty()
+            socketManager.connect(token)
         } else {
             Log.d(TAG, "Socket already connected")
         }

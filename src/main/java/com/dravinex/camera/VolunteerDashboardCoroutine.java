@@ -47,7 +47,7 @@ public final class VolunteerDashboardCoroutine extends SuspendLambda implements 
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
         // Starts both collectors in the same scope
         VolunteerDashboardFragment fragment = this.fragment;
-        BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> AwaitVolunteerCallStateCoroutineKt.awaitVolunteerCallState(fragment, continuation));
+        BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> AwaitVolunteerCallStateCoroutineKt.logVolunteerCallState(fragment, continuation));
         BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ObserveSocketConnectionCoroutineKt.observeSocketConnection(fragment, continuation));
         return Unit.INSTANCE;
     }

@@ -42,14 +42,13 @@ class VolunteerDashboardFragment : Fragment() {
         private const val TAG = "VolunteerDashboard"
 
         @JvmStatic
-        fun onInvalidAuthToken(fragment: VolunteerDashboardFragment): Unit {
+        fun onInvalidAuthToken(fragment: VolunteerDashboardFragment) {
             Log.e(TAG, "🔐 Authentication token invalid - redirecting to login")
             // handleAuthError shows a dialog, so it must run on the UI thread. With no attached
             // activity nothing happens.
             fragment.activity?.runOnUiThread {
                 fragment.handleAuthError()
             }
-            return Unit
         }
 
         @JvmStatic
@@ -62,29 +61,27 @@ class VolunteerDashboardFragment : Fragment() {
         }
 
         @JvmStatic
-        fun onRegistrationSucceeded(fragment: VolunteerDashboardFragment): Unit {
+        fun onRegistrationSucceeded(fragment: VolunteerDashboardFragment) {
             Log.d(TAG, "✅ Successfully registered as volunteer")
             // The listener service is started only after the server confirms registration. onPause
             // leaves it running.
             CallListenerService.start(fragment.requireContext())
-            return Unit
         }
 
         private fun onRegistrationFailed(
             fragment: VolunteerDashboardFragment,
             error: String
-        ): Unit {
+        ) {
             Log.e(TAG, "❌ Failed to register as volunteer: $error")
             fragment.activity?.runOnUiThread {
                 showRegistrationFailureToast(fragment, error)
             }
-            return Unit
         }
 
-        private fun showRegistrationFailureToast(fragment: VolunteerDashboardFragment, s: String) {
+        private fun showRegistrationFailureToast(fragment: VolunteerDashboardFragment, error: String) {
             Toast.makeText(
                 fragment.requireContext(),
-                "Failed to register as volunteer: $s",
+                "Failed to register as volunteer: $error",
                 Toast.LENGTH_SHORT
             ).show()
         }
@@ -150,19 +147,19 @@ class VolunteerDashboardFragment : Fragment() {
         @JvmStatic
         fun applyConnectionStatus(
             fragment: VolunteerDashboardFragment,
-            z: Boolean,
-            z1: Boolean
+            hasNetwork: Boolean,
+            isSocketConnected: Boolean
         ) {
             if (fragment._binding == null) return
             // No network takes precedence over the socket state, so a stale socket "connected"
             // flag is never shown offline.
             when {
-                !z -> fragment.updateStatusText(
+                !hasNetwork -> fragment.updateStatusText(
                     fragment.getString(com.cameranewvision.R.string.no_internet_connection),
                     android.R.color.darker_gray
                 )
 
-                z1 -> fragment.updateStatusText(
+                isSocketConnected -> fragment.updateStatusText(
                     fragment.getString(com.cameranewvision.R.string.connected_to_server),
                     android.R.color.holo_green_dark
                 )
@@ -174,10 +171,10 @@ class VolunteerDashboardFragment : Fragment() {
             }
         }
 
-        private fun setStatusTextOnUi(fragment: VolunteerDashboardFragment, s: String, i: Int) {
+        private fun setStatusTextOnUi(fragment: VolunteerDashboardFragment, statusText: String, colorRes: Int) {
             fragment.connectionStatusText?.apply {
-                text = s
-                setTextColor(fragment.requireContext().getColor(i))
+                text = statusText
+                setTextColor(fragment.requireContext().getColor(colorRes))
             }
         }
     }
@@ -547,8 +544,8 @@ class VolunteerDashboardFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         FirebaseAnalytics.getInstance(requireContext()).logEvent(
-            "screen_view",
-            android.os.Bundle().apply { putString("screen_name", "volunteer_dashboard") }
+            FirebaseAnalytics.Event.SCREEN_VIEW,
+            Bundle().apply { putString(FirebaseAnalytics.Param.SCREEN_NAME, "volunteer_dashboard") }
         )
 
         val sharedPrefs = prefsManager.prefs

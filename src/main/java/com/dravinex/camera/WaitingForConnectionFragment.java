@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -83,12 +84,11 @@ public final class WaitingForConnectionFragment extends Fragment {
         super.onCreate(bundle);
         Bundle arguments = this.getArguments();
         if (arguments != null) {
-            // These literal keys must stay equal to ARG_DURATION and ARG_SESSION_ID.
-            this.durationMinutes = arguments.getInt("duration_minutes", 5);
+            this.durationMinutes = arguments.getInt(ARG_DURATION, 5);
             
             // Extract sessionId if it exists
-            if (arguments.containsKey("session_id")) {
-                this.sessionId = arguments.getInt("session_id");
+            if (arguments.containsKey(ARG_SESSION_ID)) {
+                this.sessionId = arguments.getInt(ARG_SESSION_ID);
                 Log.d("WaitingForConnection", "========================================");
                 Log.d("WaitingForConnection", "\ud83d\udce5 WaitingForConnectionFragment received sessionId from arguments");
                 Integer sessionIdObj = this.sessionId;
@@ -164,14 +164,14 @@ public final class WaitingForConnectionFragment extends Fragment {
             Context context = requireContext();
             CallManager callManager = this.callManager;
             // A missing call id is logged as an empty string.
-            String str = (String) callManager.getCallId().getValue();
+            String str = callManager.getCallId().getValue();
             if (str == null) {
                 str = "";
             }
             Pair<String, ? extends Object>[] pairArr = new Pair[2];
             pairArr[0] = new Pair<>("call_id", str);
             CallManager callManager2 = this.callManager;
-            Integer num = (Integer) callManager2.getDurationMinutes().getValue();
+            Integer num = callManager2.getDurationMinutes().getValue();
             // The duration CallManager reports wins, and the argument value is used only when it
             // is null. Example: argument 5 and manager 10 logs 10; manager null logs 5.
             pairArr[1] = new Pair<>("duration_minutes", Integer.valueOf(num != null ? num.intValue() : this.durationMinutes));
@@ -231,12 +231,10 @@ public final class WaitingForConnectionFragment extends Fragment {
         TextView statusText = (TextView) getBinding().findViewById(R.id.status_text);
         TextView subtitleText = (TextView) getBinding().findViewById(R.id.subtitle_text);
         View progressIndicator = getBinding().findViewById(R.id.progress_indicator);
-        // 8 is View.GONE, which also removes the indicator from layout.
-        progressIndicator.setVisibility(8);
+        progressIndicator.setVisibility(View.GONE);
         statusText.setText(getString(R.string.no_volunteers_available));
-        subtitleText.setVisibility(8);
-        // Toast duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(requireContext(), getString(R.string.no_volunteers_available), 1).show();
+        subtitleText.setVisibility(View.GONE);
+        Toast.makeText(requireContext(), getString(R.string.no_volunteers_available), Toast.LENGTH_LONG).show();
         Log.d("WaitingForConnection", "No volunteers available, navigating back to dashboard in 2 seconds");
         View currentView = getView();
         if (currentView != null) {
@@ -274,8 +272,7 @@ public final class WaitingForConnectionFragment extends Fragment {
 
     private static final void focusAndAnnounceStatus(TextView statusText) {
         statusText.requestFocus();
-        // 8 is AccessibilityEvent.TYPE_VIEW_FOCUSED, so screen readers announce the status text
-        // once it takes focus.
-        statusText.sendAccessibilityEvent(8);
+        // Screen readers announce the status text once it takes focus.
+        statusText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
     }
 }
