@@ -1,6 +1,6 @@
 package factorypool;
 
-import factories.ArrayFactory;
+import factories.PoolObjectFactory;
 
 public final class Pools {
 
@@ -12,15 +12,15 @@ public final class Pools {
      * is empty; a Releasable's verifier is cleared when it is handed out and set when it is
      * released.
      */
-    public static ResourcePool create(int size, ArrayFactory factory) {
+    public static ResourcePool create(int size, PoolObjectFactory factory) {
         return new FactoryPool(size, factory);
     }
 
     private static final class FactoryPool implements ResourcePool {
         private final androidx.core.util.Pools.SynchronizedPool pool;
-        private final ArrayFactory factory;
+        private final PoolObjectFactory factory;
 
-        FactoryPool(int size, ArrayFactory factory) {
+        FactoryPool(int size, PoolObjectFactory factory) {
             this.pool = new androidx.core.util.Pools.SynchronizedPool(size);
             this.factory = factory;
         }

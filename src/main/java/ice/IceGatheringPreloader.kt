@@ -12,7 +12,7 @@ import org.webrtc.SessionDescription
 
 suspend fun gatherIceCandidates(context: Context) {
     val allCandidates: MutableList<IceCandidate> = mutableListOf()
-    var offerCreated: Boolean = false
+    var gatheringComplete: Boolean = false
 
     try {
         val iceServers = IceServerManager.fetchIceServers(context) ?: run {
@@ -54,7 +54,7 @@ suspend fun gatherIceCandidates(context: Context) {
 
         val peerConnection = factory.createPeerConnection(
             rtcConfig,
-            CandidateObserver(allCandidates) { offerCreated = true }
+            CandidateObserver(allCandidates) { gatheringComplete = true }
         ) ?: run {
             Log.e("IceServerManager", "Failed to create peer connection for pre-gathering")
             IceServerManager.preGathering = false
@@ -88,10 +88,10 @@ suspend fun gatherIceCandidates(context: Context) {
         val startTime = System.currentTimeMillis()
         val timeout = 10000L
         // Polls every 100 ms for up to 10000 ms. It stops early once the CandidateObserver
-        // callback sets offerCreated. Otherwise it stops at the timeout and keeps whatever
+        // callback sets gatheringComplete. Otherwise it stops at the timeout and keeps whatever
         // candidates arrived.
         try {
-            while (!offerCreated && (System.currentTimeMillis() - startTime) < timeout) {
+            while (!gatheringComplete && (System.currentTimeMillis() - startTime) < timeout) {
                 delay(100)
             }
         } finally {

@@ -5,14 +5,14 @@ import factorypool.Releasable;
 import factorypool.ResourcePool;
 import factorypool.StateVerifier;
 
-import factories.ArrayFactory;
+import factories.PoolObjectFactory;
 
 /**
  * Wraps a Resource so recycling can wait while the wrapper is locked. Wrappers are reused through
  * RESOURCE_POOL.
  */
 public final class RefCountedResource implements Resource, Releasable {
-    public static final ResourcePool RESOURCE_POOL = Pools.create(20, new ArrayFactory(8));
+    public static final ResourcePool RESOURCE_POOL = Pools.create(20, new PoolObjectFactory(8));
     public final StateVerifier verifier = new StateVerifier();
     public Resource resource;
     public boolean locked;

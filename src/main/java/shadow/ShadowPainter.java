@@ -1,5 +1,6 @@
 package shadow;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -32,12 +33,12 @@ public final class ShadowPainter {
         this.strokePaint = new Paint();
         this.fillPaint = new Paint();
         // Starts with opaque black (ARGB 0xFF000000) until a caller supplies another shadow color.
-        this.updateColors(-16777216);
+        this.updateColors(Color.BLACK);
         // Color 0 is fully transparent, so the stroke draws nothing visible.
-        this.strokePaint.setColor(0);
+        this.strokePaint.setColor(Color.TRANSPARENT);
         // Flag 4 is Paint.DITHER_FLAG. The edge paint below copies it together with the fill
         // style.
-        Paint cornerShadowPaint = new Paint(4);
+        Paint cornerShadowPaint = new Paint(Paint.DITHER_FLAG);
         cornerShadowPaint.setStyle(Paint.Style.FILL);
         this.cornerPaint = cornerShadowPaint;
         this.edgePaint = new Paint(cornerShadowPaint);

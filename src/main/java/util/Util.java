@@ -1,7 +1,6 @@
 package util;
 
 public final class Util {
-    public static final char[] CHAR_TABLE = "0123456789abcdef".toCharArray();
 
     private Util() {
     }

@@ -11,7 +11,6 @@ import kotlin.ResultKt;
 
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import kotlin.Unit;
 
@@ -56,7 +55,6 @@ public final class AnswerCallCoroutine extends SuspendLambda implements Function
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows a failed resume result before any socket or call work starts.
         ResultKt.throwOnFailure(result);
 

@@ -7,7 +7,6 @@ import kotlin.collections.MapsKt;
 import android.content.Context;
 import android.util.Log;
 
-import com.dravinex.camera.api.ApiService;
 
 import network.ApiClient;
 
@@ -17,7 +16,6 @@ import kotlin.ResultKt;
 
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import kotlin.Pair;
 import kotlin.Unit;
@@ -59,7 +57,6 @@ public final class FcmTokenUploadCoroutine extends SuspendLambda implements Func
 
     @Override
     public final Object invokeSuspend(Object rawResult) {
-        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(rawResult);
 
         String errorMessage;
@@ -76,12 +73,10 @@ public final class FcmTokenUploadCoroutine extends SuspendLambda implements Func
 
             // Null or empty auth token means no request is sent at all.
             if (authToken != null && authToken.length() != 0) {
-                ApiService apiService = ApiClient.apiService;
-                ApiService apiServiceInstance = ApiClient.apiService;
 
                 // Call the API with the stored token
                 // This is a blocking network call (execute())
-                Response response = apiServiceInstance.updatePushToken(
+                Response response = ApiClient.apiService.updatePushToken(
                         prefs.getAuthHeader(),
                         MapsKt.mapOf(new Pair<>("fcm_token", this.token))
                 ).execute();

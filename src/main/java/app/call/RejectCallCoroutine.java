@@ -11,7 +11,6 @@ import kotlin.ResultKt;
 
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import kotlin.Unit;
 
@@ -50,7 +49,6 @@ public final class RejectCallCoroutine extends SuspendLambda implements Function
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
 
         CallActionReceiver receiver = this.receiver;

@@ -11,12 +11,12 @@ import java.util.ArrayList;
  * is final but its contents can change.
  */
 public final class ResolverBundle {
-    public final ConnectionStatusRunnable cache;
+    public final ResolverCache cache;
     public final ContentResolver contentResolver;
     public final ArrayList items;
     public final Settings settings;
 
-    public ResolverBundle(ArrayList items, ConnectionStatusRunnable cache, Settings settings, ContentResolver contentResolver) {
+    public ResolverBundle(ArrayList items, ResolverCache cache, Settings settings, ContentResolver contentResolver) {
         this.cache = cache;
         this.settings = settings;
         this.contentResolver = contentResolver;

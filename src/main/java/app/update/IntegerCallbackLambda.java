@@ -4,7 +4,6 @@ import com.dravinex.camera.MainActivityCallback;
 
 import kotlin.coroutines.Continuation;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
@@ -39,7 +38,6 @@ public final class IntegerCallbackLambda extends SuspendLambda implements Functi
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         Integer boxedValue = new Integer(this.value);
         this.callback.invoke(boxedValue);

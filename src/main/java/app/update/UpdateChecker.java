@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 
 import kotlin.coroutines.Continuation;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
@@ -48,7 +47,6 @@ public final class UpdateChecker extends SuspendLambda implements Function2<Obje
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         try {
             Response response = new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("update.url", "https://api.app.example/app-updates/version.json")).get().build()).execute();

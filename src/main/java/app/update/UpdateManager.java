@@ -53,7 +53,7 @@ public final class UpdateManager implements FlowCollector<CallState> {
 
     @Override
     public Object emit(CallState obj, Continuation<? super Unit> continuation) {
-        CallState callState = (CallState) obj;
+        CallState callState = obj;
         MainActivity mainActivity = this.activity;
         String logTag = mainActivity.logTag;
         if (callState instanceof CallState.Success) {
@@ -120,10 +120,9 @@ public final class UpdateManager implements FlowCollector<CallState> {
             Log.e("AutoUpdater", "installApk: failed to read APK info: " + e.getMessage(), e);
         }
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION
-        intent.addFlags(268435457);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(intent);
     }
 }

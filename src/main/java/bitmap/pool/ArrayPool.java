@@ -2,15 +2,12 @@ package bitmap.pool;
 
 import keypool.BasePool;
 
-import util.Util;
-
 import java.util.ArrayDeque;
 
 public final class ArrayPool extends BasePool {
     public final int poolType;
 
     {
-        char[] chars = Util.CHAR_TABLE;
         // 20 is only the deque's initial capacity, not a size limit.
         this.queue = new ArrayDeque(20);
     }

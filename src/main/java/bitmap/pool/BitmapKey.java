@@ -39,6 +39,6 @@ public final class BitmapKey implements Key {
 
     @Override
     public final String toString() {
-        return FcmTokenCoroutine.describe(this.size, this.config);
+        return BitmapKeyFormat.describe(this.size, this.config);
     }
 }

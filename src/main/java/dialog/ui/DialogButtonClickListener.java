@@ -11,7 +11,6 @@ import com.afollestad.materialdialogs.list.DialogListExtKt;
 
 import dialog.choice.ChoiceAdapter;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,9 +18,9 @@ public final class DialogButtonClickListener implements View.OnClickListener {
 	public final DialogActionButtonLayout dialogLayout;
 	public final WhichButton which;
 
-	public DialogButtonClickListener(DialogActionButtonLayout dialogLayout, WhichButton i) {
+	public DialogButtonClickListener(DialogActionButtonLayout dialogLayout, WhichButton which) {
 		this.dialogLayout = dialogLayout;
-		this.which = i;
+		this.which = which;
 	}
 
 	@Override
@@ -32,8 +31,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
 		// The dialog runs the callbacks of this button (positive, negative or neutral), then
 		// dismisses itself when auto-dismiss is on. Its listener lists are private to the dialog.
 		dialog.onActionButtonClicked$core(which);
-		int ordinal = which.ordinal();
-		if (ordinal == 0) {
+		if (which == WhichButton.POSITIVE) {
 			// Positive callbacks run before the single-choice selection callback.
 			RecyclerView.Adapter items = DialogListExtKt.getListAdapter(dialog);
 			if (!(items instanceof ChoiceAdapter)) {
@@ -47,7 +45,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
 				if (selected > -1) {
 					Function3 callback = adapter.listener;
 					if (callback != null) {
-						Unit unused = (Unit) callback.invoke(adapter.dialog, Integer.valueOf(selected), adapter.items.get(adapter.selectedIndex));
+						callback.invoke(adapter.dialog, Integer.valueOf(selected), adapter.items.get(adapter.selectedIndex));
 					}
 				}
 			}

@@ -42,9 +42,9 @@ public abstract class VisibilityHelper extends ConstraintHelper {
             for (int i = 0; i < N; i++) {
                 final int index = array.getIndex(i);
                 // Only the presence of these attributes matters; their values are not read.
-                if (index == 6) {
+                if (index == R.styleable.ConstraintLayout_Layout_android_visibility) {
                     applyVisibility = true;
-                } else if (index == 22) {
+                } else if (index == R.styleable.ConstraintLayout_Layout_android_elevation) {
                     applyElevation = true;
                 }
             }

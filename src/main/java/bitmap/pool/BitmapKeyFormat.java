@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 /**
  * Text form of a bitmap key: its size in brackets, then its config in parentheses.
  */
-public final class FcmTokenCoroutine {
+public final class BitmapKeyFormat {
 
-    private FcmTokenCoroutine() {
+    private BitmapKeyFormat() {
     }
 
     public static String describe(int size, Bitmap.Config config) {

@@ -3,5 +3,5 @@ package app.store;
 /**
  * The cache a ResolverBundle carries; the bundle only keeps it.
  */
-public class ConnectionStatusRunnable {
+public class ResolverCache {
 }

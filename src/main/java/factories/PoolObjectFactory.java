@@ -5,10 +5,10 @@ import resource.RefCountedResource;
 /**
  * Makes new pool objects; the index picks which kind.
  */
-public final class ArrayFactory {
+public final class PoolObjectFactory {
     public final int index;
 
-    public ArrayFactory(int index) {
+    public PoolObjectFactory(int index) {
         this.index = index;
     }
 
